@@ -1,0 +1,19 @@
+package com.dradedex.liquibase.ext.database.core;
+
+import liquibase.database.core.MySQLDatabase;
+
+public class ProMySQLDatabase extends MySQLDatabase {
+    @Override
+    public int getPriority() {
+        return super.getPriority() + 1;
+    }
+
+    /**
+     * Reports DDL as auto-committed. The priority is one above MySQLDatabase.
+     */
+    @Override
+    public boolean dataDefinitionAutoCommitted() {
+        return true;
+    }
+
+}

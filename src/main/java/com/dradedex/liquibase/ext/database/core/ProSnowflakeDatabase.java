@@ -1,0 +1,19 @@
+package com.dradedex.liquibase.ext.database.core;
+
+import liquibase.database.core.SnowflakeDatabase;
+
+public class ProSnowflakeDatabase extends SnowflakeDatabase {
+
+    @Override
+    public int getPriority() {
+        return super.getPriority() + 1;
+    }
+    
+    /**
+     * Reports DDL as auto-committed. The priority is one above SnowflakeDatabase.
+     */
+    @Override
+    public boolean dataDefinitionAutoCommitted() {
+        return true;
+    }
+}
