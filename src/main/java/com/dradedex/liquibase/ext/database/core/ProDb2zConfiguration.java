@@ -61,7 +61,7 @@ public class ProDb2zConfiguration implements AutoloadedConfigurations {
      */
     public static void checkProLicenseForDb2zFeatures() throws CommandValidationException {
         // Unlike validateLicenseForProperty, a missing license here throws instead of warning.
-        LicenseServiceUtils.checkProLicenseAndThrowException("DB2z custom configuration");
+        LicenseServiceUtils.checkProLicenseAndThrowException(new String[]{"DB2z custom configuration"});
     }
 
 }

@@ -11,7 +11,6 @@ public class ProMariaDBDatabase extends MariaDBDatabase {
     /**
      * Reports DDL as auto-committed. The priority is one above MariaDBDatabase.
      */
-    @Override
     public boolean dataDefinitionAutoCommitted() {
         return true;
     }

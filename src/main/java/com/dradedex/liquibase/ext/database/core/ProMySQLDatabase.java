@@ -11,7 +11,6 @@ public class ProMySQLDatabase extends MySQLDatabase {
     /**
      * Reports DDL as auto-committed. The priority is one above MySQLDatabase.
      */
-    @Override
     public boolean dataDefinitionAutoCommitted() {
         return true;
     }

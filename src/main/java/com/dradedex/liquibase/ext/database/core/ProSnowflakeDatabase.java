@@ -12,7 +12,6 @@ public class ProSnowflakeDatabase extends SnowflakeDatabase {
     /**
      * Reports DDL as auto-committed. The priority is one above SnowflakeDatabase.
      */
-    @Override
     public boolean dataDefinitionAutoCommitted() {
         return true;
     }
