@@ -17,7 +17,8 @@ class BuildAndStartTest {
     void helpListsTheRegisteredGlobalOptions() {
         TestDatabases.CliRun run = TestDatabases.cli("--help");
         assertEquals(0, run.exitCode(), run.err());
-        for (String option : new String[]{"--oracle-fail-options", "--changelog-pretty-print-sql", "--sqlplus-path"}) {
+        for (String option : new String[]{"--oracle-fail-options", "--changelog-pretty-print-sql", "--sqlplus-path",
+                "--custom-log-data-file", "--pro-strict"}) {
             assertTrue(run.out().contains(option), option);
         }
     }
