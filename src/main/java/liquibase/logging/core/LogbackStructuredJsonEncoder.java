@@ -11,7 +11,6 @@ import com.dradedex.liquibase.ext.flow.action.LiquibaseCommandAction;
 import com.dradedex.liquibase.ext.logging.custommdc.CustomLogDataFile;
 import com.dradedex.liquibase.ext.logging.structured.ExceptionDetailsMdcEnricher;
 import com.dradedex.liquibase.ext.util.JsonMinifyUtil;
-import com.dradedex.liquibase.ext.util.ProSnakeYamlUtil;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -602,7 +601,7 @@ public class LogbackStructuredJsonEncoder extends EncoderBase<ILoggingEvent> {
     private String toJson(Map<String, Object> elements) {
         String out = getYaml().dumpAs(elements, Tag.MAP, DumperOptions.FlowStyle.FLOW);
         // Strip SnakeYAML class-type marks.
-        out = ProSnakeYamlUtil.removeClassTypeMarksFromSerializedJson(out);
+        out = YamlSerializer.removeClassTypeMarksFromSerializedJson(out);
         // Read per event, so a format change applies from the next event on.
         LogFormat fmt = LiquibaseCommandLineConfiguration.LOG_FORMAT.getCurrentValue();
         if (fmt == LogFormat.JSON_PRETTY) {

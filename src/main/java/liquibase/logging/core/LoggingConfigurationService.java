@@ -21,11 +21,11 @@ public interface LoggingConfigurationService extends Plugin {
      * Configure the logging infrastructure.
      *
      * @param logLevel the configured log level
-     * @param logTimestamp whether to include timestamps in output
+     * @param wasDefaultLogLevelUsed whether the log level is the default, not one the user gave
      * @param logFile the log filename
-     * @param outputToConsole whether to output to console
+     * @param cliOwnsContext whether the CLI owns the logging context; when false nothing is changed
      */
-    void configure(Level logLevel, boolean logTimestamp, String logFile, boolean outputToConsole);
+    void configure(Level logLevel, boolean wasDefaultLogLevelUsed, String logFile, boolean cliOwnsContext);
 
     /**
      * Whether this implementation actually writes logs to a file. Implementations that
