@@ -327,7 +327,7 @@ public class DecorateSqlCommandStep extends AbstractCommandStep {
             if ((normalizedShortName = supportedDialectOrNull(url)) == null) {
 
                 throw LiquibaseErrors.enrich(
-                        new CommandValidationException(),
+                        new CommandValidationException((String) null),
                         "LB-CMD-0029",
                         vendorPrefixOf(url),
                         SUPPORTED_DB_TYPES);
@@ -341,7 +341,7 @@ public class DecorateSqlCommandStep extends AbstractCommandStep {
         // here.
         if (urlDerived != null && normalizedRaw != null && !urlDerived.equals(normalizedRaw)) {
             throw LiquibaseErrors.enrich(
-                    new CommandValidationException(),
+                    new CommandValidationException((String) null),
                     "LB-CMD-0027",
                     vendorPrefixOf(url),
                     urlDerived,
@@ -354,7 +354,7 @@ public class DecorateSqlCommandStep extends AbstractCommandStep {
         // usable fallback, the run fails.
         if ((resolved = urlDerived != null ? urlDerived : normalizedRaw) == null) {
             throw LiquibaseErrors.enrich(
-                    new CommandValidationException(),
+                    new CommandValidationException((String) null),
                     "LB-CMD-0028");
         }
 
@@ -362,7 +362,7 @@ public class DecorateSqlCommandStep extends AbstractCommandStep {
         // rejects only an unsupported --dbType.
         if (!SUPPORTED_DB_TYPES.contains(resolved)) {
             throw LiquibaseErrors.enrich(
-                    new CommandValidationException(),
+                    new CommandValidationException((String) null),
                     "LB-CMD-0021",
                     resolved,
                     SUPPORTED_DB_TYPES);
@@ -536,7 +536,7 @@ public class DecorateSqlCommandStep extends AbstractCommandStep {
 
         if (expectedDbType == null) {
             throw LiquibaseErrors.enrich(
-                    new CommandValidationException(),
+                    new CommandValidationException((String) null),
                     "LB-CMD-0022",
                     executor,
                     EXECUTOR_TO_EXPECTED_DB_TYPE.keySet());
@@ -546,7 +546,7 @@ public class DecorateSqlCommandStep extends AbstractCommandStep {
         // executor just like --dbType.
         if (dbType != null && !expectedDbType.equals(dbType.toLowerCase(Locale.ROOT))) {
             throw LiquibaseErrors.enrich(
-                    new CommandValidationException(),
+                    new CommandValidationException((String) null),
                     "LB-CMD-0023",
                     executor,
                     expectedDbType,
@@ -556,7 +556,7 @@ public class DecorateSqlCommandStep extends AbstractCommandStep {
 
     private static void validateInputPresent(String sqlFile, String sqlFolder) throws CommandValidationException {
         if (parseCommaList(sqlFile).isEmpty() && parseCommaList(sqlFolder).isEmpty()) {
-            throw LiquibaseErrors.enrich(new CommandValidationException(), "LB-CMD-0040");
+            throw LiquibaseErrors.enrich(new CommandValidationException((String) null), "LB-CMD-0040");
         }
     }
 
@@ -564,7 +564,7 @@ public class DecorateSqlCommandStep extends AbstractCommandStep {
         // --rollback-file builds a single atomic changeset from exactly one script, so it cannot
         // be combined with a folder or a list of files.
         if (batch && rollbackFile != null) {
-            throw LiquibaseErrors.enrich(new CommandValidationException(), "LB-CMD-0041");
+            throw LiquibaseErrors.enrich(new CommandValidationException((String) null), "LB-CMD-0041");
         }
     }
 
@@ -591,7 +591,7 @@ public class DecorateSqlCommandStep extends AbstractCommandStep {
         // A name without a dot yields "", which is never in the set. Case is ignored: "out.YAML"
         // passes as "yaml".
         if (!SUPPORTED_OUTPUT_EXTENSIONS.contains(extension)) {
-            throw LiquibaseErrors.enrich(new CommandValidationException(),
+            throw LiquibaseErrors.enrich(new CommandValidationException((String) null),
                     "LB-CMD-0024", changelogFile, SUPPORTED_OUTPUT_EXTENSIONS);
         }
 
@@ -601,7 +601,7 @@ public class DecorateSqlCommandStep extends AbstractCommandStep {
             // A formatted SQL output is refused for a batch before its file name is checked for a
             // dialect segment.
             if (batch) {
-                throw LiquibaseErrors.enrich(new CommandValidationException(), "LB-CMD-0042", changelogFile);
+                throw LiquibaseErrors.enrich(new CommandValidationException((String) null), "LB-CMD-0042", changelogFile);
             }
 
             validateSqlDialectSegment(changelogFile, dbType);
@@ -633,7 +633,7 @@ public class DecorateSqlCommandStep extends AbstractCommandStep {
         String normalizedDbType = dbType.toLowerCase(Locale.ROOT);
 
         if (!filenameSegment.equals(normalizedDbType)) {
-            throw LiquibaseErrors.enrich(new CommandValidationException(),
+            throw LiquibaseErrors.enrich(new CommandValidationException((String) null),
                     "LB-CMD-0020", changelogFile, matcher.group(1), normalizedDbType);
         }
     }
@@ -657,7 +657,7 @@ public class DecorateSqlCommandStep extends AbstractCommandStep {
         // The output is refused only when the file already exists and overwriting was not asked
         // for. A missing file is always accepted.
         if (file != null && file.exists() && !Boolean.TRUE.equals(overwriteOutputFile)) {
-            throw LiquibaseErrors.enrich(new CommandValidationException(), "LB-CMD-0003", changelogFile);
+            throw LiquibaseErrors.enrich(new CommandValidationException((String) null), "LB-CMD-0003", changelogFile);
         }
     }
 
@@ -671,7 +671,7 @@ public class DecorateSqlCommandStep extends AbstractCommandStep {
             // error that names the path.
             resolveInputResource("--rollback-file", rollbackFile);
         } catch (LiquibaseException | IOException e) {
-            throw LiquibaseErrors.enrich(new CommandValidationException(),
+            throw LiquibaseErrors.enrich(new CommandValidationException((String) null),
                     "LB-CMD-0026", rollbackFile, String.valueOf(e.getMessage()));
         }
     }

@@ -71,7 +71,7 @@ public class LiquibaseLabsConfiguration implements AutoloadedConfigurations {
         if (!isLabsLicenseValid()) {
             // Command names are joined with spaces, so {"update", "sql"} appears as "update sql"
             // in the message.
-            throw LiquibaseErrors.enrich(new CommandValidationException(), "LB-LIC-0002",
+            throw LiquibaseErrors.enrich(new CommandValidationException((String) null), "LB-LIC-0002",
                     StringUtil.join(commandNames, " "), LicenseTier.LABS.getSubject(),
                     "https://liquibase.com/trial");
         }

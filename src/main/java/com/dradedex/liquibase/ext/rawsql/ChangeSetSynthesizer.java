@@ -360,9 +360,9 @@ public class ChangeSetSynthesizer {
             // The executor name is passed so the message can tie the refusal to runWith. The same
             // clause without an executor would have been kept.
             if (refusedOnlyBecauseOfExecutor(clause)) {
-                throw LiquibaseErrors.enrich(new ChangeLogParseException(), "LB-CHG-0047", sourceFilePath, rendered, range, runWith);
+                throw LiquibaseErrors.enrich(new ChangeLogParseException((String) null), "LB-CHG-0047", sourceFilePath, rendered, range, runWith);
             }
-            throw LiquibaseErrors.enrich(new ChangeLogParseException(), "LB-CHG-0046", sourceFilePath, rendered, range);
+            throw LiquibaseErrors.enrich(new ChangeLogParseException((String) null), "LB-CHG-0046", sourceFilePath, rendered, range);
         }
         warnAcceptedTxnControlLoss(rendered, range);
     }
@@ -548,7 +548,7 @@ public class ChangeSetSynthesizer {
         if (hit == null) {
             return;
         }
-        throw LiquibaseErrors.enrich(new ChangeLogParseException(), "LB-CHG-0043", sourceFilePath, hit.name(), renderRange(s));
+        throw LiquibaseErrors.enrich(new ChangeLogParseException((String) null), "LB-CHG-0043", sourceFilePath, hit.name(), renderRange(s));
     }
 
     /**
@@ -579,7 +579,7 @@ public class ChangeSetSynthesizer {
             return;
         }
         // Reached only when no DML is pending and no changeset has been emitted yet.
-        throw LiquibaseErrors.enrich(new ChangeLogParseException(), "LB-CHG-0040", String.valueOf(m.line()));
+        throw LiquibaseErrors.enrich(new ChangeLogParseException((String) null), "LB-CHG-0040", String.valueOf(m.line()));
     }
 
     /** End-of-input flush: closes any open batch, then emits the pending DML. */
@@ -803,7 +803,7 @@ public class ChangeSetSynthesizer {
             SourceStatement s = batch.get(i);
             // The error names both the whole batch's lines and the offending statement's lines.
             if (classifier.requiresOwnBatch(s.sql())) {
-                throw LiquibaseErrors.enrich(new ChangeLogParseException(), "LB-CHG-0045",
+                throw LiquibaseErrors.enrich(new ChangeLogParseException((String) null), "LB-CHG-0045",
                         sourceFilePath, renderLineLabel(normalizedStartLine(batch.get(0)), batch.get(batch.size() - 1).endLine()),
                         renderLineLabel(normalizedStartLine(s), s.endLine()));
             }

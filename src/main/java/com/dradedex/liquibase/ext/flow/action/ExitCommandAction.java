@@ -75,7 +75,7 @@ public class ExitCommandAction extends Action {
         if (Boolean.TRUE.equals(continueOnError)) {
             // continueOnError is rejected with any non-empty cmdArgs, even one holding only
             // exitMessage.
-            throw LiquibaseErrors.enrich(new CommandValidationException(), "LB-FLW-0001");
+            throw LiquibaseErrors.enrich(new CommandValidationException((String) null), "LB-FLW-0001");
         }
 
         validateExitStatus(exitCodeKey);
