@@ -65,7 +65,7 @@ public class JacksonStreamingJsonSnapshotParser extends ProJsonSnapshotParser {
         }
     }
 
-    private DatabaseSnapshot parseStreaming(InputStream inputStream, String path, ResourceAccessor resourceAccessor) throws Exception {
+    DatabaseSnapshot parseStreaming(InputStream inputStream, String path, ResourceAccessor resourceAccessor) throws Exception {
         ObjectMapper mapper = new ObjectMapper();
 
         // The text is decoded with the configured output file encoding instead of letting Jackson
@@ -225,7 +225,7 @@ public class JacksonStreamingJsonSnapshotParser extends ProJsonSnapshotParser {
             parser.nextToken(); // Move to array start
 
             // Look up the class for this type
-            Class<? extends DatabaseObject> objectType = DatabaseSnapshot.loadObjectType(typeName);
+            Class<? extends DatabaseObject> objectType = Class.forName(typeName, true, Scope.getCurrentScope().getClassLoader()).asSubclass(DatabaseObject.class);
 
             // Process each object in the array
             while (parser.nextToken() != JsonToken.END_ARRAY) {

@@ -29,7 +29,6 @@ import liquibase.serializer.LiquibaseSerializable;
 import liquibase.serializer.core.formattedsql.FormattedSqlChangeLogSerializer;
 import liquibase.sql.Sql;
 import liquibase.sqlgenerator.SqlGeneratorFactory;
-import liquibase.util.LogUtil;
 
 import org.apache.commons.lang3.BooleanUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -77,7 +76,6 @@ public class ProFormattedSqlChangeLogSerializer extends FormattedSqlChangeLogSer
         }
     }
 
-    @Override
     protected StringBuilder handleSplitStatementsSetting(StringBuilder builder, Database database) {
         if (database instanceof AbstractDb2Database) {
             //
@@ -89,7 +87,7 @@ public class ProFormattedSqlChangeLogSerializer extends FormattedSqlChangeLogSer
             //
             // We'll just honor the default for all other databases.
             //
-            return super.handleSplitStatementsSetting(builder, database);
+            return builder;
         }
     }
 
@@ -428,7 +426,7 @@ public class ProFormattedSqlChangeLogSerializer extends FormattedSqlChangeLogSer
 
         int totalChildren = changeLogChildren.size();
 
-        final int progressInterval = LogUtil.getProgressInterval(totalChildren);
+        final int progressInterval = getProgressInterval(totalChildren);
 
         // Emit a progress banner only for a multi-changeset file.
         if (totalChildren > 1) {
@@ -466,4 +464,10 @@ public class ProFormattedSqlChangeLogSerializer extends FormattedSqlChangeLogSer
         }
     }
 
+    /**
+     * Progress is logged about every tenth of the changesets, never at an interval of 0.
+     */
+    private static int getProgressInterval(int total) {
+        return Math.max(1, total / 10);
+    }
 }

@@ -76,7 +76,7 @@ public class ProValidatingVisitor extends ValidatingVisitor {
         }
 
         if (delegate != null) {
-            delegate.additionalValidations(changeSet, database, checkSumChanged, alreadyRan);
+            super.additionalValidations(changeSet, database, checkSumChanged, alreadyRan);
             // The delegate's warnings and errors are copied so callers see them through this
             // visitor.
             getWarnings().addAll(delegate.getWarnings());
@@ -84,7 +84,6 @@ public class ProValidatingVisitor extends ValidatingVisitor {
         }
     }
 
-    @Override
     public boolean shouldReportInvalidChecksum(ChangeSet changeSet, RanChangeSet ranChangeSet, Database database) {
         // The empty-hash repair runs first, and a repaired row is never reported as invalid.
         if (validateNullDatabaseV9EmptyChecksum(changeSet, ranChangeSet, database)) {
@@ -96,8 +95,8 @@ public class ProValidatingVisitor extends ValidatingVisitor {
         if (validateStripCommentsDefaultV8ChecksumVariant(changeSet, storedCheckSum, database)) {
             return false;
         }
-        // With no delegate, a checksum mismatch is always reported.
-        return (delegate == null || delegate.shouldReportInvalidChecksum(changeSet, ranChangeSet, database));
+        // A mismatch that neither repair explains is reported.
+        return true;
     }
 
     @Override
