@@ -24,7 +24,7 @@ public class LiquibaseSnowflakeConfiguration implements AutoloadedConfigurations
                     LiquibaseProConfiguration.checkLicense("auth-type");
                     return value.toString();
                 })
-                .referenceScoped().build();
+                .build();
 
         PRIVATE_KEY_FILE_PATH = builder.define("auth.privateKeyPath", String.class)
                 .setDescription(ProStringUtil.markWithPro("Path to private key used for PKI Authentication type. Usually requires 'snowflake-auth-type' property configured."))
@@ -33,7 +33,7 @@ public class LiquibaseSnowflakeConfiguration implements AutoloadedConfigurations
                     LiquibaseProConfiguration.checkLicense("auth-private-key-path");
                     return value.toString();
                 })
-                .referenceScoped().build();
+                .build();
 
         PRIVATE_KEY_FILE_PASSPHRASE = builder.define("auth.privateKeyPassphrase", String.class)
                 .setDescription(ProStringUtil.markWithPro("Passphrase of the encrypted private key used for PKI Authentication type. Usually requires 'snowflake-auth-type' property configured."))
@@ -43,7 +43,7 @@ public class LiquibaseSnowflakeConfiguration implements AutoloadedConfigurations
                     return value.toString();
                 })
                 .setValueObfuscator(ConfigurationValueObfuscator.STANDARD)
-                .referenceScoped().build();
+                .build();
 
         AUTHENTICATION_TOKEN = builder.define("auth.token", String.class)
                 .setDescription(ProStringUtil.markWithPro("Value of the token used for specified Authentication type. Usually requires 'snowflake-auth-type' property configured."))
@@ -53,7 +53,7 @@ public class LiquibaseSnowflakeConfiguration implements AutoloadedConfigurations
                     return value.toString();
                 })
                 .setValueObfuscator(ConfigurationValueObfuscator.STANDARD)
-                .referenceScoped().build();
+                .build();
     }
 
 }

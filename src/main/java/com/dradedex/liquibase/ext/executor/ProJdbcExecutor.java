@@ -25,6 +25,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import liquibase.Scope;
+import liquibase.configuration.LiquibaseConfiguration;
 import liquibase.database.Database;
 import liquibase.database.PreparedStatementFactory;
 import liquibase.database.core.OracleDatabase;
@@ -43,7 +44,7 @@ import liquibase.statement.SqlStatement;
 import liquibase.statement.core.DropProcedureStatement;
 import liquibase.statement.core.DropViewStatement;
 import liquibase.statement.core.RawParameterizedSqlStatement;
-import liquibase.util.CommentStripperFactory;
+import liquibase.util.StringUtil;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -115,7 +116,9 @@ public class ProJdbcExecutor extends JdbcExecutor {
     }
 
     private int getOracleMaxResultSetSize() {
-        Integer configuredMax = SqlConfiguration.MAX_RESULT_SET_SIZE.getCurrentValue();
+        Integer configuredMax = Scope.getCurrentScope().getSingleton(LiquibaseConfiguration.class).<Integer>getCurrentConfiguredValue(
+                value -> value == null ? null : Integer.valueOf(value.toString().trim()), null,
+                "liquibase.sql.maxResultSetSize").getValue();
         if (configuredMax != null) {
             return configuredMax;
         }
@@ -198,9 +201,6 @@ public class ProJdbcExecutor extends JdbcExecutor {
             return;
         }
 
-        // The statement itself did execute, so the success handling runs before the compiler
-        // failure is raised.
-        afterStatementSucceeded(action.getStatement());
         throw LiquibaseErrors.enrich(new DatabaseException(), "LB-EXE-0006",
                 String.join(System.lineSeparator(), failureErrors),
                 OracleConfiguration.getFailOptionsCliFlag(),
@@ -464,7 +464,7 @@ public class ProJdbcExecutor extends JdbcExecutor {
      */
     private static String stripComments(String rawSql) {
         try {
-            return CommentStripperFactory.getInstance().getCommentStripper().stripComments(rawSql, null);
+            return StringUtil.stripComments(rawSql, null);
         } catch (Exception e) {
             Scope.getCurrentScope().getLog(ProJdbcExecutor.class)
                 .fine("Could not strip comments before resolving the stored-logic header", e);

@@ -1,0 +1,19 @@
+package com.dradedex.liquibase.ext.util;
+
+/**
+ * String helpers of the extension.
+ */
+public final class ProStringUtil {
+
+    private static final String PRO_MARK = "[PRO] ";
+
+    private ProStringUtil() {
+    }
+
+    /**
+     * Marks a setting description as a licensed feature; it checks nothing.
+     */
+    public static String markWithPro(String description) {
+        return PRO_MARK + description;
+    }
+}
