@@ -26,7 +26,8 @@ import liquibase.exception.LiquibaseErrors;
 import liquibase.snapshot.CachedRow;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.structure.core.Schema;
-import liquibase.util.JdbcResultSetUtil;
+import liquibase.executor.jvm.ColumnMapRowMapper;
+import liquibase.executor.jvm.RowMapperResultSetExtractor;
 import liquibase.util.JdbcUtil;
 
 /**
@@ -240,7 +241,11 @@ final class EdbRedwoodLikeMetadata {
         // extraction throws.
         Statement statement = resultSet.getStatement();
         try {
-            return JdbcResultSetUtil.extract(resultSet, database);
+            List<CachedRow> rows = new ArrayList<>();
+            for (Object map : (List<?>) new RowMapperResultSetExtractor(new ColumnMapRowMapper(database.isCaseSensitive())).extractData(resultSet)) {
+                rows.add(new CachedRow(new HashMap<>((Map<String, Object>) map)));
+            }
+            return rows;
         } finally {
             JdbcUtil.closeStatement(statement);
         }

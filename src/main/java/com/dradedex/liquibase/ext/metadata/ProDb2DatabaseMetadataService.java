@@ -27,8 +27,6 @@ import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.statement.core.RawParameterizedSqlStatement;
 import liquibase.structure.core.Schema;
 import liquibase.structure.core.View;
-import liquibase.util.JdbcResultSetUtil;
-import liquibase.util.LogUtil;
 import liquibase.util.StringUtil;
 
 /**
@@ -73,7 +71,12 @@ public class ProDb2DatabaseMetadataService implements DatabaseMetadataService {
     public List<CachedRow> getColumns(String sql, Database database) throws DatabaseException {
         try {
             // Any failure, checked or unchecked, is rethrown as a DatabaseException.
-            return JdbcResultSetUtil.executeAndExtract(sql, database);
+            List<CachedRow> rows = new ArrayList<>();
+            for (Map<String, ?> map : Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database)
+                    .queryForList(new RawParameterizedSqlStatement(sql))) {
+                rows.add(new CachedRow(new HashMap<>(map)));
+            }
+            return rows;
         } catch (Exception e) {
             throw new DatabaseException("Error executing DB2 column query", e);
         }
@@ -300,7 +303,7 @@ public class ProDb2DatabaseMetadataService implements DatabaseMetadataService {
                 long queryStartTime = System.nanoTime();
                 try (ResultSet rs = stmt.executeQuery()) {
                     long queryEndTime = System.nanoTime();
-                    StringUtil.printTimingMessage(queryStartTime, queryEndTime, bulkQuery, getClass());
+                    Scope.getCurrentScope().getLog(getClass()).fine("Query took " + (queryEndTime - queryStartTime) / 1_000_000 + " ms: " + bulkQuery);
 
                     while (rs.next()) {
                         totalRows++;
@@ -428,7 +431,7 @@ public class ProDb2DatabaseMetadataService implements DatabaseMetadataService {
                 long startTime = System.nanoTime();
                 try (ResultSet rs = stmt.executeQuery()) {
                     long endTime = System.nanoTime();
-                    StringUtil.printTimingMessage(startTime, endTime, bulkQuery, getClass());
+                    Scope.getCurrentScope().getLog(getClass()).fine("Query took " + (endTime - startTime) / 1_000_000 + " ms: " + bulkQuery);
 
                     while (rs.next()) {
                         totalRows++;
@@ -544,7 +547,7 @@ public class ProDb2DatabaseMetadataService implements DatabaseMetadataService {
                 long startTime = System.nanoTime();
                 try (ResultSet rs = stmt.executeQuery()) {
                     long endTime = System.nanoTime();
-                    StringUtil.printTimingMessage(startTime, endTime, bulkQuery, getClass());
+                    Scope.getCurrentScope().getLog(getClass()).fine("Query took " + (endTime - startTime) / 1_000_000 + " ms: " + bulkQuery);
 
                     while (rs.next()) {
                         totalRows++;
@@ -687,7 +690,7 @@ public class ProDb2DatabaseMetadataService implements DatabaseMetadataService {
         // is a multiple of the interval.
         if (processedTables.add(tableName.toUpperCase(Locale.ROOT))) {
             int tableCount = processedTables.size();
-            int interval = LogUtil.getProgressInterval(tableCount);
+            int interval = 100;
             if (tableCount % interval == 0) {
                 Scope.getCurrentScope().getLog(getClass()).info(
                         "Loading " + objectType + " for table " + tableCount + " (" + tableName + ")...");

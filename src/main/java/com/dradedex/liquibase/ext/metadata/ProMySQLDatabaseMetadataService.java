@@ -373,7 +373,7 @@ public class ProMySQLDatabaseMetadataService extends StandardDatabaseMetadataSer
                 long startTime = System.nanoTime();
                 try (ResultSet rs = stmt.executeQuery()) {
                     long endTime = System.nanoTime();
-                    StringUtil.printTimingMessage(startTime, endTime, sql, getClass());
+                    Scope.getCurrentScope().getLog(getClass()).fine("Query took " + (endTime - startTime) / 1_000_000 + " ms: " + sql);
                     while (rs.next()) {
                         CachedRow row = createCachedRowFromViewResult(rs);
                         String name = rs.getString("TABLE_NAME");
@@ -1180,7 +1180,7 @@ public class ProMySQLDatabaseMetadataService extends StandardDatabaseMetadataSer
             stmt = conn.prepareStatement(sql);
             rs = stmt.executeQuery();
             long endTime = System.nanoTime();
-            StringUtil.printTimingMessage(startTime, endTime, sql, ProMySQLDatabaseMetadataService.class);
+            Scope.getCurrentScope().getLog(ProMySQLDatabaseMetadataService.class).fine("Query took " + (endTime - startTime) / 1_000_000 + " ms: " + sql);
             rs.setFetchSize(database.getFetchSize());
 
             ResultSetMetaData rsMeta = rs.getMetaData();

@@ -17,7 +17,7 @@ import liquibase.database.DatabaseConnection;
 import liquibase.database.jvm.JdbcConnection;
 import liquibase.license.LicenseServiceUtils;
 import liquibase.snapshot.DatabaseSnapshot;
-import liquibase.snapshot.jvm.StandardColumnAutoIncrementService;
+import liquibase.snapshot.jvm.ColumnAutoIncrementService;
 import liquibase.structure.core.Column;
 import liquibase.structure.core.Column.AutoIncrementInformation;
 import liquibase.structure.core.Schema;
@@ -30,7 +30,7 @@ import liquibase.structure.core.Schema;
  * <p>If the read fails, the service logs at FINE and returns an empty map
  * rather than propagating an exception.</p>
  */
-public class ProDb2ColumnAutoIncrementService extends StandardColumnAutoIncrementService {
+public class ProDb2ColumnAutoIncrementService extends ColumnAutoIncrementService {
 
     /** Only the columns that are mapped into identity metadata. */
     private static final String IDENTITY_QUERY =
@@ -45,7 +45,6 @@ public class ProDb2ColumnAutoIncrementService extends StandardColumnAutoIncremen
      * Returns 10 only when a Pro license is valid and the database is DB2 LUW; otherwise -1, so
      * this service is not picked for other databases.
      */
-    @Override
     public int getPriority(final Database database) {
         if (LicenseServiceUtils.isProLicenseValid() && Db2Luw.isDb2Luw(database)) {
             return 10;

@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import java.util.List;
 
 import liquibase.CatalogAndSchema;
+import liquibase.Scope;
 import liquibase.database.AbstractJdbcDatabase;
 import liquibase.database.Database;
 import liquibase.database.core.Db2zDatabase;
@@ -18,6 +19,7 @@ import liquibase.snapshot.InvalidExampleException;
 import liquibase.snapshot.JdbcDatabaseSnapshot;
 import liquibase.snapshot.SnapshotGenerator;
 import liquibase.snapshot.jvm.ForeignKeySnapshotGenerator;
+import liquibase.snapshot.jvm.ForeignKeyValidateService;
 import liquibase.structure.DatabaseObject;
 import liquibase.structure.core.Catalog;
 import liquibase.structure.core.Column;
@@ -212,6 +214,27 @@ public class ProForeignKeySnapshotGenerator extends ForeignKeySnapshotGenerator 
         // This cast assumes the snapshot is a JdbcDatabaseSnapshot.
         return ((JdbcDatabaseSnapshot) snapshot).getMetaDataFromCache()
                 .getForeignKeys(searchCatalog, searchSchema, searchTableName, fkName);
+    }
+
+    /**
+     * Asks the foreign-key validation service with the highest priority above 0 to set the key's validate status;
+     * does nothing when there is none.
+     */
+    private void setValidateOptionIfAvailable(final Database database, final ForeignKey foreignKey,
+                                              final CachedRow row) throws DatabaseException {
+        ForeignKeyValidateService best = null;
+        int bestPriority = 0;
+        for (ForeignKeyValidateService service : Scope.getCurrentScope().getServiceLocator()
+                .findInstances(ForeignKeyValidateService.class)) {
+            int priority = service.getPriority(database);
+            if (priority > bestPriority) {
+                best = service;
+                bestPriority = priority;
+            }
+        }
+        if (best != null) {
+            best.setValidateStatus(database, foreignKey, row);
+        }
     }
 
     /**

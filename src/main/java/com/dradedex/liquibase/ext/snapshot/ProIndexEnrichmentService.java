@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import liquibase.database.Database;
-import liquibase.database.core.AbstractPostgresDatabase;
+import liquibase.database.core.PostgresDatabase;
 import liquibase.database.core.MSSQLDatabase;
 import liquibase.database.core.MySQLDatabase;
 import liquibase.database.core.OracleDatabase;
@@ -45,7 +45,7 @@ public class ProIndexEnrichmentService implements IndexEnrichmentService {
         if (nonUnique != null) { index.setUnique(!nonUnique); }
 
         // PostgreSQL index type (btree, gin, etc.)
-        if (database instanceof AbstractPostgresDatabase) {
+        if (database instanceof PostgresDatabase) {
             index.setUsing(row.getString("INDEX_TYPE"));
         }
 
@@ -138,7 +138,7 @@ public class ProIndexEnrichmentService implements IndexEnrichmentService {
         }
 
         boolean isSimpleColumn;
-        if (database instanceof AbstractPostgresDatabase) {
+        if (database instanceof PostgresDatabase) {
             // On PostgreSQL only a name containing "(" counts as an expression, whatever the
             // filter condition holds.
             isSimpleColumn = (columnName == null) || !columnName.contains("(");
