@@ -1,5 +1,6 @@
 package liquibase.ext.bteq;
 
+import com.dradedex.liquibase.ext.database.jvm.ProJdbcConnection;
 import com.dradedex.liquibase.ext.tools.NativeExecutorRunner;
 import com.dradedex.liquibase.ext.tools.NativeToolFileCreator;
 
@@ -36,7 +37,6 @@ import liquibase.changelog.ChangeSet;
 import liquibase.configuration.ConfigurationDefinition;
 import liquibase.database.Database;
 import liquibase.database.DatabaseConnection;
-import liquibase.database.jvm.JdbcConnection;
 import liquibase.exception.UnexpectedLiquibaseException;
 import liquibase.logging.Logger;
 import liquibase.resource.Resource;
@@ -437,8 +437,8 @@ public class BteqRunner extends NativeExecutorRunner {
         DatabaseConnection conn = database.getConnection();
         // The original URL is preferred when a JdbcConnection has one. Otherwise the connection's
         // current URL is parsed.
-        if (conn instanceof JdbcConnection && ((JdbcConnection) conn).getOriginalUrl() != null) {
-            jdbcUrl = ((JdbcConnection) conn).getOriginalUrl();
+        if (conn instanceof ProJdbcConnection && ((ProJdbcConnection) conn).getOriginalUrl() != null) {
+            jdbcUrl = ((ProJdbcConnection) conn).getOriginalUrl();
         } else {
             jdbcUrl = conn.getURL();
         }

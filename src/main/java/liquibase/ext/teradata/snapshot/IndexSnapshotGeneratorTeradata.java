@@ -35,7 +35,7 @@ public class IndexSnapshotGeneratorTeradata extends IndexSnapshotGenerator {
 	 * Returns one row per index column, so the rows of a multi-column index share INDEX_NAME.
 	 */
 	private static final String INDEX_QUERY = "SELECT TRIM(IndexName) AS INDEX_NAME, TRIM(ColumnName) AS COLUMN_NAME, "
-			+ "IndexType AS INDEX_TYPE, UniqueFlag, ColumnPosition AS ORDINAL_POSITION "
+			+ "IndexType AS INDEX_TYPE, UniqueFlag AS UNIQUE_FLAG, ColumnPosition AS ORDINAL_POSITION "
 			+ "FROM DBC.IndicesV WHERE DatabaseName = ? AND TableName = ?";
 
 	@Override
@@ -92,7 +92,7 @@ public class IndexSnapshotGeneratorTeradata extends IndexSnapshotGenerator {
 
 						// Uniqueness comes from the first row of each index, and only the exact
 						// value Y counts as unique.
-						String uniqueFlag = (String) row.get("UniqueFlag");
+						String uniqueFlag = (String) row.get("UNIQUE_FLAG");
 						index.setUnique("Y".equals(uniqueFlag));
 
 						foundIndexes.put(indexName, index);
@@ -168,7 +168,7 @@ public class IndexSnapshotGeneratorTeradata extends IndexSnapshotGenerator {
 				idx = new Index();
 				idx.setName(indexName);
 				idx.setRelation(relation);
-				String uniqueFlag = (String) row.get("UniqueFlag");
+				String uniqueFlag = (String) row.get("UNIQUE_FLAG");
 				idx.setUnique("Y".equals(uniqueFlag));
 				allIndexes.put(indexName, idx);
 			}

@@ -5,7 +5,6 @@ import java.util.Map;
 
 import liquibase.Scope;
 import liquibase.database.Database;
-import liquibase.exception.DatabaseException;
 import liquibase.executor.ExecutorService;
 import liquibase.ext.teradata.database.TeradataDatabase;
 import liquibase.sql.Sql;
@@ -93,7 +92,7 @@ public class DropForeignKeyConstraintGeneratorTeradata extends DropForeignKeyCon
             // One or more rows means the name exists on this child table. IndexName must match
             // exactly as stored.
             return !rows.isEmpty();
-        } catch (DatabaseException e) {
+        } catch (Exception e) {
             Scope.getCurrentScope().getLog(getClass()).fine(
                     "Could not verify FK constraint name: " + e.getMessage());
             // En cas d'erreur on considère que ce n'est pas un nom réel
@@ -145,7 +144,7 @@ public class DropForeignKeyConstraintGeneratorTeradata extends DropForeignKeyCon
                          + " REFERENCES " + escapedParent + "(" + parentCol + ")";
                 }
             }
-        } catch (DatabaseException e) {
+        } catch (Exception e) {
             Scope.getCurrentScope().getLog(getClass()).fine(
                     "Could not look up FK columns for positional drop: " + e.getMessage());
         }

@@ -10,7 +10,7 @@ import liquibase.change.ColumnConfig;
 import liquibase.change.core.LoadDataColumnConfig;
 import liquibase.changelog.ChangeSet;
 import liquibase.database.Database;
-import liquibase.exception.LiquibaseException;
+import liquibase.exception.DatabaseException;
 import liquibase.resource.ResourceAccessor;
 import liquibase.statement.BatchDmlExecutablePreparedStatement;
 import liquibase.statement.ExecutablePreparedStatementBase;
@@ -29,7 +29,7 @@ public class TeradataBatchDmlExecutablePreparedStatement extends BatchDmlExecuta
 
     @Override
     protected void applyColumnParameter(final PreparedStatement stmt, final int parameterIndex, final ColumnConfig column)
-            throws SQLException, LiquibaseException {
+            throws SQLException, DatabaseException {
         try {
             // getParameterMetaData can throw SQLException, which is handled by the catch below.
             final int sqlType = stmt.getParameterMetaData().getParameterType(parameterIndex);
