@@ -1,5 +1,6 @@
 package com.dradedex.liquibase.ext.command;
 
+import com.dradedex.liquibase.ext.config.RawSqlConfiguration;
 import com.dradedex.liquibase.ext.exception.DecorateSqlDialectMismatchException;
 import com.dradedex.liquibase.ext.exception.DecorateSqlEmptyInputException;
 import com.dradedex.liquibase.ext.exception.DecorateSqlGoRepeatCountException;
@@ -290,7 +291,7 @@ public class DecorateSqlCommandStep extends AbstractCommandStep {
 
         // Checked against the resolved dialect rather than the raw --dbType, so a url-inferred
         // dialect counts too.
-        validateExecutor(commandScope.getArgumentValue(EXECUTOR_ARG), resolvedDbType);
+        validateExecutor(readExecutor(commandScope), resolvedDbType);
         // The same spelling run() uses, so the existence check and the written file refer to one
         // path.
         String changelogFile = LocalPathSpelling.of(commandScope.getArgumentValue(CHANGELOG_FILE_ARG));
@@ -730,7 +731,7 @@ public class DecorateSqlCommandStep extends AbstractCommandStep {
         String dbType = resolveDialect(readExplicitUrl(commandScope), readFallbackUrl(commandScope), commandScope.getArgumentValue(DB_TYPE_ARG));
         // The dialect resolved here takes the same inputs as in validate, so both reach the same
         // result.
-        String executor = commandScope.getArgumentValue(EXECUTOR_ARG);
+        String executor = readExecutor(commandScope);
         String author = commandScope.getArgumentValue(AUTHOR_ARG);
         String rollbackFile = LocalPathSpelling.of(commandScope.getArgumentValue(ROLLBACK_FILE_ARG));
         boolean allowInBlockTxnControl = Boolean.TRUE.equals(commandScope.getArgumentValue(ALLOW_IN_BLOCK_TXN_CONTROL_ARG));
@@ -1312,7 +1313,7 @@ public class DecorateSqlCommandStep extends AbstractCommandStep {
         Integer sourceLine;
         // With no source line on the change, counting starts at 1. For example, a change starting
         // at source line 40 with a hit at offset 3 maps to line 43.
-        return ((sourceLine = change.getSourceTagLineNumber()) == null ? 1 : sourceLine)
+        return ((sourceLine = change instanceof SynthesizedRawSqlChange s ? s.getSourceTagLineNumber() : null) == null ? 1 : sourceLine)
                 + hit.lineOffset();
     }
 
@@ -1573,6 +1574,12 @@ public class DecorateSqlCommandStep extends AbstractCommandStep {
         }
 
         return new SynthesisResult(changeLog, diagnostics, txnControlLosses, synthesizer.formattedSqlMisreadLines());
+    }
+
+    /** The --executor value, else the hidden liquibase.rawSql.executor default. */
+    private static String readExecutor(CommandScope commandScope) {
+        String executor = commandScope.getArgumentValue(EXECUTOR_ARG);
+        return executor != null ? executor : RawSqlConfiguration.EXECUTOR.getCurrentValue();
     }
 
     /**
