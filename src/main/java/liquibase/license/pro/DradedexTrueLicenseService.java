@@ -88,8 +88,8 @@ public class DradedexTrueLicenseService implements LicenseService {
 
     @Override
     public int getPriority() {
-        // Integer.MIN_VALUE is the lowest priority a service can report.
-        return Integer.MIN_VALUE;
+        // 0 is the lowest priority a service can report and still be selected by the host.
+        return 0;
     }
 
     /**

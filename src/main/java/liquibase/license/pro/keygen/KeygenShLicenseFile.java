@@ -1,7 +1,7 @@
 package liquibase.license.pro.keygen;
 
-import com.fasterxml.jackson.databind.o;
-import com.fasterxml.jackson.databind.w;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -59,15 +59,15 @@ public final class KeygenShLicenseFile {
      */
     private static final byte[] ED25519_SPKI_PREFIX = HexFormat.of().parseHex("302a300506032b6570032100");
 
-    private static final w MAPPER = new w();
+    private static final ObjectMapper MAPPER = new ObjectMapper();
 
-    private final o dataset;
+    private final JsonNode dataset;
     private final Set<String> entitlementCodes;
     private final Instant fileWindowStart;
     private final Instant fileWindowEnd;
     private final String keyFingerprint;
 
-    private KeygenShLicenseFile(o dataset, Set<String> entitlementCodes,
+    private KeygenShLicenseFile(JsonNode dataset, Set<String> entitlementCodes,
                                 Instant fileWindowStart, Instant fileWindowEnd, String keyFingerprint) {
         this.dataset = dataset;
         this.entitlementCodes = Collections.unmodifiableSet(entitlementCodes);
@@ -136,7 +136,7 @@ public final class KeygenShLicenseFile {
             throw LiquibaseErrors.enrich(new LicenseVerifyKeyException(), "LB-LIC-0009");
         }
 
-        o envelope = parseEnvelope(armoredFile, locationName);
+        JsonNode envelope = parseEnvelope(armoredFile, locationName);
         String alg = envelope.path("alg").asText();
         if (!SUPPORTED_ALG.equals(alg)) {
             throw LiquibaseErrors.enrich(new LicenseFileException(), "LB-LIC-0005", alg);
@@ -181,12 +181,12 @@ public final class KeygenShLicenseFile {
         return keyFingerprint;
     }
 
-    public final o getDataset() {
+    public final JsonNode getDataset() {
         return dataset;
     }
 
     /** The dataset's data.attributes block. */
-    public final o getLicenseAttributes() {
+    public final JsonNode getLicenseAttributes() {
         return dataset.path("data").path("attributes");
     }
 
@@ -206,7 +206,7 @@ public final class KeygenShLicenseFile {
      * Parses the armored envelope and requires enc, sig and alg to be present as non-blank text;
      * an absent member and an empty one read identically as "" through path().
      */
-    private static o parseEnvelope(String serialKey, String locationName) throws LicenseFileException {
+    private static JsonNode parseEnvelope(String serialKey, String locationName) throws LicenseFileException {
         String trimmed = serialKey == null ? "" : unarmoredStart(serialKey);
         // The length check keeps the header and footer from overlapping: a 28-character header and
         // a 26-character footer need at least 54 characters, or the substring below would have an
@@ -217,7 +217,7 @@ public final class KeygenShLicenseFile {
         }
         String payload = trimmed.substring(HEADER.length(), trimmed.length() - FOOTER.length())
                 .replaceAll("\\s", "");
-        o envelope;
+        JsonNode envelope;
         try {
             // A bad base64 payload fails as IllegalArgumentException; both failure kinds become
             // the same LB-LIC-0006.
@@ -344,7 +344,7 @@ public final class KeygenShLicenseFile {
     }
 
     static KeygenShLicenseFile decodeDataset(String enc, String keyFingerprint, String locationName) throws LicenseFileException {
-        o dataset;
+        JsonNode dataset;
         try {
             dataset = MAPPER.readTree(Base64.getDecoder().decode(enc));
         } catch (IOException | IllegalArgumentException e) {
@@ -352,7 +352,7 @@ public final class KeygenShLicenseFile {
                     locationName, "the dataset is not base64-encoded JSON");
         }
         Set<String> codes = new LinkedHashSet<>();
-        for (o included : dataset.path("included")) {
+        for (JsonNode included : dataset.path("included")) {
             if ("entitlements".equals(included.path("type").asText())) {
                 String code = included.path("attributes").path("code").asText();
                 // Entitlements with an empty code are dropped, and a repeated code is kept once,
@@ -362,7 +362,7 @@ public final class KeygenShLicenseFile {
                 }
             }
         }
-        o meta = dataset.path("meta");
+        JsonNode meta = dataset.path("meta");
         // Once either value is stated, both must parse as ISO-8601 instants, so a meta block that
         // states only one of them is rejected.
         if (meta.hasNonNull("issued") || meta.hasNonNull("expiry")) {

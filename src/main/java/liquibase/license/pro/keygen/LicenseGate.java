@@ -9,7 +9,6 @@ import java.time.ZoneOffset;
 import java.util.List;
 
 import liquibase.exception.LiquibaseErrors;
-import liquibase.exception.LiquibaseException;
 import liquibase.license.pro.keygen.exception.ExpiredLicenseException;
 import liquibase.license.pro.keygen.exception.LicenseNotConfiguredException;
 import liquibase.license.pro.keygen.exception.StaleLicenseDataException;
@@ -61,12 +60,12 @@ public final class LicenseGate {
         // UNLICENSED is checked before EXPIRED, and both before freshness, so a refused status is
         // reported even when cached data is also stale.
         if (status == LicenseStatus.UNLICENSED) {
-            LiquibaseException cause = LiquibaseErrors.enrich(new UnlicensedByProducerException(),
+            UnlicensedByProducerException cause = LiquibaseErrors.enrich(new UnlicensedByProducerException(),
                 "LB-LIC-0020", source, statedTermEnd(license));
             return refused(LicenseVerdict.Refusal.of(cause), status, notices);
         }
         if (status == LicenseStatus.EXPIRED) {
-            LiquibaseException cause = LiquibaseErrors.enrich(new ExpiredLicenseException(),
+            ExpiredLicenseException cause = LiquibaseErrors.enrich(new ExpiredLicenseException(),
                 "LB-LIC-0018", endedTermEnd(license), KeygenLicenseConfiguration.ENDPOINT_URL.getKey());
             return refused(LicenseVerdict.Refusal.of(cause), status, notices);
         }
@@ -103,12 +102,12 @@ public final class LicenseGate {
         // Future-dated data is tested first, so data obtained after now is reported as LB-LIC-0017
         // even if it is also past its window.
         if (freshness.isFromTheFuture(now)) {
-            LiquibaseException cause = LiquibaseErrors.enrich(new StaleLicenseDataException(),
+            StaleLicenseDataException cause = LiquibaseErrors.enrich(new StaleLicenseDataException(),
                 "LB-LIC-0017", freshness.obtainedAt(), now);
             return LicenseVerdict.Refusal.of(cause);
         }
         if (freshness.isPastItsWindow(now)) {
-            LiquibaseException cause = LiquibaseErrors.enrich(new StaleLicenseDataException(),
+            StaleLicenseDataException cause = LiquibaseErrors.enrich(new StaleLicenseDataException(),
                 "LB-LIC-0011", source, freshness.staleAfter(), freshness.obtainedAt(), statedTermEnd(license));
             return LicenseVerdict.Refusal.of(cause);
         }

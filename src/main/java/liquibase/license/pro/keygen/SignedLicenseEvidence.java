@@ -1,7 +1,7 @@
 package liquibase.license.pro.keygen;
 
 import com.dradedex.liquibase.ext.config.KeygenLicenseConfiguration;
-import com.fasterxml.jackson.databind.o;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import java.time.Clock;
 import java.time.DateTimeException;
@@ -66,7 +66,7 @@ public final class SignedLicenseEvidence {
      *
      * @param data the response's {@code data} payload; must be a non-empty array
      */
-    public static SignedLicenseEvidence from(o data,
+    public static SignedLicenseEvidence from(JsonNode data,
                                              String describedEndpoint,
                                              Clock clock,
                                              List<String> trustedKeys)
@@ -90,7 +90,7 @@ public final class SignedLicenseEvidence {
         boolean statesUnlicensedConsolidated = false;
         LocalDate latestExpiry = null;
         LocalDate latestEffectiveEnd = null;
-        for (o element : data) {
+        for (JsonNode element : data) {
             // Verification comes first. Any unverifiable wrapper aborts the whole response before
             // its contents are mapped.
             KeygenShLicenseFile governing = verified(element, trustedKeys, describedEndpoint);
@@ -273,7 +273,7 @@ public final class SignedLicenseEvidence {
     }
 
     // Every verification failure is reported as LB-LIC-0024, with the reason it failed.
-    private static KeygenShLicenseFile verified(o element,
+    private static KeygenShLicenseFile verified(JsonNode element,
                                                 List<String> trustedKeys,
                                                 String describedEndpoint)
             throws LicenseAccessResponseException, UntrustedLicenseKeyException {
@@ -321,7 +321,7 @@ public final class SignedLicenseEvidence {
     }
 
     // The dataset's record id, or the wrapper text without whitespace when no id is stated.
-    private static String identityOf(KeygenShLicenseFile governing, o element) {
+    private static String identityOf(KeygenShLicenseFile governing, JsonNode element) {
         // An empty id falls back to the wrapper text with all whitespace removed, so copies that
         // differ only in spacing count once.
         String id = governing.getDataset().path("data").path("id").asText("");

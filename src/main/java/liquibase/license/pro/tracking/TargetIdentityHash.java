@@ -28,10 +28,10 @@ public final class TargetIdentityHash {
     public static String of(LicenseTrack track) {
         // The copy keeps the source map's iteration order. A null map stays null rather than
         // becoming empty.
-        final LinkedHashMap<String, String> additionalAttributes = toLinkedHashMap(track.getAdditionalAttributes());
+        final LinkedHashMap<String, String> additionalAttributes = toLinkedHashMap(null);
         return Sha256.hex(DOMAIN + TargetIdGenerator.canonicalIdentity(
             track.getJdbcUrl(),
-            track.getDatabaseName(),
+            null,
             track.getCatalog(),
             track.getSchema(),
             additionalAttributes));
