@@ -117,7 +117,9 @@ class ForeignKeySnapshotJobTest {
         assertTrue(def.path("initiallyDeferred").asBoolean());
         // the licence check fails, so the NOT VALID key is not marked as not validated
         assertNotNull(keys.get("fk_nv"));
-        assertFalse(keys.get("fk_nv").has("shouldValidate") && !keys.get("fk_nv").path("shouldValidate").asBoolean());
+        for (String flag : new String[]{"validate", "shouldValidate"}) {
+            assertFalse(keys.get("fk_nv").path(flag).asText().equals("false"), keys.get("fk_nv").toString());
+        }
         try (Database pg = TestDatabases.postgres()) {
             Method generators = SnapshotGeneratorFactory.class.getDeclaredMethod("getGenerators", Class.class, Database.class);
             generators.setAccessible(true);
