@@ -59,6 +59,11 @@ public class ProRestoredDatabaseSnapshot extends RestoredDatabaseSnapshot {
         for (DatabaseObject object : referencedObjects.values()) {
             resolveReferences(object, allObjects);
         }
+        // An object with an unresolved reference can't be indexed (its lookup hash reads the
+        // reference as an object); the parser then rejects the file anyway.
+        if (!unresolvedReferences.isEmpty()) {
+            return;
+        }
         for (DatabaseObject object : objects.values()) {
             this.foundObjects.add(object);
         }
@@ -67,28 +72,26 @@ public class ProRestoredDatabaseSnapshot extends RestoredDatabaseSnapshot {
         }
     }
 
+    /**
+     * Sets each attribute again, with its references resolved, through the object's property where
+     * it has one (so fields behind getters such as getName() are filled), else as an attribute.
+     */
     private void resolveReferences(DatabaseObject object, Map<String, DatabaseObject> allObjects) {
         for (String attribute : new ArrayList<>(object.getAttributes())) {
             Object value = object.getAttribute(attribute, Object.class);
-            Object resolved;
+            Object resolved = value;
+            int unresolvedBefore = unresolvedReferences.size();
             if (value instanceof String) {
                 resolved = resolve(object, attribute, value, allObjects);
-                if (resolved == value) {
-                    continue;
-                }
             } else if (value instanceof Collection) {
                 Collection<Object> values = (value instanceof Set) ? new LinkedHashSet<>() : new ArrayList<>();
-                boolean changed = false;
                 for (Object element : (Collection<?>) value) {
-                    Object resolvedElement = resolve(object, attribute, element, allObjects);
-                    changed |= (resolvedElement != element);
-                    values.add(resolvedElement);
-                }
-                if (!changed) {
-                    continue;
+                    values.add(resolve(object, attribute, element, allObjects));
                 }
                 resolved = values;
-            } else {
+            }
+            // A dangling reference stays the string it was; the parser rejects the file.
+            if (unresolvedReferences.size() > unresolvedBefore) {
                 continue;
             }
             if (ObjectUtil.hasProperty(object, attribute)) {
