@@ -3,6 +3,8 @@ package com.dradedex.liquibase.ext.changelog;
 import liquibase.Scope;
 import liquibase.changelog.ChangeSet;
 import liquibase.database.Database;
+import liquibase.database.core.MySQLDatabase;
+import liquibase.database.core.SnowflakeDatabase;
 import liquibase.executor.ExecutorService;
 import liquibase.executor.LoggingExecutor;
 
@@ -38,5 +40,12 @@ public final class ExecutionBoundaries {
         // registered at that moment.
         return Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc",
                 database) instanceof LoggingExecutor;
+    }
+
+    /**
+     * True where data definition statements commit by themselves: the MySQL family (MariaDB included) and Snowflake.
+     */
+    public static boolean dataDefinitionAutoCommitted(final Database database) {
+        return database instanceof MySQLDatabase || database instanceof SnowflakeDatabase;
     }
 }

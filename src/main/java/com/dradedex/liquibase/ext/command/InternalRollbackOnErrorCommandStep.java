@@ -18,6 +18,7 @@ import liquibase.Scope;
 import liquibase.change.AbstractChange;
 import liquibase.change.Change;
 import liquibase.change.DbmsTargetedChange;
+import liquibase.change.custom.CustomChangeWrapper;
 import liquibase.changelog.ChangeLogParameters;
 import liquibase.changelog.ChangeSet;
 import liquibase.changelog.visitor.DefaultChangeExecListener;
@@ -171,156 +172,164 @@ public class InternalRollbackOnErrorCommandStep extends AbstractCommandStep {
                 throw LiquibaseErrors.enrich(new CommandValidationException(maybeMigrationException), "LB-LIC-0001", "https://liquibase.com/trial");
             }
 
-            final Database database = (Database) commandScope.getDependency(Database.class);
-            final var listener = commandScope.getConfiguredValue(LISTENER).getValue();
-            // Only the first failed changeset is used; if the listener recorded none, the step
-            // fails here before any rollback starts.
-            final var failedChangeSet = listener.getFailedChangeSets().stream().findFirst()
-                    .orElseThrow(() -> new LiquibaseException("Failed changeset not found."));
-            final var deployedChangesFromFailedChangeSet = listener.getDeployedChanges(failedChangeSet);
-            final var changeSetsToRollback = listener.getDeployedChangeSets();
-
-            final var changeLogParameters = new ChangeLogParameters(database);
-            final var changeLogFile = failedChangeSet.getChangeLog().getFilePath();
-            final Liquibase liquibase =
-                    new Liquibase(changeLogFile, Scope.getCurrentScope().getResourceAccessor(), database);
-            final LockService lockService = LockServiceFactory.getInstance().getLockService(database);
-            final var partialChangeSet = new ChangeSet(failedChangeSet.getId(),
-                    failedChangeSet.getAuthor(), false, false,
-                    failedChangeSet.getFilePath(),
-                    failedChangeSet.getContextFilter().toString(), null, liquibase.getDatabaseChangeLog());
-
-            final boolean hasPartialChangeSetToRollback = !deployedChangesFromFailedChangeSet.isEmpty();
-            final boolean runsFailedChangeSetOwnRollback =
-                    shouldRunFailedChangeSetOwnRollback(failedChangeSet, database, listener);
-            final boolean hasChangeSetsToRollback = !changeSetsToRollback.isEmpty();
-            // allMatch on an empty list is true, so having no deployed changesets never blocks the
-            // rollback by itself.
-            final boolean allChangeSetsSupportRollback = changeSetsToRollback.stream()
-                    .allMatch(changeSet -> changeSet.supportsRollback(database));
-
-            // nothing else was deployed: run only the failed changeset's own rollback
-            if (runsFailedChangeSetOwnRollback && !hasChangeSetsToRollback && !hasPartialChangeSetToRollback) {
-                throw runFailedChangeSetOwnRollback(resultsBuilder, failedChangeSet, database, lockService,
-                        changeLogFile, updateReport, log);
-            }
-
-            // Nothing was deployed and no own rollback applies, so the step fails with exit code 1
-            // and takes no lock.
-            if (!hasChangeSetsToRollback && !hasPartialChangeSetToRollback && !runsFailedChangeSetOwnRollback) {
-                throw resultsBuilder.commandFailed(
-                        String.format(NO_CHANGE_SETS_TO_ROLLBACK, failedChangeSet.getId(), failedChangeSet.getAuthor(),
-                                failedChangeSet.getFilePath()), 1);
-            }
-
-            // On Postgres, MSSQL and DB2 the partial changes are rolled back only when forced or when the
-            // failed changeset committed outside the transaction.
-            final boolean shouldRollbackPartialChanges = partialRollbackRuns(
-                    (database instanceof PostgresDatabase || database instanceof MSSQLDatabase
-                            || database instanceof DB2Database)
-                    && !LiquibaseProConfiguration.FORCE_ROLLBACK_ON_ERROR_PARTIAL_CHANGES.getCurrentValue(),
-                    failedChangeSet, database);
-
-            // every deployed changeset and partial change to be rolled back must support rollback
-            if ((hasChangeSetsToRollback && !allChangeSetsSupportRollback)
-                    || partialChangesBlockRollback(deployedChangesFromFailedChangeSet, database,
-                            runsFailedChangeSetOwnRollback, shouldRollbackPartialChanges)) {
-                throw resultsBuilder.commandFailed(String.format(CHANGE_SET_DOES_NOT_SUPPORT_ROLLBACK_ERROR_MESSAGE,
-                        failedChangeSet.getId(), failedChangeSet.getAuthor(),
-                        failedChangeSet.getFilePath()), 1);
-            }
-
-            final var rollbackErrorMsg = String.format(ROLLBACK_ON_ERROR_WILL_BE_EXECUTED, failedChangeSet.getId(),
-                    failedChangeSet.getAuthor(),
-                    failedChangeSet.getFilePath());
-            Scope.getCurrentScope().getUI().sendMessage(rollbackErrorMsg);
-            if (updateReport != null) {
-                updateReport.getOperationInfo().setOperationOutcomeErrorMsg(rollbackErrorMsg);
-            }
-
-            // Newest deployed changeset first, so later changes are undone before the ones they
-            // may depend on.
-            Collections.reverse(changeSetsToRollback);
-            // The lock is taken outside the try, so the finally block only releases a lock that
-            // was actually acquired.
-            lockService.waitForLock();
-            final List<ChangeSet> processedChangesets = new ArrayList<>();
-            try {
-                // When the user-defined rollback succeeds it covers the whole failed changeset, so
-                // its partial changes are not rolled back a second time.
-                boolean usedFailedOwnRollback = false;
-                // the failed changeset's own user-defined rollback
-                if (runsFailedChangeSetOwnRollback) {
-                    Scope.getCurrentScope().getUI().sendMessage(
-                            String.format(FAILED_CHANGE_SET_OWN_ROLLBACK_EXECUTING, failedChangeSet.getId(),
-                                    failedChangeSet.getAuthor(), failedChangeSet.getFilePath()));
-                    try {
-                        rollback(failedChangeSet, database);
-                        Scope.getCurrentScope().getUI().sendMessage(FAILED_CHANGE_SET_OWN_ROLLBACK_COMPLETE);
-                        usedFailedOwnRollback = true;
-                        processedChangesets.add(failedChangeSet);
-                    } catch (Exception e) {
-                        Scope.getCurrentScope().getUI().sendMessage(
-                                String.format(FAILED_CHANGE_SET_OWN_ROLLBACK_FAILED, failedChangeSet.getId(),
-                                        failedChangeSet.getAuthor(), failedChangeSet.getFilePath()));
-                        // Rethrowing here leaves the other deployed changesets in place; the
-                        // finally block still records what was processed and releases the lock.
-                        throw e;
-                    }
-                }
-
-                // partial changes were deployed, roll them back
-                if (hasPartialChangeSetToRollback && !usedFailedOwnRollback) {
-                    if (shouldRollbackPartialChanges) {
-                        Collections.reverse(deployedChangesFromFailedChangeSet);
-                        deployedChangesFromFailedChangeSet.forEach(partialChangeSet::addChange);
-                        Scope.getCurrentScope().getUI()
-                                .sendMessage(String.format(PARTIAL_CHANGE_SETS_TO_ROLLBACK, failedChangeSet.getId(),
-                                        failedChangeSet.getAuthor(), failedChangeSet.getFilePath()));
-                        rollback(partialChangeSet, database);
-                        Scope.getCurrentScope().getUI().sendMessage(PARTIAL_CHANGE_SETS_TO_ROLLBACK_COMPLETE);
-                    } else {
-                        log.info(String.format("Skipping partial rollback changeset due to detected DBMS (%s)",
-                                (database.getShortName())));
-                    }
-                }
-
-                for (final ChangeSet set : changeSetsToRollback) {
-                    final String changeLogForChangeSet = set.getChangeLog().getFilePath();
-                    final CommandScope liquibaseCommand =
-                            createRollbackOneChangeSetCommand(changeLogForChangeSet,
-                                    set,
-                                    database,
-                                    liquibase,
-                                    changeLogParameters);
-                    // Each changeset is rolled back by a nested rollback-one-changeset command;
-                    // its processedChangesets result is collected for the MDC summary.
-                    CommandResults commandResults = InternalCommandScopeValidationFilter
-                                                            .executeAsNested(liquibaseCommand);
-                    processedChangesets.addAll((List<ChangeSet>) commandResults.getResult("processedChangesets"));
-                }
-                final String errorMessageFormatted =
-                        String.format(ROLLBACK_ON_ERROR_COMPLETE, changeLogFile);
-                Scope.getCurrentScope().addMdcValue("changesetsRolledback",
-                        ChangesetsRolledback.fromChangesetList(processedChangesets));
-                Scope.getCurrentScope().addMdcValue("changelogFile", changeLogFile);
-                Scope.getCurrentScope().addMdcValue("liquibaseInternalCommand", COMMAND_NAME[0]);
-                // The step reports failure with exit code 1 even though the rollback completed,
-                // because the deployment failed.
-                throw resultsBuilder.commandFailed(errorMessageFormatted, 1, true);
-            } finally {
-                // Repeated in finally so the MDC holds the changesets processed so far when an
-                // exception escapes part way through.
-                Scope.getCurrentScope().addMdcValue("changesetsRolledback",
-                        ChangesetsRolledback.fromChangesetList(processedChangesets));
-                try {
-                    lockService.releaseLock();
-                } catch (LockException e) {
-                    log.severe(MSG_COULD_NOT_RELEASE_LOCK, e);
-                }
-            }
+            rollBackDeployment(resultsBuilder, (Database) commandScope.getDependency(Database.class),
+                    commandScope.getConfiguredValue(LISTENER).getValue(), updateReport, log);
         } else {
             throw failure;
+        }
+    }
+
+    /**
+     * Rolls back the deployment that the listener recorded; reached only past the licence check.
+     */
+    void rollBackDeployment(final CommandResultsBuilder resultsBuilder, final Database database,
+                            final DefaultChangeExecListener listener, final UpdateReportParameters updateReport,
+                            final Logger log) throws Exception {
+        // Only the first failed changeset is used; if the listener recorded none, the step
+        // fails here before any rollback starts.
+        final var failedChangeSet = listener.getFailedChangeSets().stream().findFirst()
+                .orElseThrow(() -> new LiquibaseException("Failed changeset not found."));
+        final var deployedChangesFromFailedChangeSet = listener.getDeployedChanges(failedChangeSet);
+        final var changeSetsToRollback = listener.getDeployedChangeSets();
+
+        final var changeLogParameters = new ChangeLogParameters(database);
+        final var changeLogFile = failedChangeSet.getChangeLog().getFilePath();
+        final Liquibase liquibase =
+                new Liquibase(changeLogFile, Scope.getCurrentScope().getResourceAccessor(), database);
+        final LockService lockService = LockServiceFactory.getInstance().getLockService(database);
+        final var partialChangeSet = new ChangeSet(failedChangeSet.getId(),
+                failedChangeSet.getAuthor(), false, false,
+                failedChangeSet.getFilePath(),
+                failedChangeSet.getContextFilter().toString(), null, liquibase.getDatabaseChangeLog());
+
+        final boolean hasPartialChangeSetToRollback = !deployedChangesFromFailedChangeSet.isEmpty();
+        final boolean runsFailedChangeSetOwnRollback =
+                shouldRunFailedChangeSetOwnRollback(failedChangeSet, database, listener);
+        final boolean hasChangeSetsToRollback = !changeSetsToRollback.isEmpty();
+        // allMatch on an empty list is true, so having no deployed changesets never blocks the
+        // rollback by itself.
+        final boolean allChangeSetsSupportRollback = changeSetsToRollback.stream()
+                .allMatch(changeSet -> changeSet.supportsRollback(database));
+
+        // nothing else was deployed: run only the failed changeset's own rollback
+        if (runsFailedChangeSetOwnRollback && !hasChangeSetsToRollback && !hasPartialChangeSetToRollback) {
+            throw runFailedChangeSetOwnRollback(resultsBuilder, failedChangeSet, database, lockService,
+                    changeLogFile, updateReport, log);
+        }
+
+        // Nothing was deployed and no own rollback applies, so the step fails with exit code 1
+        // and takes no lock.
+        if (!hasChangeSetsToRollback && !hasPartialChangeSetToRollback && !runsFailedChangeSetOwnRollback) {
+            throw resultsBuilder.commandFailed(
+                    String.format(NO_CHANGE_SETS_TO_ROLLBACK, failedChangeSet.getId(), failedChangeSet.getAuthor(),
+                            failedChangeSet.getFilePath()), 1);
+        }
+
+        // On Postgres, MSSQL and DB2 the partial changes are rolled back only when forced or when the
+        // failed changeset committed outside the transaction.
+        final boolean shouldRollbackPartialChanges = partialRollbackRuns(
+                (database instanceof PostgresDatabase || database instanceof MSSQLDatabase
+                        || database instanceof DB2Database)
+                && !LiquibaseProConfiguration.FORCE_ROLLBACK_ON_ERROR_PARTIAL_CHANGES.getCurrentValue(),
+                failedChangeSet, database);
+
+        // every deployed changeset and partial change to be rolled back must support rollback
+        if ((hasChangeSetsToRollback && !allChangeSetsSupportRollback)
+                || partialChangesBlockRollback(deployedChangesFromFailedChangeSet, database,
+                        runsFailedChangeSetOwnRollback, shouldRollbackPartialChanges)) {
+            throw resultsBuilder.commandFailed(String.format(CHANGE_SET_DOES_NOT_SUPPORT_ROLLBACK_ERROR_MESSAGE,
+                    failedChangeSet.getId(), failedChangeSet.getAuthor(),
+                    failedChangeSet.getFilePath()), 1);
+        }
+
+        final var rollbackErrorMsg = String.format(ROLLBACK_ON_ERROR_WILL_BE_EXECUTED, failedChangeSet.getId(),
+                failedChangeSet.getAuthor(),
+                failedChangeSet.getFilePath());
+        Scope.getCurrentScope().getUI().sendMessage(rollbackErrorMsg);
+        if (updateReport != null) {
+            updateReport.getOperationInfo().setOperationOutcomeErrorMsg(rollbackErrorMsg);
+        }
+
+        // Newest deployed changeset first, so later changes are undone before the ones they
+        // may depend on.
+        Collections.reverse(changeSetsToRollback);
+        // The lock is taken outside the try, so the finally block only releases a lock that
+        // was actually acquired.
+        lockService.waitForLock();
+        final List<ChangeSet> processedChangesets = new ArrayList<>();
+        try {
+            // When the user-defined rollback succeeds it covers the whole failed changeset, so
+            // its partial changes are not rolled back a second time.
+            boolean usedFailedOwnRollback = false;
+            // the failed changeset's own user-defined rollback
+            if (runsFailedChangeSetOwnRollback) {
+                Scope.getCurrentScope().getUI().sendMessage(
+                        String.format(FAILED_CHANGE_SET_OWN_ROLLBACK_EXECUTING, failedChangeSet.getId(),
+                                failedChangeSet.getAuthor(), failedChangeSet.getFilePath()));
+                try {
+                    rollback(failedChangeSet, database);
+                    Scope.getCurrentScope().getUI().sendMessage(FAILED_CHANGE_SET_OWN_ROLLBACK_COMPLETE);
+                    usedFailedOwnRollback = true;
+                    processedChangesets.add(failedChangeSet);
+                } catch (Exception e) {
+                    Scope.getCurrentScope().getUI().sendMessage(
+                            String.format(FAILED_CHANGE_SET_OWN_ROLLBACK_FAILED, failedChangeSet.getId(),
+                                    failedChangeSet.getAuthor(), failedChangeSet.getFilePath()));
+                    // Rethrowing here leaves the other deployed changesets in place; the
+                    // finally block still records what was processed and releases the lock.
+                    throw e;
+                }
+            }
+
+            // partial changes were deployed, roll them back
+            if (hasPartialChangeSetToRollback && !usedFailedOwnRollback) {
+                if (shouldRollbackPartialChanges) {
+                    Collections.reverse(deployedChangesFromFailedChangeSet);
+                    deployedChangesFromFailedChangeSet.forEach(partialChangeSet::addChange);
+                    Scope.getCurrentScope().getUI()
+                            .sendMessage(String.format(PARTIAL_CHANGE_SETS_TO_ROLLBACK, failedChangeSet.getId(),
+                                    failedChangeSet.getAuthor(), failedChangeSet.getFilePath()));
+                    rollback(partialChangeSet, database);
+                    Scope.getCurrentScope().getUI().sendMessage(PARTIAL_CHANGE_SETS_TO_ROLLBACK_COMPLETE);
+                } else {
+                    log.info(String.format("Skipping partial rollback changeset due to detected DBMS (%s)",
+                            (database.getShortName())));
+                }
+            }
+
+            for (final ChangeSet set : changeSetsToRollback) {
+                final String changeLogForChangeSet = set.getChangeLog().getFilePath();
+                final CommandScope liquibaseCommand =
+                        createRollbackOneChangeSetCommand(changeLogForChangeSet,
+                                set,
+                                database,
+                                liquibase,
+                                changeLogParameters);
+                // Each changeset is rolled back by a nested rollback-one-changeset command;
+                // its processedChangesets result is collected for the MDC summary.
+                CommandResults commandResults = InternalCommandScopeValidationFilter
+                                                        .executeAsNested(liquibaseCommand);
+                processedChangesets.addAll((List<ChangeSet>) commandResults.getResult("processedChangesets"));
+            }
+            final String errorMessageFormatted =
+                    String.format(ROLLBACK_ON_ERROR_COMPLETE, changeLogFile);
+            Scope.getCurrentScope().addMdcValue("changesetsRolledback",
+                    ChangesetsRolledback.fromChangesetList(processedChangesets));
+            Scope.getCurrentScope().addMdcValue("changelogFile", changeLogFile);
+            Scope.getCurrentScope().addMdcValue("liquibaseInternalCommand", COMMAND_NAME[0]);
+            // The step reports failure with exit code 1 even though the rollback completed,
+            // because the deployment failed.
+            throw resultsBuilder.commandFailed(errorMessageFormatted, 1, true);
+        } finally {
+            // Repeated in finally so the MDC holds the changesets processed so far when an
+            // exception escapes part way through.
+            Scope.getCurrentScope().addMdcValue("changesetsRolledback",
+                    ChangesetsRolledback.fromChangesetList(processedChangesets));
+            try {
+                lockService.releaseLock();
+            } catch (LockException e) {
+                log.severe(MSG_COULD_NOT_RELEASE_LOCK, e);
+            }
         }
     }
 
@@ -372,13 +381,14 @@ public class InternalRollbackOnErrorCommandStep extends AbstractCommandStep {
             return true;
         }
         // otherwise only when statements or custom changes were committed despite the failure
-        if (!database.getAutoCommitMode() && !database.dataDefinitionAutoCommitted()) {
+        if (!database.getAutoCommitMode() && !ExecutionBoundaries.dataDefinitionAutoCommitted(database)) {
             return false;
         }
         // Under autocommit, the own rollback runs only if some statement or custom change of the
         // failed changeset actually took effect.
-        return listener.hasCommittedStatements(failedChangeSet)
-                || listener.hasCustomChangesRun(failedChangeSet);
+        final List<Change> deployedChanges = listener.getDeployedChanges(failedChangeSet);
+        return !deployedChanges.isEmpty()
+                || deployedChanges.stream().anyMatch(CustomChangeWrapper.class::isInstance);
     }
 
     /**
