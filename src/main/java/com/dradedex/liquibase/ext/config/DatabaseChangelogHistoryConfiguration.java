@@ -9,7 +9,7 @@ import liquibase.Scope;
 import liquibase.configuration.AutoloadedConfigurations;
 import liquibase.configuration.ConfigurationDefinition;
 import liquibase.database.Database;
-import liquibase.database.core.AbstractPostgresDatabase;
+import liquibase.database.core.PostgresDatabase;
 import liquibase.license.LicenseServiceUtils;
 import liquibase.structure.core.Table;
 import liquibase.util.ExceptionUtil;
@@ -30,7 +30,7 @@ public class DatabaseChangelogHistoryConfiguration implements AutoloadedConfigur
      */
     public static String getTableName(Database database) {
         String tableName = TABLE_NAME.getCurrentValue();
-        if (database instanceof AbstractPostgresDatabase) {
+        if (database instanceof PostgresDatabase) {
             tableName = tableName.toLowerCase(Locale.US);
         }
 

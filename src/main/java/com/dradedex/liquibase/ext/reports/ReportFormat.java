@@ -1,0 +1,8 @@
+package com.dradedex.liquibase.ext.reports;
+
+/**
+ * Formats of the operation reports.
+ */
+public enum ReportFormat {
+    HTML
+}
