@@ -151,7 +151,7 @@ class DatabasesAndConnectionsTest {
                 "--url=jdbc:snowflake://acct.snowflakecomputing.com/", "--changelog-file=c.xml");
         assertNotEquals(0, run.exitCode());
         String output = (run.out() + run.err()).toLowerCase(Locale.ROOT);
-        assertTrue(output.contains("licen"), output);
+        assertTrue(output.contains("licen") && output.contains("auth-type"), output);
         assertFalse(output.contains("private key"), output);
     }
 
