@@ -35,6 +35,7 @@ import liquibase.database.core.MySQLDatabase;
 import liquibase.database.jvm.JdbcConnection;
 import liquibase.exception.DatabaseException;
 import liquibase.executor.Executor;
+import liquibase.executor.jvm.JdbcExecutor;
 import liquibase.resource.ResourceAccessor;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.statement.core.RawParameterizedSqlStatement;
@@ -488,17 +489,19 @@ public class MySQLStoredLogicBulkLoader {
         String schemaName = schema.getCatalogName();
         // The sync path runs on the database's own connection through the Liquibase executor, one
         // query per routine.
-        Executor executor = Scope.getCurrentScope().getSingleton(liquibase.executor.ExecutorService.class).getExecutor("jdbc", database);
+        JdbcExecutor executor = new JdbcExecutor();
+        executor.setDatabase(database);
 
         final long startTime = System.currentTimeMillis();
         List<String> routineNames = new ArrayList<>();
-        executor.query(new RawParameterizedSqlStatement(ROUTINES_QUERY, schemaName, typePrefix), rs -> {
+        executor.query(new RawParameterizedSqlStatement(ROUTINES_QUERY, schemaName, typePrefix), (rs, rowNum) -> {
             try {
                 routineNames.add(rs.getString("ROUTINE_NAME"));
             } catch (SQLException e) {
                 // The row callback cannot throw SQLException, so the error is rethrown unchecked.
                 throw new RuntimeException("Error reading routine name", e);
             }
+            return null;
         });
 
         final MissingBodyTracker tracker = new MissingBodyTracker(database);

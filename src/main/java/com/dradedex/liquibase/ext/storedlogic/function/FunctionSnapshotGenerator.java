@@ -1,6 +1,5 @@
 package com.dradedex.liquibase.ext.storedlogic.function;
 
-import com.dradedex.liquibase.ext.snapshot.ProJdbcDatabaseSnapshot;
 import com.dradedex.liquibase.ext.storedlogic.AbstractStoredDatabaseLogicSnapshotGenerator;
 import com.dradedex.liquibase.ext.storedlogic.MySQLStoredLogicBulkLoader;
 import com.dradedex.liquibase.ext.storedlogic.function.mysql.MySQLFunctionSnapshotGenerator;
@@ -13,7 +12,6 @@ import java.util.Map;
 
 import liquibase.Scope;
 import liquibase.database.Database;
-import liquibase.database.core.AbstractPostgresDatabase;
 import liquibase.database.core.CockroachDatabase;
 import liquibase.database.core.DB2Database;
 import liquibase.database.core.Db2zDatabase;
@@ -24,8 +22,7 @@ import liquibase.database.core.OracleDatabase;
 import liquibase.database.core.PostgresDatabase;
 import liquibase.database.core.SnowflakeDatabase;
 import liquibase.exception.DatabaseException;
-import liquibase.executor.Executor;
-import liquibase.executor.ExecutorService;
+import liquibase.executor.jvm.JdbcExecutor;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.statement.core.RawParameterizedSqlStatement;
 import liquibase.structure.DatabaseObject;
@@ -56,7 +53,7 @@ public class FunctionSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsh
             || (database instanceof DB2Database)
             || (database instanceof Db2zDatabase)
             || (database instanceof SnowflakeDatabase)
-            || ((database instanceof AbstractPostgresDatabase) && ((AbstractPostgresDatabase) database).supportsStoredLogicSnapshot());
+            || ((database instanceof PostgresDatabase) && !(database instanceof CockroachDatabase));
         // Postgres variants qualify only when supportsStoredLogicSnapshot() is true. Any other
         // database gets PRIORITY_NONE.
         return supportedByDb ? super.getPriority(objectType, database) : PRIORITY_NONE;
@@ -177,24 +174,15 @@ public class FunctionSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsh
 
             // Register all loaded functions
             for (Function function : functionsToProcess.values()) {
-                // A ProJdbcDatabaseSnapshot takes the function through registerPreResolved. Any
-                // other snapshot gets the liquibaseComplete attribute instead.
-                if (snapshot instanceof ProJdbcDatabaseSnapshot) {
-                    ((ProJdbcDatabaseSnapshot) snapshot).registerPreResolved(function);
-                } else {
-                    function.setAttribute("liquibaseComplete", Boolean.TRUE);
-                }
+                // Bulk-loaded functions are marked complete, so snapshotObject returns them as they are.
+                function.setAttribute("liquibaseComplete", Boolean.TRUE);
                 schema.addDatabaseObject(function);
             }
         } else if (database instanceof MySQLDatabase) {
             Schema schema = (Schema) foundObject;
             Map<String, Function> functions = MySQLStoredLogicBulkLoader.getInstance().bulkLoadFunctions(database, schema);
             for (Function function : functions.values()) {
-                if (snapshot instanceof ProJdbcDatabaseSnapshot) {
-                    ((ProJdbcDatabaseSnapshot) snapshot).registerPreResolved(function);
-                } else {
-                    function.setAttribute("liquibaseComplete", Boolean.TRUE);
-                }
+                function.setAttribute("liquibaseComplete", Boolean.TRUE);
                 schema.addDatabaseObject(function);
             }
         } else if (database instanceof DB2Database) {
@@ -209,8 +197,8 @@ public class FunctionSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsh
 
     private void loadAllDb2Functions(Schema schema, DatabaseSnapshot snapshot) throws DatabaseException {
         Database database = snapshot.getDatabase();
-        Executor executor = Scope.getCurrentScope().getSingleton(ExecutorService.class)
-            .getExecutor("jdbc", database);
+        JdbcExecutor executor = new JdbcExecutor();
+        executor.setDatabase(database);
 
         String catalogName = schema.getCatalogName();
         String sql = "SELECT FUNCSCHEMA AS OBJECT_SCHEMA, FUNCNAME AS OBJECT_NAME, "
@@ -223,7 +211,7 @@ public class FunctionSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsh
         // effectively final.
         int[] count = {0};
 
-        executor.query(new RawParameterizedSqlStatement(sql, catalogName), rs -> {
+        executor.query(new RawParameterizedSqlStatement(sql, catalogName), (rs, rowNum) -> {
             try {
                 count[0]++;
                 String name = rs.getString("OBJECT_NAME");
@@ -246,6 +234,7 @@ public class FunctionSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsh
                 // exceptions.
                 throw new RuntimeException("Error processing DB2 function row", e);
             }
+            return null;
         });
 
         long elapsed = System.currentTimeMillis() - start;
@@ -294,8 +283,8 @@ public class FunctionSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsh
     private Map<String, Function> loadAllOracleFunctions(Database database, Schema schema) throws DatabaseException {
         long start = System.currentTimeMillis();
 
-        Executor executor = Scope.getCurrentScope().getSingleton(ExecutorService.class)
-            .getExecutor("jdbc", database);
+        JdbcExecutor executor = new JdbcExecutor();
+        executor.setDatabase(database);
 
         // Keyed by name, so a second entry with the same name replaces the first. HashMap gives no
         // iteration order, so functions are added to the schema in no defined order.
@@ -316,7 +305,7 @@ public class FunctionSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsh
 
         // Time the source query execution
         long start2 = System.nanoTime();
-        executor.query(new RawParameterizedSqlStatement(sql, owner), rs -> {
+        executor.query(new RawParameterizedSqlStatement(sql, owner), (rs, rowNum) -> {
             try {
                 processedRows[0]++;
                 String name = rs.getString("OBJECT_NAME");
@@ -360,9 +349,10 @@ public class FunctionSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsh
             } catch (SQLException e) {
                 throw new RuntimeException("Error processing Oracle function source row", e);
             }
+            return null;
         });
         long end2 = System.nanoTime();
-        StringUtil.printTimingMessage(start2, end2, "Executing bulk source query", this.getClass());
+        Scope.getCurrentScope().getLog(getClass()).fine("Executing bulk source query" + " took " + (end2 - start2) / 1_000_000 + " ms");
 
         // Save the last function
         if (currentFunctionName[0] != null) {
@@ -385,7 +375,7 @@ public class FunctionSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsh
 
         // Time the metadata query execution
         long start3 = System.nanoTime();
-        executor.query(new RawParameterizedSqlStatement(sql2, owner), rs -> {
+        executor.query(new RawParameterizedSqlStatement(sql2, owner), (rs, rowNum) -> {
             try {
                 // This counts ALL_OBJECTS rows, so the logged total can differ from the map size.
                 totalFunctions[0]++;
@@ -414,9 +404,10 @@ public class FunctionSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsh
             } catch (SQLException e) {
                 throw new RuntimeException("Error processing Oracle function metadata row", e);
             }
+            return null;
         });
         long end3 = System.nanoTime();
-        StringUtil.printTimingMessage(start3, end3, "Executing bulk metadata query", this.getClass());
+        Scope.getCurrentScope().getLog(getClass()).fine("Executing bulk metadata query" + " took " + (end3 - start3) / 1_000_000 + " ms");
 
         long elapsed = System.currentTimeMillis() - start;
         Scope.getCurrentScope().getLog(getClass()).info(String.format("Oracle bulk function load completed for schema %s: %d total functions (%d with source, %d without source), %d source lines processed in %.2f sec",
