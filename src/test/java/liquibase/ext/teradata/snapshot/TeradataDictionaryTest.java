@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -42,6 +43,7 @@ import liquibase.structure.core.UniqueConstraint;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Teradata snapshot generators and the foreign-key drop against canned DBC dictionary rows. */
 class TeradataDictionaryTest {
@@ -105,6 +107,8 @@ class TeradataDictionaryTest {
         }
     }
 
+    @TempDir
+    Path dir;
     TeradataDatabase db;
     DatabaseSnapshot snapshot;
     Table orders;
@@ -112,7 +116,8 @@ class TeradataDictionaryTest {
     @BeforeEach
     void setUp() throws Exception {
         db = new TeradataDatabase();
-        db.setConnection(new OfflineConnection("offline:teradata", Scope.getCurrentScope().getResourceAccessor()));
+        db.setConnection(new OfflineConnection("offline:teradata?changeLogFile=" + dir.resolve("dictionary.csv"),
+                Scope.getCurrentScope().getResourceAccessor()));
         Scope.getCurrentScope().getSingleton(ExecutorService.class).setExecutor("jdbc", db, new CannedExecutor());
         snapshot = new EmptyDatabaseSnapshot(db);
         orders = (Table) new Table().setName("orders").setSchema(new Schema((String) null, "sales"));
