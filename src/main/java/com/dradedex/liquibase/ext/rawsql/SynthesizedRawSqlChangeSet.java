@@ -5,6 +5,9 @@ import com.dradedex.liquibase.ext.changeset.ProChangeSet;
 import liquibase.changelog.DatabaseChangeLog;
 import liquibase.database.ObjectQuotingStrategy;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 /**
  * A {@link ProChangeSet} built from a raw-SQL file. Its string form appends the
  * change set's comment, when there is one, so segments that share id and author
@@ -19,6 +22,21 @@ public class SynthesizedRawSqlChangeSet extends ProChangeSet {
         // other fixed arguments can be set through this constructor.
         super(id, author, alwaysRun, runOnChange, filePath, null, null, runWith,
                 null, true, ObjectQuotingStrategy.LEGACY, databaseChangeLog);
+    }
+
+    /** Host 4.33.0 does not serialize runWith; it is added here so that the executor stamp is written. */
+    @Override
+    public Set<String> getSerializableFields() {
+        Set<String> fields = new LinkedHashSet<>(super.getSerializableFields());
+        if (getRunWith() != null) {
+            fields.add("runWith");
+        }
+        return fields;
+    }
+
+    @Override
+    public Object getSerializableFieldValue(String field) {
+        return "runWith".equals(field) ? getRunWith() : super.getSerializableFieldValue(field);
     }
 
     @Override
