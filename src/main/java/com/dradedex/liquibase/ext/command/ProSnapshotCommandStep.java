@@ -74,7 +74,7 @@ public class ProSnapshotCommandStep extends SnapshotCommandStep {
                     // filters are actually given.
                     if (input == null) return null;
                     try {
-                        LicenseServiceUtils.checkProLicenseAndThrowException("Snapshot with filters");
+                        LicenseServiceUtils.checkProLicenseAndThrowException(new String[]{"Snapshot with filters"});
                     } catch (CommandExecutionException cve) {
                         // The license failure is rethrown as IllegalArgumentException, which is
                         // the exception this value handler throws for a rejected argument value.
@@ -138,7 +138,7 @@ public class ProSnapshotCommandStep extends SnapshotCommandStep {
 
     private void runWithValidation(CommandResultsBuilder resultsBuilder) throws Exception {
         CommandScope commandScope = resultsBuilder.getCommandScope();
-        Database database = commandScope.getDependency(Database.class);
+        Database database = (Database) commandScope.getDependency(Database.class);
         CatalogAndSchema[] schemas = InternalSnapshotCommandStep.parseSchemas(database, commandScope.getArgumentValue(SCHEMAS_ARG));
         InternalSnapshotCommandStep.logUnsupportedDatabase(database, this.getClass());
         final SnapshotControl snapshotControl = createSnapshotControl(commandScope, database);
@@ -227,7 +227,7 @@ public class ProSnapshotCommandStep extends SnapshotCommandStep {
         CommandScope commandScope = resultsBuilder.getCommandScope();
 
         // Parse parameters and set up
-        Database database = commandScope.getDependency(Database.class);
+        Database database = (Database) commandScope.getDependency(Database.class);
         CatalogAndSchema[] schemas = InternalSnapshotCommandStep.parseSchemas(database, commandScope.getArgumentValue(SCHEMAS_ARG));
         InternalSnapshotCommandStep.logUnsupportedDatabase(database, this.getClass());
 
@@ -265,8 +265,11 @@ public class ProSnapshotCommandStep extends SnapshotCommandStep {
             if (outputStream != null) {
                 Scope.getCurrentScope().getLog(getClass()).info("Serializing snapshot to JSON (streaming)...");
                 // The stream is flushed but not closed, because it belongs to the results builder.
-                SnapshotSerializerFactory.getInstance().getSerializer("json").write(snapshot, outputStream);
-                outputStream.flush();
+                // Host 4.33.0's SnapshotSerializer.write(snapshot, out) leaves its last buffer unwritten, so the
+                // JSON text goes through a writer that is flushed here.
+                Writer outputWriter = getOutputWriter(outputStream);
+                outputWriter.write(printSnapshot(commandScope, snapshot));
+                outputWriter.flush();
                 Scope.getCurrentScope().getLog(getClass()).info("Snapshot serialization complete.");
             }
         } finally {
@@ -277,7 +280,7 @@ public class ProSnapshotCommandStep extends SnapshotCommandStep {
     /**
      * Validates snapshot references and throws exception or logs warning based on configuration.
      */
-    private void validateSnapshotReferences(DatabaseSnapshot snapshot, String commandName,
+    void validateSnapshotReferences(DatabaseSnapshot snapshot, String commandName,
                                            SnapshotControl snapshotControl, CommandScope commandScope)
             throws SnapshotValidationException {
         // Skip validation if Index type is not included in filtered snapshots.
@@ -313,7 +316,7 @@ public class ProSnapshotCommandStep extends SnapshotCommandStep {
      * snapshot as an automatic dependency, i.e. --snapshot-filters was specified but
      * didn't include columns.
      */
-    private void stripAutoAddedTypes(DatabaseSnapshot snapshot, String typesString) {
+    void stripAutoAddedTypes(DatabaseSnapshot snapshot, String typesString) {
         // Columns are the only auto-added type handled here. Any other auto-added type stays in
         // the snapshot.
         Set<Class<? extends DatabaseObject>> autoAdded =

@@ -42,6 +42,13 @@ public class ProStatusHelper {
         if (!LicenseServiceUtils.isProLicenseValid()) {
             return;
         }
+        appendLicensedChangeSetDetails(out, requestedAttributes, resolvedAttributeValues, attributesAreDefaulted);
+    }
+
+    static void appendLicensedChangeSetDetails(OutputStreamWriter out,
+                                               List<String> requestedAttributes,
+                                               Map<String, String> resolvedAttributeValues,
+                                               boolean attributesAreDefaulted) throws IOException {
         if (requestedAttributes == null || requestedAttributes.isEmpty()) {
             return;
         }
@@ -66,6 +73,11 @@ public class ProStatusHelper {
         if (!LicenseServiceUtils.isProLicenseValid() || requestedAttributes == null) {
             return resolved;
         }
+        return resolveLicensedAttributeValues(changeSet, requestedAttributes, resolved);
+    }
+
+    static Map<String, String> resolveLicensedAttributeValues(ChangeSet changeSet, List<String> requestedAttributes,
+                                                              Map<String, String> resolved) {
         for (String attributeName : requestedAttributes) {
             try {
                 String value = resolveAttributeValue(changeSet, attributeName);
