@@ -11,9 +11,9 @@ public final class ProStringUtil {
     }
 
     /**
-     * Marks a setting description as a licensed feature; it checks nothing.
+     * Marks a setting description as a licensed feature; it checks nothing. Null gives null.
      */
     public static String markWithPro(String description) {
-        return PRO_MARK + description;
+        return description == null ? null : PRO_MARK + description;
     }
 }
