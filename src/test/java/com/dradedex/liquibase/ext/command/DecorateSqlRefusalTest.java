@@ -161,6 +161,8 @@ class DecorateSqlRefusalTest {
                         "--db-type=oracle"),
                 row("LB-CMD-0043", true, a(ANY, ANY), "--sql-file=" + file("w/a.sql", "CREATE TABLE i6_a (id INT);\n") + "," + file("w/b.sql", "SELECT 1 FROM dual;\n"),
                         "--changelog-file=" + lockedParent + "/root.xml", "--db-type=oracle"),
+                row("LB-CMD-0045", true, a(p("dir.sql"), ANY), "--sql-file=" + Files.createDirectories(dir.resolve("dir.sql"))
+                        + "," + ok, "--changelog-file=" + p("r45.xml"), "--db-type=oracle"),
                 row("LB-CMD-0046", true, a(p("d46/a.xml"), ANY, ANY), "--sql-file=" + file("d46/a.sql", "SELECT 1 FROM dual;\n")
                         + "," + file("d46/a", "SELECT 2 FROM dual;\n"), "--changelog-file=" + p("r46.xml"), "--db-type=oracle"),
                 row("LB-CMD-0047", true, a(p("nofolder")), "--sql-folder=" + p("nofolder"),
