@@ -151,7 +151,7 @@ class TeradataCliTest {
     void changeTypesReportTheirOwnValidationErrors() throws Exception {
         CliRun run = cli("validate", "invalid.xml", xml("<changeSet id=\"1\" author=\"i13\">"
                 + "<pro-teradata:bteqInsert/>"
-                + "<pro-teradata:bteqMacro name=\"1abc\"><pro-teradata:bteqMacroParam type=\"BLOB\" value=\"x\"/><pro-teradata:bteqMacroParam type=\"NUMERIC\"/></pro-teradata:bteqMacro>"
+                + "<pro-teradata:bteqMacro name=\"1abc\"><pro-teradata:bteqMacroParam type=\"BLOB\" value=\"x\"/><pro-teradata:bteqMacroParam type=\"DATE\"/></pro-teradata:bteqMacro>"
                 + "<pro-teradata:bteqExport file=\"out.txt\" query=\"DELETE FROM t\" width=\"0\"/>"
                 + "<pro-teradata:bteqExport file=\"/tmp/o\" query=\"SELECT 1 .EXPORT RESET\"/>"
                 + "<pro-teradata:bteqImport file=\"/tmp/i\" tableName=\"t\" skipRows=\"1\" format=\"CSV\">"

@@ -6,6 +6,7 @@ import java.util.Date;
 import liquibase.change.AbstractChange;
 import liquibase.database.Database;
 import liquibase.exception.ValidationErrors;
+import liquibase.exception.Warnings;
 import liquibase.ext.teradata.database.TeradataDatabase;
 
 /**
@@ -45,6 +46,13 @@ public abstract class AbstractBteqChange extends AbstractChange {
     public boolean supportsRollback(Database database) {
         // No rollback is ever generated for these changes.
         return false;
+    }
+
+    @Override
+    public Warnings warn(Database database) {
+        // Host 4.33.0 generates the statements for warn() before it calls validate(); input that
+        // validate() rejects is left to its messages instead of failing in the generation.
+        return validate(database).hasErrors() ? new Warnings() : super.warn(database);
     }
 
     @Override
