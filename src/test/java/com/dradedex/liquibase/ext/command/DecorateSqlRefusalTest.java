@@ -100,6 +100,12 @@ class DecorateSqlRefusalTest {
         String lockedParent = file("plain", "a file");
         file("sp1/sql/a.sql", "SELECT 1 FROM dual;\n");
         file("sp2/sql/a.sql", "SELECT 1 FROM dual;\n");
+        file("d53/x/a.xml", "<x/>");
+        Path link = dir.resolve("d53/y/a.xml");
+        if (!Files.isSymbolicLink(link)) {
+            Files.createDirectories(link.getParent());
+            Files.createSymbolicLink(link, dir.resolve("d53/x/a.xml"));
+        }
         byte[] bom = {(byte) 0xEF, (byte) 0xBB, (byte) 0xBF};
         List<Row> rows = new ArrayList<>(List.of(
                 row("LB-CMD-0003", false, a(exists), "--sql-file=" + ok, "--changelog-file=" + exists, "--db-type=oracle"),
@@ -169,6 +175,9 @@ class DecorateSqlRefusalTest {
                         "--changelog-file=" + p("r47.xml"), "--db-type=oracle"),
                 row("LB-CMD-0054", true, a(p("d54/a.xml"), ANY, ANY), "--sql-file=" + file("d54/a.xml", "SELECT 1 FROM dual;\n")
                         + "," + file("d54/b.sql", "SELECT 2 FROM dual;\n"), "--changelog-file=" + p("d54/root.xml"),
+                        "--overwrite-output-file=true", "--db-type=oracle"),
+                row("LB-CMD-0053", true, a(ANY, ANY, ANY), "--sql-file=" + file("d53/x/a.sql", "SELECT 1 FROM dual;\n")
+                        + "," + file("d53/y/a.sql", "SELECT 2 FROM dual;\n"), "--changelog-file=" + p("d53/root.xml"),
                         "--overwrite-output-file=true", "--db-type=oracle"),
                 row("LB-CHG-0040", false, a("1"), "--sql-file=" + file("m40.sql", "--rollbackSQL DROP TABLE x\nSELECT 1 FROM dual;\n"),
                         "--changelog-file=" + out(), "--db-type=oracle"),
