@@ -74,6 +74,8 @@ public class StandardCheckConstraintService implements CheckConstraintService {
             return result;
         }
         boolean includeLevel = hasMariaDbLevelColumn(database);
+        // MariaDB names a column-level check after its column, so the same name can stand in several tables
+        boolean byTable = hasColumn(database, "CHECK_CONSTRAINTS", "TABLE_NAME");
         List<Object> parameters = new ArrayList<>();
         parameters.add(schemaName);
         StringBuilder in = new StringBuilder();
@@ -83,14 +85,14 @@ public class StandardCheckConstraintService implements CheckConstraintService {
         }
         Map<Object, Map<String, ?>> clauses = new HashMap<>();
         for (Map<String, ?> row : query(database, "SELECT CONSTRAINT_NAME, CHECK_CLAUSE AS SEARCH_CONDITION"
-                + (includeLevel ? ", LEVEL AS CONSTRAINT_LEVEL" : "")
+                + (includeLevel ? ", LEVEL AS CONSTRAINT_LEVEL" : "") + (byTable ? ", TABLE_NAME" : "")
                 + " FROM INFORMATION_SCHEMA.CHECK_CONSTRAINTS WHERE CONSTRAINT_SCHEMA = ? AND CONSTRAINT_NAME IN (" + in + ")",
                 parameters.toArray())) {
-            clauses.put(CheckConstraintSnapshotGenerator.value(row, "CONSTRAINT_NAME"), row);
+            clauses.put(clauseKey(row, byTable), row);
         }
         for (Map<String, ?> row : constraintRows) {
             Object name = CheckConstraintSnapshotGenerator.value(row, "CONSTRAINT_NAME");
-            Map<String, ?> clause = clauses.get(name);
+            Map<String, ?> clause = clauses.get(clauseKey(row, byTable));
             Map<String, Object> merged = new HashMap<>();
             merged.put("TABLE_SCHEMA", CheckConstraintSnapshotGenerator.value(row, "TABLE_SCHEMA"));
             merged.put("TABLE_NAME", CheckConstraintSnapshotGenerator.value(row, "TABLE_NAME"));
@@ -103,6 +105,11 @@ public class StandardCheckConstraintService implements CheckConstraintService {
             result.add(merged);
         }
         return result;
+    }
+
+    private static List<Object> clauseKey(Map<String, ?> row, boolean byTable) {
+        return java.util.Arrays.asList(byTable ? CheckConstraintSnapshotGenerator.value(row, "TABLE_NAME") : null,
+                CheckConstraintSnapshotGenerator.value(row, "CONSTRAINT_NAME"));
     }
 
     private static List<Map<String, ?>> query(Database database, String sql, Object... parameters) throws DatabaseException {

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -40,7 +41,8 @@ class CheckConstraintRulesTest {
                     "CREATE TABLE i12c.u (c INT CONSTRAINT i12_c CHECK (c <> 3))");
         }
         try (Database maria = TestDatabases.mariadb()) {
-            sql(maria, "DROP TABLE IF EXISTS i12_s", "CREATE TABLE i12_s (a INT CHECK (a > 0), b INT, CONSTRAINT i12_sc CHECK (a < b))");
+            sql(maria, "DROP TABLE IF EXISTS i12_s", "DROP TABLE IF EXISTS i12_s2", "CREATE TABLE i12_s2 (a INT CHECK (a > 100))",
+                    "CREATE TABLE i12_s (a INT CHECK (a > 0), b INT, CONSTRAINT i12_sc CHECK (a < b))");
         }
     }
 
@@ -50,7 +52,7 @@ class CheckConstraintRulesTest {
             sql(pg, "DROP SCHEMA IF EXISTS i12c CASCADE");
         }
         try (Database maria = TestDatabases.mariadb()) {
-            sql(maria, "DROP TABLE IF EXISTS i12_s");
+            sql(maria, "DROP TABLE IF EXISTS i12_s", "DROP TABLE IF EXISTS i12_s2");
         }
     }
 
@@ -118,8 +120,12 @@ class CheckConstraintRulesTest {
         try (Database maria = TestDatabases.mariadb()) {
             CheckConstraintService service = Scope.getCurrentScope().getSingleton(CheckConstraintServiceFactory.class).getService(maria);
             Schema schema = new Schema(new Catalog(maria.getDefaultCatalogName()), null);
-            Map<String, CheckConstraint> byName = service.getCheckConstraintsForSchema(schema, maria, null).constraints().stream()
+            List<CheckConstraint> all = service.getCheckConstraintsForSchema(schema, maria, null).constraints();
+            Map<String, CheckConstraint> byName = all.stream()
                     .filter(c -> "i12_s".equals(c.getTable().getName())).collect(Collectors.toMap(CheckConstraint::getName, c -> c));
+            // a column-level check is named after its column in each table: each keeps its own condition
+            assertTrue(byName.get("a").getBody().contains("> 0"), byName.get("a").getBody());
+            assertTrue(all.stream().anyMatch(c -> "i12_s2".equals(c.getTable().getName()) && c.getBody().contains("> 100")));
             assertEquals(Set.of("a", "i12_sc"), byName.keySet());
             assertTrue(byName.get("i12_sc").getBody().contains("<"));
             assertEquals(StandardCheckConstraintService.hasMariaDbLevelColumn(maria), byName.get("a").isColumnLevel());
