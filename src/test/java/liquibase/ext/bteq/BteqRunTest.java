@@ -219,6 +219,7 @@ class BteqRunTest {
 
     @Test
     void timeoutStopsTheProgram() throws Exception {
+        Thread.interrupted(); // an interrupt flag left on the shared test thread would read as "Process interrupted"
         long start = System.nanoTime();
         Run r = run(PW_URL, "bob", "pw", "SELECT 1", "args", "sleep=30", "timeout", 1);
         assertTrue((System.nanoTime() - start) / 1_000_000_000L < 15);
