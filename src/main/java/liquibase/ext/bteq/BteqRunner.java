@@ -380,7 +380,9 @@ public class BteqRunner extends NativeExecutorRunner {
             Thread.currentThread().interrupt();
             timer.cancel();
             gracefulShutdown(process);
-            throw new TimeoutException("Process interrupted");
+            // The host's output reader interrupts this thread when the timer's kill closes BTEQ's streams.
+            throw new TimeoutException(timedOut.get()
+                    ? "Process timed out (" + (timeoutMillis / 1000) + "s)" : "Process interrupted");
         }
     }
 

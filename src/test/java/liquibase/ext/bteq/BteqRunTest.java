@@ -219,9 +219,9 @@ class BteqRunTest {
 
     @Test
     void timeoutStopsTheProgram() throws Exception {
-        Thread.interrupted(); // an interrupt flag left on the shared test thread would read as "Process interrupted"
         long start = System.nanoTime();
         Run r = run(PW_URL, "bob", "pw", "SELECT 1", "args", "sleep=30", "timeout", 1);
+        Thread.interrupted(); // the runner keeps the interrupt that the host's output reader may send; clear it here
         assertTrue((System.nanoTime() - start) / 1_000_000_000L < 15);
         assertNotNull(r.error());
         assertTrue(r.error().getMessage().contains("Failed to deploy with 'bteq': Process timed out (1s)"),
