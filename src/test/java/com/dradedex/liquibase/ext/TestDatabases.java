@@ -1,5 +1,6 @@
 package com.dradedex.liquibase.ext;
 
+import liquibase.changelog.ChangeLogHistoryServiceFactory;
 import liquibase.database.Database;
 import liquibase.database.DatabaseFactory;
 import liquibase.integration.commandline.LiquibaseCommandLine;
@@ -46,6 +47,9 @@ public final class TestDatabases {
         PrintStream oldErr = System.err;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ByteArrayOutputStream err = new ByteArrayOutputStream();
+        // The host keeps one history service per type; an offline database opened earlier would otherwise hand its
+        // history file to this run.
+        ChangeLogHistoryServiceFactory.getInstance().resetAll();
         try {
             System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
             System.setErr(new PrintStream(err, true, StandardCharsets.UTF_8));
