@@ -372,7 +372,7 @@ public class LogbackStructuredJsonEncoder extends EncoderBase<ILoggingEvent> {
     }
 
     /** Logback {@link Level} mapped to JUL-style level names for downstream parsers. */
-    private String toJulLevelName(Level level) {
+    static String toJulLevelName(Level level) {
         if (level == null) {
             // A missing level is reported as INFO.
             return "INFO";
