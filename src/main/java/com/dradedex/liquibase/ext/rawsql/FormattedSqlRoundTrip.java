@@ -13,7 +13,7 @@ import liquibase.util.StringUtil;
  * when {@link #mayBeMisread} finds a construct that could make the reading
  * differ.
  */
-final class FormattedSqlRoundTrip {
+public final class FormattedSqlRoundTrip {
 
     /** Body length, in characters, from which the full check runs only when {@link #mayBeMisread} asks for it. */
     static final int FULL_CHECK_LIMIT = 1024 * 1024;
@@ -31,7 +31,7 @@ final class FormattedSqlRoundTrip {
      *         statements than were written, or -1 when every statement reads
      *         back as it was written
      */
-    static int firstMisreadStatement(List<String> statements) {
+    public static int firstMisreadStatement(List<String> statements) {
         final String body = body(statements);
         // Below 1,048,576 characters the body is always split. At or above that, a body without
         // risky constructs is taken as reading back unchanged.
