@@ -9,6 +9,7 @@ import liquibase.Scope;
 import liquibase.database.AbstractJdbcDatabase;
 import liquibase.database.Database;
 import liquibase.database.core.Db2zDatabase;
+import liquibase.database.core.OracleDatabase;
 import liquibase.database.core.SybaseASADatabase;
 import liquibase.diff.compare.DatabaseObjectComparatorFactory;
 import liquibase.exception.DatabaseException;
@@ -218,9 +219,9 @@ public class ProForeignKeySnapshotGenerator extends ForeignKeySnapshotGenerator 
 
     /**
      * Asks the foreign-key validation service with the highest priority above 0 to set the key's validate status;
-     * does nothing when there is none.
+     * without one, an Oracle row's FK_VALIDATE sets it as the host's own generator does.
      */
-    private void setValidateOptionIfAvailable(final Database database, final ForeignKey foreignKey,
+    void setValidateOptionIfAvailable(final Database database, final ForeignKey foreignKey,
                                               final CachedRow row) throws DatabaseException {
         ForeignKeyValidateService best = null;
         int bestPriority = 0;
@@ -234,6 +235,11 @@ public class ProForeignKeySnapshotGenerator extends ForeignKeySnapshotGenerator 
         }
         if (best != null) {
             best.setValidateStatus(database, foreignKey, row);
+        } else if (database instanceof OracleDatabase) {
+            String validate = row.getString("FK_VALIDATE");
+            if (validate != null && !validate.isEmpty()) {
+                foreignKey.setShouldValidate("VALIDATED".equals(cleanNameFromDatabase(validate.trim(), database)));
+            }
         }
     }
 

@@ -104,6 +104,23 @@ class SnapshotServicesTest {
     }
 
     @Test
+    void withoutAValidateServiceOnlyOracleRowsSetTheValidateOption() throws Exception {
+        ProForeignKeySnapshotGenerator generator = new ProForeignKeySnapshotGenerator();
+        Database oracle = offline("offline:oracle");
+        ForeignKey notValidated = new ForeignKey();
+        generator.setValidateOptionIfAvailable(oracle, notValidated, row("FK_VALIDATE", "NOT VALIDATED"));
+        assertFalse(notValidated.shouldValidate());
+        ForeignKey validated = new ForeignKey().setShouldValidate(false);
+        generator.setValidateOptionIfAvailable(oracle, validated, row("FK_VALIDATE", "VALIDATED "));
+        assertTrue(validated.shouldValidate());
+        generator.setValidateOptionIfAvailable(oracle, validated.setShouldValidate(false), row("FK_VALIDATE", null));
+        assertFalse(validated.shouldValidate());
+        ForeignKey postgres = new ForeignKey();
+        generator.setValidateOptionIfAvailable(offline("offline:postgresql"), postgres, row("FK_VALIDATE", "NOT VALIDATED"));
+        assertTrue(postgres.shouldValidate());
+    }
+
+    @Test
     void postgresValidateStatus() throws Exception {
         try (Database pg = TestDatabases.postgres()) {
             ProForeignKeyValidateService service = new ProForeignKeyValidateService();
