@@ -157,7 +157,10 @@ public class InternalRollbackOnErrorCommandStep extends AbstractCommandStep {
     public void run(final CommandResultsBuilder resultsBuilder) throws Exception {
         final Logger log = Scope.getCurrentScope().getLog(getClass());
         final CommandScope commandScope = resultsBuilder.getCommandScope();
-        final Exception failure = commandScope.getConfiguredValue(EXCEPTION_ARG).getValue();
+        final Exception handedOn = commandScope.getConfiguredValue(EXCEPTION_ARG).getValue();
+        // 4.33.0 hands an update's failure on wrapped in a CommandExecutionException; its LiquibaseException is judged.
+        final Exception failure = handedOn instanceof CommandExecutionException
+                && handedOn.getCause() instanceof LiquibaseException ? (Exception) handedOn.getCause() : handedOn;
         boolean rollbackOnError = findRollbackOnErrorArg(commandScope);
         final var updateReport = commandScope.getConfiguredValue(UPDATE_REPORT_PARAMETERS_ARG).getValue();
 
@@ -175,7 +178,7 @@ public class InternalRollbackOnErrorCommandStep extends AbstractCommandStep {
             rollBackDeployment(resultsBuilder, (Database) commandScope.getDependency(Database.class),
                     commandScope.getConfiguredValue(LISTENER).getValue(), updateReport, log);
         } else {
-            throw failure;
+            throw handedOn;
         }
     }
 

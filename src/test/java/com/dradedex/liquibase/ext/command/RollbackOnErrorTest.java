@@ -24,6 +24,7 @@ import liquibase.database.DatabaseFactory;
 import liquibase.database.core.PostgresDatabase;
 import liquibase.database.jvm.JdbcConnection;
 import liquibase.exception.CommandExecutionException;
+import liquibase.integration.commandline.Main;
 import liquibase.exception.LiquibaseException;
 import liquibase.exception.MigrationFailedException;
 import liquibase.lockservice.LockService;
@@ -189,6 +190,22 @@ class RollbackOnErrorTest {
                     .executeCommandOrRethrow(db, failure.listener(), failure.migration(), false, null));
             assertSame(failure.migration(), unchanged.getCause());
         });
+    }
+
+    @Test
+    void theOlderCommandLineHandsAFailedUpdateCountToTheLicenceGate() throws Exception {
+        Database db = open("pg");
+        Exception refusal = assertThrows(Exception.class, () -> Main.run(new String[]{"--changeLogFile=" + CHANGELOG,
+                "--url=" + TestDatabases.PG_URL, "--username=" + TestDatabases.PG_USER,
+                "--password=" + TestDatabases.PG_PASSWORD, "--contexts=full",
+                "--databaseChangeLogTableName=i9_dbcl", "--databaseChangeLogLockTableName=i9_dbcl_lock",
+                "--rollbackOnError=true", "updateCount", "3"}));
+        String text = messages(refusal);
+        assertTrue(text.contains("--rollback-on-error needs a valid license"), text);
+        assertTrue(text.contains("Migration failed for changeset " + CHANGELOG + "::3::i9"), text);
+        String after = state(db);
+        assertTrue(after.startsWith("tables=[i9_a,i9_b] ran=[1, 2] locked=["), after);
+        assertFalse(after.matches(".*locked=\\[(t|true|1)].*"), after);
     }
 
     @Test
