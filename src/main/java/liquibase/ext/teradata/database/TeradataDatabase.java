@@ -9,8 +9,9 @@ import liquibase.statement.core.RawParameterizedSqlStatement;
 import liquibase.structure.DatabaseObject;
 
 /**
- * Teradata. Its one level of namespace, the database or user, is modelled as the schema; it keeps the case of names
- * and compares them without regard to case.
+ * Teradata. Its one level of namespace, the database or user, is modelled as the host's catalog with schemas off; the
+ * driver lists the databases as schemas, and JDBC metadata calls pass the database as the schema. It keeps the case of
+ * names and compares them without regard to case.
  */
 public class TeradataDatabase extends AbstractJdbcDatabase {
 
@@ -72,7 +73,22 @@ public class TeradataDatabase extends AbstractJdbcDatabase {
 
     @Override
     public boolean supportsCatalogs() {
+        return true;
+    }
+
+    @Override
+    public boolean supportsSchemas() {
         return false;
+    }
+
+    @Override
+    public boolean jdbcCallsCatalogsSchemas() {
+        return true;
+    }
+
+    @Override
+    protected String getConnectionCatalogName() {
+        return getConnectionSchemaName();
     }
 
     @Override
