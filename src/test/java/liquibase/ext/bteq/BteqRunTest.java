@@ -12,16 +12,11 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.Driver;
-import java.sql.DriverPropertyInfo;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
-import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,6 +34,8 @@ import liquibase.ui.ConsoleUIService;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.teradata.StandInTeradataDriver;
+
 /** BTEQ runs through the host's executor service, with the stand-in program stubs/bin/bteq. */
 class BteqRunTest {
 
@@ -48,47 +45,6 @@ class BteqRunTest {
 
     @TempDir
     Path dir;
-
-    /** A driver for jdbc:teradata:// URLs that records the URL and hands out an H2 connection. */
-    static class TestDriver implements Driver {
-        final List<String> urls = new ArrayList<>();
-
-        @Override
-        public Connection connect(String url, Properties info) throws java.sql.SQLException {
-            urls.add(url);
-            return new org.h2.Driver().connect("jdbc:h2:mem:i13_bteq", new Properties());
-        }
-
-        @Override
-        public boolean acceptsURL(String url) {
-            return url.startsWith("jdbc:teradata://");
-        }
-
-        @Override
-        public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
-            return new DriverPropertyInfo[0];
-        }
-
-        @Override
-        public int getMajorVersion() {
-            return 1;
-        }
-
-        @Override
-        public int getMinorVersion() {
-            return 0;
-        }
-
-        @Override
-        public boolean jdbcCompliant() {
-            return false;
-        }
-
-        @Override
-        public Logger getParentLogger() {
-            return Logger.getGlobal();
-        }
-    }
 
     record Run(String script, String log, String ui, Exception error) {
     }
@@ -102,13 +58,8 @@ class BteqRunTest {
 
     /** Runs one statement through the "bteq" executor; settings are pairs, short keys under liquibase.bteq. */
     private Run run(String url, String user, String password, String sql, Object... settings) throws Exception {
-        TeradataProJdbcConnection conn = new TeradataProJdbcConnection() {
-            @Override
-            public String getURL() {
-                return getOriginalUrl();
-            }
-        };
-        conn.open(url, new TestDriver(), credentials(user, password));
+        TeradataProJdbcConnection conn = new TeradataProJdbcConnection();
+        conn.open(url, new StandInTeradataDriver(), credentials(user, password));
         TeradataDatabase db = new TeradataDatabase();
         db.setConnection(conn);
         Path capture = dir.resolve("captured.bteq");
@@ -152,11 +103,10 @@ class BteqRunTest {
 
     @Test
     void connectionFactoryPicksTeradataConnectionAndHidesLogdataFromDriver() throws Exception {
-        TestDriver driver = new TestDriver();
         String url = "jdbc:teradata://tdhost/DATABASE=sales,LOGMECH=LDAP,LOGDATA=authcid%3Dalice%20password%3Ds3cret";
-        DatabaseConnection conn = ConnectionServiceFactory.getInstance().create(url, driver, credentials("alice", "pw"));
+        DatabaseConnection conn = ConnectionServiceFactory.getInstance().create(url, new StandInTeradataDriver(), credentials("alice", "pw"));
         TeradataProJdbcConnection td = assertInstanceOf(TeradataProJdbcConnection.class, conn);
-        assertEquals(List.of("jdbc:teradata://tdhost/DATABASE=sales,LOGMECH=LDAP"), driver.urls);
+        assertEquals("jdbc:teradata://tdhost/DATABASE=sales,LOGMECH=LDAP", conn.getURL());
         assertEquals(url, td.getOriginalUrl());
         conn.close();
     }
