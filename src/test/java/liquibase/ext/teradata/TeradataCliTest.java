@@ -9,20 +9,28 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.List;
+import java.util.Properties;
 
 import com.dradedex.liquibase.ext.TestDatabases;
 import com.dradedex.liquibase.ext.TestDatabases.CliRun;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import liquibase.changelog.ChangeSet;
 import liquibase.ext.bteq.change.BteqImportChange;
 import liquibase.ext.bteq.change.BteqImportColumn;
 import liquibase.serializer.core.xml.XMLChangeLogSerializer;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Teradata changes, SQL generation, types, validation and the bteq executor through the host CLI, offline. */
+import standin.teradata.StandInTeradataDriver;
+
+/** Teradata changes, SQL generation, types, validation and the bteq executor through the host CLI, offline and on the stand-in server. */
 class TeradataCliTest {
 
     static final String HEAD = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
@@ -44,6 +52,20 @@ class TeradataCliTest {
         args.addAll(List.of(extra));
         args.add(command);
         return TestDatabases.cli(args.toArray(new String[0]));
+    }
+
+    /** Runs the host CLI on a stand-in server of this test's own; it lists DBC and PUBLIC besides the URL's database. */
+    private CliRun live(String database, String... args) {
+        List<String> all = new java.util.ArrayList<>(List.of("--log-level=warning", "--bteq-path=stubs/bin/bteq",
+                "--url=jdbc:teradata://" + dir.getFileName() + "/DATABASE=" + database, "--username=dbc", "--password=dbc",
+                "--driver=" + StandInTeradataDriver.class.getName()));
+        all.addAll(List.of(args));
+        return TestDatabases.cli(all.toArray(new String[0]));
+    }
+
+    @AfterEach
+    void dropStandInServer() throws Exception {
+        Files.deleteIfExists(Path.of(System.getProperty("java.io.tmpdir"), "teradata-standin", dir.getFileName() + ".mv.db"));
     }
 
     private static String xml(String changeSets) {
@@ -189,5 +211,47 @@ class TeradataCliTest {
         CliRun run = cli("update-sql", "ser.xml", written);
         assertEquals(0, run.exitCode(), run.err());
         assertContainsAll(run.out(), ".IMPORT VARTEXT ',' FILE=/tmp/i.csv", "VALUES (CAST(:C AS INTEGER), :N);");
+    }
+
+    @Test
+    void startExampleOnTheStandInServer() throws Exception {
+        CliRun update = live("sales", "update", "--changelog-file=teradata-start.xml");
+        assertEquals(0, update.exitCode(), update.err());
+        assertContainsAll(update.err(), ".LOGON " + dir.getFileName() + "/******,",
+                "INSERT INTO customers VALUES (1, 'a@example.com');");
+
+        CliRun snapshot = live("sales", "snapshot", "--snapshot-format=json");
+        assertEquals(0, snapshot.exitCode(), snapshot.err());
+        JsonNode objects = new ObjectMapper().readTree(snapshot.out()).path("snapshot").path("objects");
+        assertTrue(objects.path("liquibase.structure.core.Index").findValuesAsText("name").contains("ix_customer"));
+        assertEquals(List.of("uq_email"), objects.path("liquibase.structure.core.UniqueConstraint").findValuesAsText("name"));
+        JsonNode fk = objects.path("liquibase.structure.core.ForeignKey").get(0).path("foreignKey");
+        assertEquals("fk_customer", fk.path("name").asText());
+        String column = fk.path("foreignKeyColumns").get(0).asText();
+        assertTrue(objects.path("liquibase.structure.core.Column").findParents("snapshotId").stream().anyMatch(c ->
+                column.endsWith("#" + c.path("snapshotId").asText()) && c.path("name").asText().equals("customer_id")), column);
+
+        CliRun generate = live("sales", "generate-changelog", "--changelog-file=" + dir.resolve("generated.xml"));
+        assertEquals(0, generate.exitCode(), generate.err());
+        assertContainsAll(Files.readString(dir.resolve("generated.xml")),
+                "<createIndex indexName=\"ix_customer\" tableName=\"orders\">",
+                "<addUniqueConstraint columnNames=\"email\" constraintName=\"uq_email\" tableName=\"customers\"/>",
+                "<addForeignKeyConstraint baseColumnNames=\"customer_id\" baseTableName=\"orders\" constraintName=\"fk_customer\"");
+    }
+
+    @Test
+    void theUrlDatabaseIsOneCatalogAmongTheListedDatabases() throws Exception {
+        String hrUrl = "jdbc:teradata://" + dir.getFileName() + "/DATABASE=hr";
+        try (Connection hr = new StandInTeradataDriver().connect(hrUrl, new Properties());
+             Statement statement = hr.createStatement()) {
+            statement.execute("CREATE TABLE staff (id INT)");
+            statement.execute("CREATE SCHEMA sales");
+            statement.execute("CREATE TABLE sales.orders (id INT)");
+        }
+        CliRun run = live("sales", "snapshot", "--schemas=nowhere,sales");
+        assertEquals(0, run.exitCode(), run.err());
+        assertContainsAll(run.err(), "Did not find catalog 'NOWHERE' to snapshot");
+        assertEquals(List.of("Catalog: sales"), run.out().lines().filter(l -> l.startsWith("Catalog: ")).toList());
+        assertTrue(run.out().contains("orders") && !run.out().contains("staff"), run.out());
     }
 }
