@@ -572,7 +572,7 @@ public abstract class AbstractDdlDmlClassifier implements DdlDmlClassifier {
   }
 
   /** Builds an immutable, upper-cased set from literal keywords, so the sets match regardless of source case. */
-  private static Set<String> unmodifiableUpper(String... keywords) {
+  protected static Set<String> unmodifiableUpper(String... keywords) {
     Set<String> set = new HashSet<>();
     for (String keyword : keywords) {
       // Locale.ROOT keeps the casing independent of the default locale, such as Turkish dotted and

@@ -3,8 +3,6 @@ package com.dradedex.liquibase.ext.rawsql.oracle;
 import com.dradedex.liquibase.ext.rawsql.AbstractDdlDmlClassifier;
 import com.dradedex.liquibase.ext.rawsql.StatementType;
 
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -13,35 +11,35 @@ import java.util.Set;
  */
 public class OracleDdlDmlClassifier extends AbstractDdlDmlClassifier {
 
-    private static final Set<String> DDL_KEYWORDS = uppercase(
+    private static final Set<String> DDL_KEYWORDS = unmodifiableUpper(
             "ALTER", "ANALYZE", "ASSOCIATE", "AUDIT", "COMMENT", "CREATE", "DISASSOCIATE", "DROP",
             "FLASHBACK", "GRANT", "NOAUDIT", "PURGE", "RENAME", "REVOKE", "TRUNCATE"
     );
 
-    private static final Set<String> DML_KEYWORDS = uppercase(
+    private static final Set<String> DML_KEYWORDS = unmodifiableUpper(
             "DELETE", "INSERT", "MERGE", "SELECT", "UPDATE", "WITH"
     );
 
-    private static final Set<String> TRANSACTION_CONTROL_KEYWORDS = uppercase(
+    private static final Set<String> TRANSACTION_CONTROL_KEYWORDS = unmodifiableUpper(
             "COMMIT", "ROLLBACK", "SAVEPOINT"
     );
 
-    private static final Set<String> PLSQL_BLOCK_START_KEYWORDS = uppercase(
+    private static final Set<String> PLSQL_BLOCK_START_KEYWORDS = unmodifiableUpper(
             "DECLARE"
     );
 
     // object kinds a CREATE OR REPLACE statement makes repeatable
-    private static final Set<String> REPEATABLE_KEYWORDS = uppercase(
+    private static final Set<String> REPEATABLE_KEYWORDS = unmodifiableUpper(
             "PROCEDURE", "FUNCTION", "PACKAGE", "TRIGGER", "TYPE", "VIEW"
     );
 
     // stored PL/SQL units, which end with the '/' line
-    private static final Set<String> PLSQL_UNIT_KEYWORDS = uppercase(
+    private static final Set<String> PLSQL_UNIT_KEYWORDS = unmodifiableUpper(
             "FUNCTION", "PROCEDURE", "PACKAGE", "TRIGGER"
     );
 
     // editioning options that may stand between CREATE OR REPLACE and the object kind
-    private static final Set<String> EDITION_OPTIONS = uppercase(
+    private static final Set<String> EDITION_OPTIONS = unmodifiableUpper(
             "EDITIONABLE", "NONEDITIONABLE", "FORCE", "NOFORCE", "EDITIONING"
     );
 
@@ -132,11 +130,5 @@ public class OracleDdlDmlClassifier extends AbstractDdlDmlClassifier {
     @Override
     public String plsqlBlockEndDelimiter() {
         return "/";
-    }
-
-    private static Set<String> uppercase(String... values) {
-        Set<String> set = new HashSet<>();
-        for (String v : values) set.add(v.toUpperCase());
-        return Collections.unmodifiableSet(set);
     }
 }
