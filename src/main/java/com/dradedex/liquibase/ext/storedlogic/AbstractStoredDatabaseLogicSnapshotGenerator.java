@@ -119,6 +119,19 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
         }
     }
 
+    /** A row's value under the key in any case (drivers differ in the case of column labels). */
+    public static Object value(Map<String, ?> row, String key) {
+        if (row.containsKey(key)) {
+            return row.get(key);
+        }
+        for (Map.Entry<String, ?> entry : row.entrySet()) {
+            if (entry.getKey().equalsIgnoreCase(key)) {
+                return entry.getValue();
+            }
+        }
+        return null;
+    }
+
     /** The schema name the catalogue stores (the catalog where the database has no schemas). */
     private static String schemaName(Schema schema, Database database) {
         if (schema == null) {

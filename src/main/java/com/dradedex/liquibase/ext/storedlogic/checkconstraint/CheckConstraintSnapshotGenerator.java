@@ -1,5 +1,6 @@
 package com.dradedex.liquibase.ext.storedlogic.checkconstraint;
 
+import com.dradedex.liquibase.ext.storedlogic.AbstractStoredDatabaseLogicSnapshotGenerator;
 import com.dradedex.liquibase.ext.storedlogic.checkconstraint.postgres.PostgresCheckConstraintSnapshotGenerator;
 import liquibase.Scope;
 import liquibase.database.Database;
@@ -161,7 +162,7 @@ public class CheckConstraintSnapshotGenerator extends JdbcSnapshotGenerator {
         if (database instanceof PostgresDatabase) {
             PostgresCheckConstraintSnapshotGenerator postgres = new PostgresCheckConstraintSnapshotGenerator();
             for (Map<String, ?> nameRow : query(database, postgres.getAddToSql(database, table))) {
-                CheckConstraint example = new CheckConstraint().setName(String.valueOf(value(nameRow, "CONSTRAINT_NAME")));
+                CheckConstraint example = new CheckConstraint().setName(String.valueOf(AbstractStoredDatabaseLogicSnapshotGenerator.value(nameRow, "CONSTRAINT_NAME")));
                 example.setTable(table);
                 for (Map<String, ?> row : query(database, postgres.getSnapshotObjectSql(example, database, table))) {
                     constraints.add(fromRow(row, table.getSchema()));
@@ -202,21 +203,8 @@ public class CheckConstraintSnapshotGenerator extends JdbcSnapshotGenerator {
         return constraint;
     }
 
-    /** A row's value under the key in any case (drivers differ in the case of column labels). */
-    static Object value(Map<String, ?> row, String key) {
-        if (row.containsKey(key)) {
-            return row.get(key);
-        }
-        for (Map.Entry<String, ?> entry : row.entrySet()) {
-            if (entry.getKey().equalsIgnoreCase(key)) {
-                return entry.getValue();
-            }
-        }
-        return null;
-    }
-
     private static String text(Map<String, ?> row, String key) {
-        Object value = value(row, key);
+        Object value = AbstractStoredDatabaseLogicSnapshotGenerator.value(row, key);
         return value == null ? null : value.toString();
     }
 

@@ -1,6 +1,7 @@
 package com.dradedex.liquibase.ext.storedlogic.checkconstraint;
 
 import com.dradedex.liquibase.ext.metadata.ProMySQLDatabaseMetadataService;
+import com.dradedex.liquibase.ext.storedlogic.AbstractStoredDatabaseLogicSnapshotGenerator;
 import liquibase.Scope;
 import liquibase.database.Database;
 import liquibase.database.DatabaseConnection;
@@ -81,7 +82,7 @@ public class StandardCheckConstraintService implements CheckConstraintService {
         StringBuilder in = new StringBuilder();
         for (Map<String, ?> row : constraintRows) {
             in.append(in.length() == 0 ? "?" : ", ?");
-            parameters.add(CheckConstraintSnapshotGenerator.value(row, "CONSTRAINT_NAME"));
+            parameters.add(AbstractStoredDatabaseLogicSnapshotGenerator.value(row, "CONSTRAINT_NAME"));
         }
         Map<Object, Map<String, ?>> clauses = new HashMap<>();
         for (Map<String, ?> row : query(database, "SELECT CONSTRAINT_NAME, CHECK_CLAUSE AS SEARCH_CONDITION"
@@ -91,16 +92,16 @@ public class StandardCheckConstraintService implements CheckConstraintService {
             clauses.put(clauseKey(row, byTable), row);
         }
         for (Map<String, ?> row : constraintRows) {
-            Object name = CheckConstraintSnapshotGenerator.value(row, "CONSTRAINT_NAME");
+            Object name = AbstractStoredDatabaseLogicSnapshotGenerator.value(row, "CONSTRAINT_NAME");
             Map<String, ?> clause = clauses.get(clauseKey(row, byTable));
             Map<String, Object> merged = new HashMap<>();
-            merged.put("TABLE_SCHEMA", CheckConstraintSnapshotGenerator.value(row, "TABLE_SCHEMA"));
-            merged.put("TABLE_NAME", CheckConstraintSnapshotGenerator.value(row, "TABLE_NAME"));
+            merged.put("TABLE_SCHEMA", AbstractStoredDatabaseLogicSnapshotGenerator.value(row, "TABLE_SCHEMA"));
+            merged.put("TABLE_NAME", AbstractStoredDatabaseLogicSnapshotGenerator.value(row, "TABLE_NAME"));
             merged.put("CONSTRAINT_NAME", name);
-            merged.put("ENFORCED", CheckConstraintSnapshotGenerator.value(row, "ENFORCED"));
-            merged.put("SEARCH_CONDITION", clause == null ? null : CheckConstraintSnapshotGenerator.value(clause, "SEARCH_CONDITION"));
+            merged.put("ENFORCED", AbstractStoredDatabaseLogicSnapshotGenerator.value(row, "ENFORCED"));
+            merged.put("SEARCH_CONDITION", clause == null ? null : AbstractStoredDatabaseLogicSnapshotGenerator.value(clause, "SEARCH_CONDITION"));
             if (includeLevel) {
-                merged.put("CONSTRAINT_LEVEL", clause == null ? null : CheckConstraintSnapshotGenerator.value(clause, "CONSTRAINT_LEVEL"));
+                merged.put("CONSTRAINT_LEVEL", clause == null ? null : AbstractStoredDatabaseLogicSnapshotGenerator.value(clause, "CONSTRAINT_LEVEL"));
             }
             result.add(merged);
         }
@@ -108,8 +109,8 @@ public class StandardCheckConstraintService implements CheckConstraintService {
     }
 
     private static List<Object> clauseKey(Map<String, ?> row, boolean byTable) {
-        return java.util.Arrays.asList(byTable ? CheckConstraintSnapshotGenerator.value(row, "TABLE_NAME") : null,
-                CheckConstraintSnapshotGenerator.value(row, "CONSTRAINT_NAME"));
+        return java.util.Arrays.asList(byTable ? AbstractStoredDatabaseLogicSnapshotGenerator.value(row, "TABLE_NAME") : null,
+                AbstractStoredDatabaseLogicSnapshotGenerator.value(row, "CONSTRAINT_NAME"));
     }
 
     private static List<Map<String, ?>> query(Database database, String sql, Object... parameters) throws DatabaseException {

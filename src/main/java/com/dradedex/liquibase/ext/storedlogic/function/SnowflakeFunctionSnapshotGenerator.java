@@ -74,13 +74,4 @@ class SnowflakeFunctionSnapshotGenerator extends FunctionSnapshotGenerator {
         Schema schema = function.getSchema();
         return schema.getCatalogName() + "." + schema.getName() + "." + function.getName() + "(" + String.join(", ", types) + ")";
     }
-
-    private static Object value(Map<String, ?> row, String key) {
-        for (Map.Entry<String, ?> entry : row.entrySet()) {
-            if (entry.getKey().equalsIgnoreCase(key)) {
-                return entry.getValue();
-            }
-        }
-        return null;
-    }
 }

@@ -94,15 +94,6 @@ public class PostgresFunctionSnapshotGenerator extends FunctionSnapshotGenerator
         return body == null ? null : TRAILING_NEWLINE.matcher(body.toString()).replaceFirst("");
     }
 
-    private static Object value(Map<String, ?> row, String key) {
-        for (Map.Entry<String, ?> entry : row.entrySet()) {
-            if (entry.getKey().equalsIgnoreCase(key)) {
-                return entry.getValue();
-            }
-        }
-        return null;
-    }
-
     private static String literal(String value, Database database) {
         return "'" + database.escapeStringForDatabase(value) + "'";
     }
