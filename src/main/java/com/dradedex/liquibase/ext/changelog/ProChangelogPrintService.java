@@ -672,6 +672,7 @@ public class ProChangelogPrintService extends StandardChangelogPrintService {
                                                        Resource masterChangelogResource,
                                                        Resource objectsDir) throws IOException {
     List<ChangeLogChild> changeLogChildren = new ArrayList<>();
+    Map<String, List<ChangeSet>> filesToWrite = new LinkedHashMap<>();
 
     for (ChangeSet changeSet : changeSets) {
       // One matching change sends the whole changeset to its own file. The file name comes from
@@ -691,18 +692,23 @@ public class ProChangelogPrintService extends StandardChangelogPrintService {
         changeLogInclude.setFile(includeFile);
         changeLogInclude.setRelativeToChangelogFile(Boolean.TRUE);
         changeLogInclude.setErrorIfMissing(Boolean.TRUE);
-        changeLogChildren.add(changeLogInclude);
+        if (!filesToWrite.containsKey(includeFile)) {
+          changeLogChildren.add(changeLogInclude);
+        }
 
         // This runs before serialization so that the written file carries the adjusted paths.
         adjustExternalFilePaths(changeSet, includeFile);
 
-        try (OutputStream stream = masterChangelogResource.resolveSibling(changeLogInclude.getFile())
-            .openOutputStream(new OpenOptions())) {
-          PrintStream out = new PrintStream(stream, true, GlobalConfiguration.OUTPUT_FILE_ENCODING.getCurrentValue());
-          changeLogSerializer.write(Collections.singletonList(changeSet), out);
-        }
+        filesToWrite.computeIfAbsent(includeFile, k -> new ArrayList<>()).add(changeSet);
       } else {
         changeLogChildren.add(changeSet);
+      }
+    }
+    for (Map.Entry<String, List<ChangeSet>> entry : filesToWrite.entrySet()) {
+      try (OutputStream stream = masterChangelogResource.resolveSibling(entry.getKey())
+          .openOutputStream(new OpenOptions())) {
+        PrintStream out = new PrintStream(stream, true, GlobalConfiguration.OUTPUT_FILE_ENCODING.getCurrentValue());
+        changeLogSerializer.write(entry.getValue(), out);
       }
     }
     return changeLogChildren;
