@@ -3,6 +3,8 @@ package com.dradedex.liquibase.ext.changelog.visitor;
 import com.dradedex.liquibase.ext.config.ExtendedLiquibaseCommandLineConfiguration;
 import com.dradedex.liquibase.ext.tools.AbstractNativeToolExecutor;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -76,7 +78,19 @@ public class ProValidatingVisitor extends ValidatingVisitor {
         }
 
         if (delegate != null) {
-            super.additionalValidations(changeSet, database, checkSumChanged, alreadyRan);
+            // The host declares additionalValidations protected, so the delegate's own override is
+            // reached through reflection.
+            try {
+                Method additionalValidations = ValidatingVisitor.class.getDeclaredMethod("additionalValidations",
+                        ChangeSet.class, Database.class, boolean.class, boolean.class);
+                additionalValidations.setAccessible(true);
+                additionalValidations.invoke(delegate, changeSet, database, checkSumChanged, alreadyRan);
+            } catch (InvocationTargetException e) {
+                throw e.getCause() instanceof RuntimeException
+                        ? (RuntimeException) e.getCause() : new UnexpectedLiquibaseException(e.getCause());
+            } catch (ReflectiveOperationException e) {
+                throw new UnexpectedLiquibaseException(e);
+            }
             // The delegate's warnings and errors are copied so callers see them through this
             // visitor.
             getWarnings().addAll(delegate.getWarnings());
