@@ -85,6 +85,8 @@ public class ProMySQLDatabaseMetadataService extends StandardDatabaseMetadataSer
     private volatile CompletableFuture<Void> fkFetchFuture;
     private boolean ucFetchAttempted;
     private boolean sequenceFetchAttempted;
+    // Escaped schema name the instance caches were built for
+    private String cachedSchema;
 
     /**
      * Takes precedence over the standard service for MySQL when a Pro license is valid.
@@ -136,7 +138,7 @@ public class ProMySQLDatabaseMetadataService extends StandardDatabaseMetadataSer
     private void ensureFreshForSnapshot(DatabaseSnapshot snapshot) {
         if (snapshot == null) return;
         String sentinel = "ProMySQLDb_loaded";
-        if (snapshot.getScratchData(sentinel) != null) {
+        if (Boolean.TRUE.equals(snapshot.getScratchData(sentinel))) {
             return;
         }
         // New outer operation detected — join any in-flight async FK fetch from
@@ -163,8 +165,22 @@ public class ProMySQLDatabaseMetadataService extends StandardDatabaseMetadataSer
         ucFetchAttempted = false;
         sequenceFetchAttempted = false;
         // The sentinel is set only after every field is reset. Later calls with the same snapshot
-        // then keep the caches, while a different snapshot object starts over.
+        // and schema then keep the caches, while a different snapshot object or schema starts over.
         snapshot.setScratchData(sentinel, Boolean.TRUE);
+    }
+
+    /**
+     * Like ensureFreshForSnapshot, but also discards the caches when the requested schema
+     * differs from the one they were built for.
+     */
+    private void ensureFreshForSchema(Database database, Schema schema, DatabaseSnapshot snapshot) {
+        ensureFreshForSnapshot(snapshot);
+        String schemaKey = resolveAndEscapeSchema(database, schema);
+        if (snapshot != null && cachedSchema != null && !cachedSchema.equals(schemaKey)) {
+            snapshot.setScratchData("ProMySQLDb_loaded", Boolean.FALSE);
+            ensureFreshForSnapshot(snapshot);
+        }
+        cachedSchema = schemaKey;
     }
 
     /**
@@ -176,7 +192,7 @@ public class ProMySQLDatabaseMetadataService extends StandardDatabaseMetadataSer
      */
     @Override
     public List<CachedRow> getIndexInfo(Database database, Schema schema, String tableName, String indexName, DatabaseSnapshot snapshot) throws DatabaseException {
-        ensureFreshForSnapshot(snapshot);
+        ensureFreshForSchema(database, schema, snapshot);
         if (!statisticsFetchAttempted) {
             bulkFetchStatistics(database, schema, snapshot);
         }
@@ -208,7 +224,7 @@ public class ProMySQLDatabaseMetadataService extends StandardDatabaseMetadataSer
      */
     @Override
     public List<CachedRow> getForeignKeys(Database database, Schema schema, String tableName, String fkName, DatabaseSnapshot snapshot) throws DatabaseException {
-        ensureFreshForSnapshot(snapshot);
+        ensureFreshForSchema(database, schema, snapshot);
         // Wait for async fetch to complete (no-op if already done or never started)
         waitForAsyncFkFetch();
 
@@ -244,7 +260,7 @@ public class ProMySQLDatabaseMetadataService extends StandardDatabaseMetadataSer
      */
     @Override
     public List<CachedRow> getPrimaryKeys(Database database, Schema schema, String tableName, DatabaseSnapshot snapshot) throws DatabaseException {
-        ensureFreshForSnapshot(snapshot);
+        ensureFreshForSchema(database, schema, snapshot);
         // Ensure STATISTICS cache is populated (it already contains PK rows via INDEX_NAME = 'PRIMARY')
         if (!statisticsFetchAttempted) {
             bulkFetchStatistics(database, schema, snapshot);
@@ -266,7 +282,7 @@ public class ProMySQLDatabaseMetadataService extends StandardDatabaseMetadataSer
      */
     @Override
     public List<CachedRow> getUniqueConstraints(Database database, Schema schema, String tableName, DatabaseSnapshot snapshot) throws DatabaseException {
-        ensureFreshForSnapshot(snapshot);
+        ensureFreshForSchema(database, schema, snapshot);
         if (!statisticsFetchAttempted) {
             bulkFetchStatistics(database, schema, snapshot);
         }
@@ -308,7 +324,7 @@ public class ProMySQLDatabaseMetadataService extends StandardDatabaseMetadataSer
      */
     private List<CachedRow> getViewsWithBulkCaching(MySQLDatabase database, String catalogName, String schemaName, String viewName, DatabaseSnapshot snapshot) throws DatabaseException {
         // Build a cache key from catalog and schema
-        String resolvedSchema = (schemaName != null) ? schemaName : database.getDefaultSchemaName();
+        String resolvedSchema = (schemaName != null) ? schemaName : (catalogName != null) ? catalogName : database.getDefaultSchemaName();
         // The view cache lives in the snapshot's scratch data rather than in instance fields, so
         // ensureFreshForSnapshot does not clear it. A null catalog becomes the text "null" in the
         // key.
@@ -579,7 +595,7 @@ public class ProMySQLDatabaseMetadataService extends StandardDatabaseMetadataSer
      * can be opened, nothing is started and {@link #getForeignKeys} fetches synchronously.
      */
     public void startAsyncFkFetch(Database database, Schema schema, DatabaseSnapshot snapshot) {
-        ensureFreshForSnapshot(snapshot);
+        ensureFreshForSchema(database, schema, snapshot);
         // At most one FK fetch runs per snapshot: either a finished synchronous fetch or an
         // already started future stops a second one.
         if (fkFetchAttempted || fkFetchFuture != null) {
@@ -817,7 +833,7 @@ public class ProMySQLDatabaseMetadataService extends StandardDatabaseMetadataSer
     /**
      * Execute a single SQL query on a raw JDBC {@link Connection} and return
      * the result rows as {@link CachedRow}s. Used by the async FK fetch
-     * (see {@link #startAsyncFkFetch}). Returns an empty list if the query fails.
+     * (see {@link #startAsyncFkFetch}). Throws an unchecked exception if the query fails.
      */
     private List<CachedRow> executeQueryOnRawConnection(Connection conn, String sql) {
         PreparedStatement stmt = null;
@@ -829,7 +845,7 @@ public class ProMySQLDatabaseMetadataService extends StandardDatabaseMetadataSer
         } catch (Exception e) {
             Scope.getCurrentScope().getLog(getClass()).fine(
                 "Parallel FK query failed: " + e.getMessage());
-            return new ArrayList<>();
+            throw new IllegalStateException("Parallel FK query failed", e);
         } finally {
             JdbcUtil.close(rs, stmt);
         }
@@ -865,7 +881,7 @@ public class ProMySQLDatabaseMetadataService extends StandardDatabaseMetadataSer
      * Ensure the STATISTICS cache is populated for the given snapshot.
      */
     public void ensureStatisticsLoaded(Database database, Schema schema, DatabaseSnapshot snapshot) {
-        ensureFreshForSnapshot(snapshot);
+        ensureFreshForSchema(database, schema, snapshot);
         if (!statisticsFetchAttempted) {
             bulkFetchStatistics(database, schema, snapshot);
         }
@@ -958,7 +974,7 @@ public class ProMySQLDatabaseMetadataService extends StandardDatabaseMetadataSer
      * SELECT '&lt;seqName&gt;' AS SEQUENCE_NAME,
      *        START_VALUE, MINIMUM_VALUE AS MIN_VALUE, MAXIMUM_VALUE AS MAX_VALUE,
      *        INCREMENT AS INCREMENT_BY, CYCLE_OPTION AS WILL_CYCLE
-     * FROM &lt;seqName&gt;
+     * FROM &lt;schema&gt;.&lt;seqName&gt;
      * </pre>
      *
      * @return List of Maps with uppercase string keys, or null if the database is not MariaDB
@@ -969,7 +985,7 @@ public class ProMySQLDatabaseMetadataService extends StandardDatabaseMetadataSer
         if (!(database instanceof MariaDBDatabase)) {
             return null;
         }
-        ensureFreshForSnapshot(snapshot);
+        ensureFreshForSchema(database, schema, snapshot);
 
         // The fetch runs at most once per snapshot. If it threw, sequenceCache stays null and
         // later calls in the same snapshot return null without querying again.
@@ -1012,7 +1028,8 @@ public class ProMySQLDatabaseMetadataService extends StandardDatabaseMetadataSer
                     "MAXIMUM_VALUE AS MAX_VALUE, " +
                     "INCREMENT AS INCREMENT_BY, " +
                     "CYCLE_OPTION AS WILL_CYCLE " +
-                    "FROM " + database.escapeObjectName(seqName, Sequence.class);
+                    "FROM " + database.escapeObjectName(schemaName, Catalog.class) + "." +
+                    database.escapeObjectName(seqName, Sequence.class);
 
                 List<CachedRow> seqRows = executeQuery(seqSql, database);
                 // A sequence whose query returns no row is left out of the result.

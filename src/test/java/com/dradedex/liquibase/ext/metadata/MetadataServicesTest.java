@@ -105,6 +105,12 @@ class MetadataServicesTest {
             sql(maria, "DROP TABLE i11m_c");
             assertTrue(service.getForeignKeys(maria, schema, "i11m_c", null, snapshot).size() == 2);
             assertTrue(service.getForeignKeys(maria, schema, "i11m_c", null, new EmptyDatabaseSnapshot(maria)).isEmpty());
+
+            // a second schema in the same snapshot gets its own keys, not the first schema's
+            EmptyDatabaseSnapshot twoSchemas = new EmptyDatabaseSnapshot(maria);
+            assertEquals(2, service.getPrimaryKeys(maria, schema, "i11m_p", twoSchemas).size());
+            Schema other = new Schema(new Catalog("information_schema"), null);
+            assertTrue(service.getPrimaryKeys(maria, other, "i11m_p", twoSchemas).isEmpty());
         } finally {
             setUp();
         }
