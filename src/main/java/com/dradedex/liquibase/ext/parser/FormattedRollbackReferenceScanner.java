@@ -136,10 +136,11 @@ public final class FormattedRollbackReferenceScanner {
     private int skipCommentOrLiteral(String change, StringBuilder masked, int index) {
         // A line comment runs through its newline; without one it runs to the end of the text.
         if (change.startsWith(lineComment, index)) {
-            return indexOrEnd(change, "\n", index);
+            return blankRange(masked, index, indexOrEnd(change, "\n", index));
         }
         if (change.startsWith(BLOCK_COMMENT_START, index)) {
-            return indexOrEnd(change, BLOCK_COMMENT_END, index + BLOCK_COMMENT_START.length());
+            return blankRange(masked, index,
+                indexOrEnd(change, BLOCK_COMMENT_END, index + BLOCK_COMMENT_START.length()));
         }
         // A quote opens a literal only when it does not follow a word character, or when it
         // follows one prefix letter that is not part of a longer word. So N'x' opens a literal,
@@ -148,6 +149,13 @@ public final class FormattedRollbackReferenceScanner {
             return maskLiteral(change, masked, index);
         }
         return -1;
+    }
+
+    private static int blankRange(StringBuilder masked, int start, int end) {
+        for (int maskIndex = start; maskIndex < end; maskIndex++) {
+            masked.setCharAt(maskIndex, ' ');
+        }
+        return end;
     }
 
     private static boolean opensLiteral(String change, int quoteIndex) {
