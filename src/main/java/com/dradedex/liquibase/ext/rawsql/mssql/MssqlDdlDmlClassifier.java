@@ -137,7 +137,10 @@ public class MssqlDdlDmlClassifier extends AbstractDdlDmlClassifier {
         // Null is treated as not needing its own batch.
         if (statement == null) return false;
         String[] tokens = firstTokens(statement, 4, nestsBlockComments());
-        if (tokens.length < 2 || !"CREATE".equals(tokens[0])) return false;
+        if (tokens.length < 2) return false;
+        // Plain ALTER of a view, procedure, function or trigger must also be alone in its batch.
+        if ("ALTER".equals(tokens[0]) && REPEATABLE_KEYWORDS.contains(tokens[1])) return true;
+        if (!"CREATE".equals(tokens[0])) return false;
         // Covers plain CREATE of these kinds. For example, "CREATE VIEW v" has tokens CREATE, VIEW
         // and returns true, while "CREATE TABLE t" returns false.
         if (OWN_BATCH_KEYWORDS.contains(tokens[1])) return true;
