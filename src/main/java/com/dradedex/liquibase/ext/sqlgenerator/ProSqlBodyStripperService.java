@@ -108,7 +108,7 @@ public class ProSqlBodyStripperService implements SqlBodyStripperService {
             trailWs++;
         }
         // The bound stops one short, so charAt(i + 1) stays within the string.
-        final int loopBound = endExclusive - leadWs - trailWs - 1;
+        final int loopBound = endExclusive - trailWs - 1;
         if (loopBound <= 0) {
             return endExclusive;
         }
