@@ -113,7 +113,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
                 .queryForList(new RawParameterizedSqlStatement(getAddToSql(schema, database)));
         for (Map<String, ?> row : rows) {
             StoredDatabaseLogic<?> object = createReturnObject();
-            object.setName(String.valueOf(row.get("OBJECT_NAME")));
+            object.setName(String.valueOf(value(row, "OBJECT_NAME")));
             object.setSchema(schema);
             schema.addDatabaseObject(object);
         }
