@@ -1474,9 +1474,10 @@ public class StreamingSqlStatementSplitter implements Iterator<String> {
             pushbackString((char) lastTerminatorChar + tail);
             return 0;
         }
-        pushbackString(tail);
-        current.append((char) lastTerminatorChar);
-        return 1;
+        int kept = Math.max(goCountEnd, 0);
+        pushbackString(tail.substring(kept));
+        current.append((char) lastTerminatorChar).append(tail, 0, kept);
+        return 1 + kept;
     }
 
     private static boolean startsGoLineComment(int ch) {
