@@ -13,9 +13,11 @@ import liquibase.exception.DatabaseException;
 import liquibase.exception.ValidationErrors;
 import liquibase.logging.Logger;
 import liquibase.sql.Sql;
+import liquibase.sql.UnparsedSql;
 import liquibase.sql.visitor.SqlVisitor;
 import liquibase.sqlgenerator.SqlGeneratorFactory;
 import liquibase.statement.SqlStatement;
+import liquibase.structure.DatabaseObject;
 
 /**
  * Executor that runs generated SQL against Teradata databases
@@ -118,7 +120,7 @@ public class BteqExecutor extends AbstractNativeToolExecutor {
             throw new DatabaseException(
                     "BTEQ executor requires a Teradata JDBC URL, got: " + jdbcUrl);
         }
-        // Generate SQL without visitors
+        // Generate SQL, then apply visitors below
         Sql[] sqlStatements = SqlGeneratorFactory.getInstance()
                 .generateSql(sql, database);
 
@@ -126,6 +128,18 @@ public class BteqExecutor extends AbstractNativeToolExecutor {
         if (sqlStatements == null || sqlStatements.length == 0) {
             log.fine("No SQL statements to execute");
             return;
+        }
+
+        if (sqlVisitors != null && !sqlVisitors.isEmpty()) {
+            for (int i = 0; i < sqlStatements.length; i++) {
+                Sql original = sqlStatements[i];
+                String finalSql = original.toSql();
+                for (SqlVisitor visitor : sqlVisitors) {
+                    finalSql = visitor.modifySql(finalSql, database);
+                }
+                sqlStatements[i] = new UnparsedSql(finalSql, original.getEndDelimiter(),
+                        original.getAffectedDatabaseObjects().toArray(new DatabaseObject[0]));
+            }
         }
 
         log.fine("Executing " + sqlStatements.length + " SQL statement(s) via BTEQ");

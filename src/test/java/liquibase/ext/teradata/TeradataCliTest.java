@@ -219,6 +219,12 @@ class TeradataCliTest {
         assertEquals(0, update.exitCode(), update.err());
         assertContainsAll(update.err(), ".LOGON " + dir.getFileName() + "/******,",
                 "INSERT INTO customers VALUES (1, 'a@example.com');");
+        Files.writeString(dir.resolve("modified.xml"), xml("<changeSet id=\"3\" author=\"start\" runWith=\"bteq\">"
+                + "<sql>INSERT INTO customers VALUES (2, 'b@example.com')</sql>"
+                + "<modifySql><replace replace=\"b@\" with=\"c@\"/></modifySql></changeSet>\n"));
+        CliRun modified = live("sales", "--search-path=" + dir, "update", "--changelog-file=modified.xml");
+        assertEquals(0, modified.exitCode(), modified.err());
+        assertContainsAll(modified.err(), "INSERT INTO customers VALUES (2, 'c@example.com');");
 
         CliRun snapshot = live("sales", "snapshot", "--snapshot-format=json");
         assertEquals(0, snapshot.exitCode(), snapshot.err());
