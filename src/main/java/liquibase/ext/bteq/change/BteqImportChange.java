@@ -290,7 +290,7 @@ public class BteqImportChange extends AbstractBteqChange {
         String baseType = upper.contains("(") ? upper.substring(0, upper.indexOf('(')).trim() : upper;
 
         // VARCHAR / CHAR — size equals declared length
-        if (baseType.equals("VARCHAR") || baseType.equals("CHAR")) {
+        if (baseType.equals("VARCHAR") || baseType.equals("CHAR") || baseType.equals("CHARACTER")) {
             int size = extractPrecision(upper);
             // A missing, zero or unparseable length falls back to 64.
             return size > 0 ? size : 64;
