@@ -44,7 +44,7 @@ public class StandInTeradataDriver implements Driver {
                     + " AND k.CONSTRAINT_TYPE IN ('PRIMARY KEY', 'UNIQUE')",
             "CREATE OR REPLACE VIEW DBC.All_RI_ChildrenV AS SELECT r.CONSTRAINT_NAME IndexName, c.TABLE_SCHEMA ChildDB,"
                     + " c.TABLE_NAME ChildTable, c.COLUMN_NAME ChildKeyColumn, p.TABLE_NAME ParentTable,"
-                    + " p.COLUMN_NAME ParentKeyColumn"
+                    + " p.COLUMN_NAME ParentKeyColumn, p.TABLE_SCHEMA ParentDB"
                     + " FROM INFORMATION_SCHEMA.REFERENTIAL_CONSTRAINTS r JOIN INFORMATION_SCHEMA.KEY_COLUMN_USAGE c"
                     + " ON c.CONSTRAINT_SCHEMA = r.CONSTRAINT_SCHEMA AND c.CONSTRAINT_NAME = r.CONSTRAINT_NAME"
                     + " JOIN INFORMATION_SCHEMA.KEY_COLUMN_USAGE p ON p.CONSTRAINT_SCHEMA = r.UNIQUE_CONSTRAINT_SCHEMA"

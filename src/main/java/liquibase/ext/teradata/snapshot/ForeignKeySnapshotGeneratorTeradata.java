@@ -35,7 +35,8 @@ public class ForeignKeySnapshotGeneratorTeradata extends ForeignKeySnapshotGener
     private static final String FK_QUERY =
             "SELECT TRIM(IndexName) AS FK_NAME, TRIM(ChildTable) AS CHILD_TABLE, "
                     + "TRIM(ChildKeyColumn) AS CHILD_COLUMN, TRIM(ParentTable) AS PARENT_TABLE, "
-                    + "TRIM(ParentKeyColumn) AS PARENT_COLUMN FROM DBC.All_RI_ChildrenV "
+                    + "TRIM(ParentKeyColumn) AS PARENT_COLUMN, TRIM(ParentDB) AS PARENT_DB "
+                    + "FROM DBC.All_RI_ChildrenV "
                     + "WHERE ChildDB = ? AND ChildTable = ?";
 
     @Override
@@ -132,11 +133,12 @@ public class ForeignKeySnapshotGeneratorTeradata extends ForeignKeySnapshotGener
                     foreignKey.setName(fkName);
                     foreignKey.setForeignKeyTable(fkTable);
 
-                    // The parent table goes in the child's schema because the query returns no
-                    // parent database.
+                    // The parent table goes in the parent database returned by the query, which is
+                    // both the catalog and the schema name, as the child's database is.
                     String parentTable = ((String) row.get("PARENT_TABLE")).trim();
+                    String parentDb = ((String) row.get("PARENT_DB")).trim();
                     Table pkTable = (Table) new Table().setName(parentTable).setSchema(
-                            new Schema(schema.getCatalogName(), schemaName));
+                            new Schema(parentDb, parentDb));
                     foreignKey.setPrimaryKeyTable(pkTable);
 
                     // The query reads no deferrability, so both flags are always false.

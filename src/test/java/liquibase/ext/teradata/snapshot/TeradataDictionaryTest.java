@@ -65,11 +65,11 @@ class TeradataDictionaryTest {
             } else if (sql.contains("DBC.IndicesV")) {
                 rows.addAll(indexRows());
             } else if (sql.contains("DBC.All_RI_ChildrenV")) {
-                rows.add(row("FK_NAME", "FK_NAMED", "CHILD_TABLE", "orders", "CHILD_COLUMN", "A1",
+                rows.add(row("FK_NAME", "FK_NAMED", "CHILD_TABLE", "orders", "CHILD_COLUMN", "A1", "PARENT_DB", "sales",
                         "PARENT_TABLE", "customers", "PARENT_COLUMN", "ID1"));
-                rows.add(row("FK_NAME", null, "CHILD_TABLE", "orders", "CHILD_COLUMN", "CUSTOMER_ID",
+                rows.add(row("FK_NAME", null, "CHILD_TABLE", "orders", "CHILD_COLUMN", "CUSTOMER_ID", "PARENT_DB", "sales",
                         "PARENT_TABLE", "customers", "PARENT_COLUMN", "ID"));
-                rows.add(row("FK_NAME", "FK_NAMED", "CHILD_TABLE", "orders", "CHILD_COLUMN", "A2",
+                rows.add(row("FK_NAME", "FK_NAMED", "CHILD_TABLE", "orders", "CHILD_COLUMN", "A2", "PARENT_DB", "sales",
                         "PARENT_TABLE", "customers", "PARENT_COLUMN", "ID2"));
             }
             List<Object> params = raw.getParameters();
