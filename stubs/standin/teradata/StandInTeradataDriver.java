@@ -38,7 +38,8 @@ public class StandInTeradataDriver implements Driver {
                     + " COALESCE(k.CONSTRAINT_NAME, c.INDEX_NAME) IndexName, c.COLUMN_NAME ColumnName,"
                     + " c.ORDINAL_POSITION ColumnPosition, CASE k.CONSTRAINT_TYPE WHEN 'PRIMARY KEY' THEN 'K'"
                     + " WHEN 'UNIQUE' THEN 'U' ELSE 'S' END IndexType,"
-                    + " CASE WHEN c.IS_UNIQUE THEN 'Y' ELSE 'N' END UniqueFlag"
+                    + " CASE WHEN c.IS_UNIQUE THEN 'Y' ELSE 'N' END UniqueFlag, DENSE_RANK() OVER (PARTITION BY"
+                    + " c.TABLE_SCHEMA, c.TABLE_NAME ORDER BY c.INDEX_NAME) IndexNumber"
                     + " FROM INFORMATION_SCHEMA.INDEX_COLUMNS c LEFT JOIN INFORMATION_SCHEMA.TABLE_CONSTRAINTS k"
                     + " ON k.INDEX_SCHEMA = c.INDEX_SCHEMA AND k.INDEX_NAME = c.INDEX_NAME"
                     + " AND k.CONSTRAINT_TYPE IN ('PRIMARY KEY', 'UNIQUE')",

@@ -1,5 +1,6 @@
 package liquibase.ext.teradata.snapshot;
 
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,8 +36,10 @@ public class IndexSnapshotGeneratorTeradata extends IndexSnapshotGenerator {
 	 * Returns one row per index column, so the rows of a multi-column index share INDEX_NAME.
 	 */
 	private static final String INDEX_QUERY = "SELECT TRIM(IndexName) AS INDEX_NAME, TRIM(ColumnName) AS COLUMN_NAME, "
-			+ "IndexType AS INDEX_TYPE, UniqueFlag AS UNIQUE_FLAG, ColumnPosition AS ORDINAL_POSITION "
-			+ "FROM DBC.IndicesV WHERE DatabaseName = ? AND TableName = ?";
+			+ "IndexType AS INDEX_TYPE, UniqueFlag AS UNIQUE_FLAG, ColumnPosition AS ORDINAL_POSITION, "
+			+ "IndexNumber AS INDEX_NUMBER "
+			+ "FROM DBC.IndicesV WHERE DatabaseName = ? AND TableName = ? "
+			+ "ORDER BY IndexNumber, ColumnPosition";
 
 	@Override
 	public int getPriority(Class<? extends DatabaseObject> objectType, Database database) {
@@ -80,8 +83,9 @@ public class IndexSnapshotGeneratorTeradata extends IndexSnapshotGenerator {
 
 				// Groups rows by resolved name and keeps the indexes in first-seen order.
 				Map<String, Index> foundIndexes = new LinkedHashMap<>();
+				Map<Object, String> namesByNumber = new HashMap<>();
 				for (Map<String, ?> row : rows) {
-					String indexName = resolveIndexName(row, tableName);
+					String indexName = namesByNumber.computeIfAbsent(row.get("INDEX_NUMBER"), number -> resolveIndexName(row, tableName));
 					if (indexName == null) continue;
 
 					Index index = foundIndexes.get(indexName);
@@ -159,8 +163,9 @@ public class IndexSnapshotGeneratorTeradata extends IndexSnapshotGenerator {
 
 		// Build all indexes first
 		Map<String, Index> allIndexes = new LinkedHashMap<>();
+		Map<Object, String> namesByNumber = new HashMap<>();
 		for (Map<String, ?> row : rows) {
-			String indexName = resolveIndexName(row, tableName);
+			String indexName = namesByNumber.computeIfAbsent(row.get("INDEX_NUMBER"), number -> resolveIndexName(row, tableName));
 			if (indexName == null) continue;
 
 			Index idx = allIndexes.get(indexName);
@@ -214,9 +219,8 @@ public class IndexSnapshotGeneratorTeradata extends IndexSnapshotGenerator {
 
 		// An unnamed index has a null, blank or ? name. Type K gives PK_<TABLE>, U gives
 		// UQ_<TABLE>_<COLUMN>, and any other type gives IDX_<TABLE>_<COLUMN>. For example, table
-		// orders, column id and type U give UQ_ORDERS_ID. The column is part of the name, so each
-		// row of an unnamed multi-column U or other index becomes its own one-column index, while
-		// all K rows share PK_<TABLE>.
+		// orders, column id and type U give UQ_ORDERS_ID. Callers name all rows of one index number
+		// from its first row, so an unnamed multi-column index takes its first column's name.
 		if (name == null || name.isEmpty() || "?".equals(name)) {
 			String indexType = (String) row.get("INDEX_TYPE");
 			String col = (String) row.get("COLUMN_NAME");

@@ -47,11 +47,12 @@ public class UniqueConstraintSnapshotGeneratorTeradata extends UniqueConstraintS
 
 		String sql = "SELECT TRIM(IndexName) AS CONSTRAINT_NAME, "
 				+ "TRIM(TableName) AS TABLE_NAME, "
-				+ "TRIM(ColumnName) AS COLUMN_NAME "
+				+ "TRIM(ColumnName) AS COLUMN_NAME, IndexNumber AS INDEX_NUMBER "
 				+ "FROM DBC.IndicesV "
 				+ "WHERE IndexType = 'U' "
 				+ "AND DatabaseName = ? "
-				+ "AND TableName = ?";
+				+ "AND TableName = ? "
+				+ "ORDER BY IndexNumber, ColumnPosition";
 
 		List<Map<String, ?>> rows = Scope.getCurrentScope().getSingleton(ExecutorService.class)
 				.getExecutor("jdbc", database)
@@ -59,9 +60,10 @@ public class UniqueConstraintSnapshotGeneratorTeradata extends UniqueConstraintS
 
 		List<CachedRow> results = new ArrayList<>();
 		Set<String> seen = new HashSet<>();
+		Map<Object, String> namesByNumber = new HashMap<>();
 
 		for (Map<String, ?> row : rows) {
-			String name = resolveConstraintName(row, tableName);
+			String name = namesByNumber.computeIfAbsent(row.get("INDEX_NUMBER"), number -> resolveConstraintName(row, tableName));
 			// A multi-column constraint returns a row per column, and only the first row for each
 			// name is kept.
 			if (seen.add(name)) {
@@ -87,7 +89,7 @@ public class UniqueConstraintSnapshotGeneratorTeradata extends UniqueConstraintS
 		String tableName = database.correctObjectName(table.getName(), Table.class);
 		String constraintName = database.correctObjectName(name, UniqueConstraint.class);
 
-		String sql = "SELECT TRIM(ColumnName) AS COLUMN_NAME, TRIM(IndexName) AS CONSTRAINT_NAME "
+		String sql = "SELECT TRIM(ColumnName) AS COLUMN_NAME, TRIM(IndexName) AS CONSTRAINT_NAME, IndexNumber AS INDEX_NUMBER "
 				+ "FROM DBC.IndicesV "
 				+ "WHERE IndexType = 'U' "
 				+ "AND DatabaseName = ? "
@@ -109,7 +111,7 @@ public class UniqueConstraintSnapshotGeneratorTeradata extends UniqueConstraintS
 		}
 
 		// Keeps the constraint columns in their declared order.
-		sql += " ORDER BY ColumnPosition";
+		sql += " ORDER BY IndexNumber, ColumnPosition";
 
 		List<Map<String, ?>> rows = Scope.getCurrentScope().getSingleton(ExecutorService.class)
 				.getExecutor("jdbc", database)
@@ -120,8 +122,9 @@ public class UniqueConstraintSnapshotGeneratorTeradata extends UniqueConstraintS
 		}
 
 		List<Map<String, ?>> filtered = new ArrayList<>();
+		Map<Object, String> namesByNumber = new HashMap<>();
 		for (Map<String, ?> row : rows) {
-			String resolved = resolveConstraintName(row, tableName);
+			String resolved = namesByNumber.computeIfAbsent(row.get("INDEX_NUMBER"), number -> resolveConstraintName(row, tableName));
 			if (resolved.equalsIgnoreCase(constraintName)) {
 				Map<String, Object> mapped = new HashMap<>();
 				// Each row carries the requested name so callers see the name they asked for.
@@ -136,7 +139,8 @@ public class UniqueConstraintSnapshotGeneratorTeradata extends UniqueConstraintS
 
 	/**
 	 * Uses the same fallback as the index generator, UQ_<TABLE>_<COLUMN>. For example,
-	 * orders.email gives UQ_ORDERS_EMAIL.
+	 * orders.email gives UQ_ORDERS_EMAIL. Callers name all rows of one index number from its
+	 * first row.
 	 */
 	private String resolveConstraintName(Map<String, ?> row, String tableName) {
 		String name = (String) row.get("CONSTRAINT_NAME");

@@ -59,7 +59,7 @@ class TeradataDictionaryTest {
                 for (Map<String, ?> row : indexRows()) {
                     if ("U".equals(row.get("INDEX_TYPE"))) {
                         rows.add(row("CONSTRAINT_NAME", row.get("INDEX_NAME"), "TABLE_NAME", "orders",
-                                "COLUMN_NAME", row.get("COLUMN_NAME")));
+                                "COLUMN_NAME", row.get("COLUMN_NAME"), "INDEX_NUMBER", row.get("INDEX_NUMBER")));
                     }
                 }
             } else if (sql.contains("DBC.IndicesV")) {
@@ -85,12 +85,12 @@ class TeradataDictionaryTest {
 
     static List<Map<String, ?>> indexRows() {
         return List.of(
-                index("IX_NAME_CITY", "NAME", "S", "Y"), index("IX_NAME_CITY", "CITY", "S", "Y"),
-                index(null, "ID", "K", "Y"), index("?", "EMAIL", "U", "Y"), index("", "X", "S", "N"));
+                index(1, "IX_NAME_CITY", "NAME", "S", "Y"), index(1, "IX_NAME_CITY", "CITY", "S", "Y"),
+                index(2, null, "ID", "K", "Y"), index(3, "?", "EMAIL", "U", "Y"), index(4, "", "X", "S", "N"));
     }
 
-    static Map<String, ?> index(String name, String column, String type, String unique) {
-        return row("INDEX_NAME", name, "COLUMN_NAME", column, "INDEX_TYPE", type, "UNIQUE_FLAG", unique);
+    static Map<String, ?> index(int number, String name, String column, String type, String unique) {
+        return row("INDEX_NUMBER", number, "INDEX_NAME", name, "COLUMN_NAME", column, "INDEX_TYPE", type, "UNIQUE_FLAG", unique);
     }
 
     static Map<String, Object> row(Object... pairs) {
