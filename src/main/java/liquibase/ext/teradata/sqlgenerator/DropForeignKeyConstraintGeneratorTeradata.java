@@ -118,6 +118,9 @@ public class DropForeignKeyConstraintGeneratorTeradata extends DropForeignKeyCon
             List<Map<String, ?>> rows = executorService.getExecutor("jdbc", database).queryForList(
                 new RawParameterizedSqlStatement(sql, schema, table));
 
+            StringBuilder childCols  = new StringBuilder();
+            StringBuilder parentCols = new StringBuilder();
+            String matchedParent = null;
             for (Map<String, ?> row : rows) {
                 // A null or blank FK_NAME marks a key created without a name.
                 String realFkName = (String) row.get("FK_NAME");
@@ -135,14 +138,23 @@ public class DropForeignKeyConstraintGeneratorTeradata extends DropForeignKeyCon
                     String expectedSynthetic = ("FK_" + table + "_" + parentTable).toUpperCase();
                     isMatch = expectedSynthetic.equalsIgnoreCase(constraintName);
                 }
-                if (isMatch) {
-                    String escapedTable  = database.escapeTableName(null, schema, table);
-                    // The parent table is escaped in the child's schema, with no catalog.
-                    String escapedParent = database.escapeTableName(null, schema, parentTable);
-                    return "ALTER TABLE " + escapedTable
-                         + " DROP FOREIGN KEY (" + childCol + ")"
-                         + " REFERENCES " + escapedParent + "(" + parentCol + ")";
+                if (isMatch && (matchedParent == null || matchedParent.equals(parentTable))) {
+                    matchedParent = parentTable;
+                    if (childCols.length() > 0) {
+                        childCols.append(", ");
+                        parentCols.append(", ");
+                    }
+                    childCols.append(childCol);
+                    parentCols.append(parentCol);
                 }
+            }
+            if (matchedParent != null) {
+                String escapedTable  = database.escapeTableName(null, schema, table);
+                // The parent table is escaped in the child's schema, with no catalog.
+                String escapedParent = database.escapeTableName(null, schema, matchedParent);
+                return "ALTER TABLE " + escapedTable
+                     + " DROP FOREIGN KEY (" + childCols + ")"
+                     + " REFERENCES " + escapedParent + "(" + parentCols + ")";
             }
         } catch (Exception e) {
             Scope.getCurrentScope().getLog(getClass()).fine(

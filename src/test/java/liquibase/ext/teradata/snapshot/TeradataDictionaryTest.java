@@ -192,6 +192,28 @@ class TeradataDictionaryTest {
     }
 
     @Test
+    void unnamedMultiColumnKeysStayWhole() throws Exception {
+        Scope.getCurrentScope().getSingleton(ExecutorService.class).setExecutor("jdbc", db, new JdbcExecutor() {
+            @Override
+            public List<Map<String, ?>> queryForList(SqlStatement statement) {
+                String sql = ((RawParameterizedSqlStatement) statement).getSql();
+                if (sql.contains("All_RI")) {
+                    return sql.contains("IndexName = ?") ? List.of() : List.of(
+                            row("CHILD_COLUMN", "C1", "PARENT_TABLE", "customers", "PARENT_COLUMN", "ID1"),
+                            row("CHILD_COLUMN", "C2", "PARENT_TABLE", "customers", "PARENT_COLUMN", "ID2"));
+                }
+                return List.of(index(7, null, "A", "U", "Y"), index(7, null, "B", "U", "Y"));
+            }
+        });
+        new IndexSnapshotGeneratorTeradata().addTo(orders, snapshot);
+        assertEquals(List.of("UQ_ORDERS_A[A, B]"), orders.getIndexes().stream()
+                .map(i -> i.getName() + i.getColumns().stream().map(Column::getName).toList()).toList());
+        assertEquals(1, new UniqueConstraintSnapshotGeneratorTeradata().listConstraints(orders, snapshot, orders.getSchema()).size());
+        assertEquals("ALTER TABLE sales.orders DROP FOREIGN KEY (C1, C2) REFERENCES sales.customers(ID1, ID2)",
+                drop("FK_ORDERS_CUSTOMERS"));
+    }
+
+    @Test
     void dropForeignKeyUsesTheDictionary() {
         assertEquals("ALTER TABLE sales.orders DROP CONSTRAINT FK_NAMED", drop("FK_NAMED"));
         assertEquals("ALTER TABLE sales.orders DROP FOREIGN KEY (CUSTOMER_ID) REFERENCES sales.customers(ID)",
