@@ -34,14 +34,16 @@ public class TeradataBatchDmlExecutablePreparedStatement extends BatchDmlExecuta
             // getParameterMetaData can throw SQLException, which is handled by the catch below.
             final int sqlType = stmt.getParameterMetaData().getParameterType(parameterIndex);
             final Number valueNumeric = column.getValueNumeric();
-            if (sqlType == Types.DECIMAL || sqlType == Types.NUMERIC) {
+            // Values held as strings, computed values and the like use the base binding.
+            final boolean bindNumeric = valueNumeric != null || column.getValueObject() == null;
+            if (bindNumeric && (sqlType == Types.DECIMAL || sqlType == Types.NUMERIC)) {
                 // Converting through toString keeps the decimal digits: Double 0.1 becomes
                 // BigDecimal 0.1, not the long binary expansion that new BigDecimal(double) gives.
                 stmt.setBigDecimal(parameterIndex, valueNumeric != null ? new BigDecimal(valueNumeric.toString()) : null);
                 return;
             }
             // Utiliser setDouble() pour réellement expédier le type numérique Teradata (FLOAT/DOUBLE PRECISION).
-            if (sqlType == Types.FLOAT || sqlType == Types.DOUBLE || sqlType == Types.REAL) {
+            if (bindNumeric && (sqlType == Types.FLOAT || sqlType == Types.DOUBLE || sqlType == Types.REAL)) {
                 if (valueNumeric != null) {
                     stmt.setDouble(parameterIndex, valueNumeric.doubleValue());
                 } else {
