@@ -104,7 +104,7 @@ public class ProDatabaseObjectCollection extends DatabaseObjectCollection {
         for (Set<DatabaseObject> objects : allFound.values()) {
             returnSet.addAll(objects);
         }
-        Set<DatabaseObjectType> result = Collections.unmodifiableSet(returnSet);
+        Set<DatabaseObjectType> result = (Set<DatabaseObjectType>) (Set<?>) Collections.unmodifiableSet(returnSet);
         typeSetCache.put(type,result);
         return result;
     }
