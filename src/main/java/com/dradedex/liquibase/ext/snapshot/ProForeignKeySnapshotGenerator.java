@@ -96,7 +96,7 @@ public class ProForeignKeySnapshotGenerator extends ForeignKeySnapshotGenerator 
                 foreignKeyTable.setSchema(new Schema(new Catalog(fkTableCatalog), fkTableSchema));
 
                 foreignKey.setForeignKeyTable(foreignKeyTable);
-                Column fkColumn = (Column) new Column(cleanNameFromDatabase(
+                Column fkColumn = new Column(cleanNameFromDatabase(
                         row.getString("FKCOLUMN_NAME"), database)).setRelation(foreignKeyTable);
 
                 boolean alreadyAdded = false;
@@ -122,7 +122,7 @@ public class ProForeignKeySnapshotGenerator extends ForeignKeySnapshotGenerator 
                 Table tempPkTable = (Table) new Table().setName(row.getString("PKTABLE_NAME"))
                         .setSchema(new Schema(pkTableSchema.getCatalogName(), pkTableSchema.getSchemaName()));
                 foreignKey.setPrimaryKeyTable(tempPkTable);
-                Column pkColumn = (Column) new Column(cleanNameFromDatabase(row.getString("PKCOLUMN_NAME"), database)).setRelation(tempPkTable);
+                Column pkColumn = new Column(cleanNameFromDatabase(row.getString("PKCOLUMN_NAME"), database)).setRelation(tempPkTable);
 
                 foreignKey.addForeignKeyColumn(fkColumn);
                 foreignKey.addPrimaryKeyColumn(pkColumn);
@@ -141,17 +141,17 @@ public class ProForeignKeySnapshotGenerator extends ForeignKeySnapshotGenerator 
                 // initially immediate and 7 is not deferrable. 0 is also treated as not
                 // deferrable.
                 short deferrability = resolveDeferrability(row.getShort("DEFERRABILITY"));
-                if (database instanceof SybaseASADatabase && deferrability == 6) {
+                if (database instanceof SybaseASADatabase && deferrability == DatabaseMetaData.importedKeyInitiallyImmediate) {
                     // Sybase ASA: a reported 6 is treated as not deferrable (7)
-                    deferrability = 7;
+                    deferrability = DatabaseMetaData.importedKeyNotDeferrable;
                 }
-                if (deferrability == 0 || deferrability == 7) {
+                if (deferrability == 0 || deferrability == DatabaseMetaData.importedKeyNotDeferrable) {
                     foreignKey.setDeferrable(false);
                     foreignKey.setInitiallyDeferred(false);
-                } else if (deferrability == 5) {
+                } else if (deferrability == DatabaseMetaData.importedKeyInitiallyDeferred) {
                     foreignKey.setDeferrable(true);
                     foreignKey.setInitiallyDeferred(true);
-                } else if (deferrability == 6) {
+                } else if (deferrability == DatabaseMetaData.importedKeyInitiallyImmediate) {
                     foreignKey.setDeferrable(true);
                     foreignKey.setInitiallyDeferred(false);
                 } else {

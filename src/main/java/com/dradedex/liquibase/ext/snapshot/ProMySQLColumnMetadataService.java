@@ -280,7 +280,7 @@ public class ProMySQLColumnMetadataService extends StandardColumnMetadataService
         }
         // The sentinel lives in the snapshot's scratch data, so each new DatabaseSnapshot object
         // triggers exactly one reset.
-        String initKey = I_SNAPSHOT_INIT_KEY;
+        String initKey = SNAPSHOT_INIT_KEY;
         if (snapshot.getScratchData(initKey) != null) {
             return;
         }
@@ -309,7 +309,7 @@ public class ProMySQLColumnMetadataService extends StandardColumnMetadataService
         closePrefetchConnection();
     }
 
-    private static final String I_SNAPSHOT_INIT_KEY = "ProMySQLColumns_snapshotInit";
+    private static final String SNAPSHOT_INIT_KEY = "ProMySQLColumns_snapshotInit";
 
     /**
      * Starts an async bulk column metadata query on a parallel connection.
