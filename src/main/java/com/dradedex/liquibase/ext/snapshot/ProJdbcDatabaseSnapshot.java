@@ -518,15 +518,14 @@ public class ProJdbcDatabaseSnapshot extends JdbcDatabaseSnapshot {
                 return;
             }
             for (CachedRow row : pkRows) {
-                CachedRow rs = row;
-                String columnName = rs.getString("COLUMN_NAME");
+                String columnName = row.getString("COLUMN_NAME");
                 if (columnName != null) {
                     columnName = columnName.trim();
                 }
                 // KEY_SEQ is 1-based and addColumn takes a 0-based position. For example, KEY_SEQ
                 // 2 goes to slot 1.
-                short position = rs.getShort("KEY_SEQ");
-                String ascOrDesc = rs.getString("ASC_OR_DESC");
+                short position = row.getShort("KEY_SEQ");
+                String ascOrDesc = row.getString("ASC_OR_DESC");
 
                 Boolean descending = null;
                 if ("D".equals(ascOrDesc)) {
@@ -630,9 +629,8 @@ public class ProJdbcDatabaseSnapshot extends JdbcDatabaseSnapshot {
         // Using LinkedHashMap to preserve insertion order.
         Map<String, List<CachedRow>> rowsByFkName = new LinkedHashMap<>();
         for (CachedRow row : allFkRows) {
-            CachedRow rs = row;
-            String fkName = rs.getString("FK_NAME");
-            rowsByFkName.computeIfAbsent(fkName, k -> new ArrayList<>()).add(rs);
+            String fkName = row.getString("FK_NAME");
+            rowsByFkName.computeIfAbsent(fkName, k -> new ArrayList<>()).add(row);
         }
 
         // Build a ForeignKey object from each group and add to allFound.
@@ -653,8 +651,7 @@ public class ProJdbcDatabaseSnapshot extends JdbcDatabaseSnapshot {
         ForeignKey foreignKey = new ForeignKey();
 
         for (CachedRow row : rows) {
-            CachedRow rs = row;
-            String fkName = rs.getString("FK_NAME");
+            String fkName = row.getString("FK_NAME");
             if (fkName != null) {
                 fkName = fkName.trim();
             }
@@ -663,7 +660,7 @@ public class ProJdbcDatabaseSnapshot extends JdbcDatabaseSnapshot {
             foreignKey.setName(fkName);
             foreignKey.setForeignKeyTable(fkTable);
 
-            String fkColName = rs.getString("FKCOLUMN_NAME");
+            String fkColName = row.getString("FKCOLUMN_NAME");
             if (fkColName != null) {
                 fkColName = fkColName.trim();
             }
@@ -676,16 +673,16 @@ public class ProJdbcDatabaseSnapshot extends JdbcDatabaseSnapshot {
 
             // Resolve the primary key (referenced) table catalog/schema
             CatalogAndSchema pkTableSchema = ((AbstractJdbcDatabase) database).getSchemaFromJdbcInfo(
-                    rs.getString("PKTABLE_CAT"),
-                    rs.getString("PKTABLE_SCHEM"));
+                    row.getString("PKTABLE_CAT"),
+                    row.getString("PKTABLE_SCHEM"));
             // Each row creates a new referenced-table stub. Every PK column points at the stub
             // from its own row, while the FK keeps the one from the last row.
             Table tempPkTable = (Table) new Table()
-                    .setName(rs.getString("PKTABLE_NAME"))
+                    .setName(row.getString("PKTABLE_NAME"))
                     .setSchema(new Schema(pkTableSchema.getCatalogName(), pkTableSchema.getSchemaName()));
             foreignKey.setPrimaryKeyTable(tempPkTable);
 
-            String pkColName = rs.getString("PKCOLUMN_NAME");
+            String pkColName = row.getString("PKCOLUMN_NAME");
             if (pkColName != null) {
                 pkColName = pkColName.trim();
             }
@@ -695,11 +692,11 @@ public class ProJdbcDatabaseSnapshot extends JdbcDatabaseSnapshot {
             foreignKey.addForeignKeyColumn(fkColumn);
             foreignKey.addPrimaryKeyColumn(pkColumn);
 
-            foreignKey.setUpdateRule(mapJdbcFkRule(rs.getInt("UPDATE_RULE")));
-            foreignKey.setDeleteRule(mapJdbcFkRule(rs.getInt("DELETE_RULE")));
+            foreignKey.setUpdateRule(mapJdbcFkRule(row.getInt("UPDATE_RULE")));
+            foreignKey.setDeleteRule(mapJdbcFkRule(row.getInt("DELETE_RULE")));
 
             // 0 is treated like importedKeyNotDeferrable
-            short deferrability = rs.getShort("DEFERRABILITY");
+            short deferrability = row.getShort("DEFERRABILITY");
             if (deferrability == 0 || deferrability == DatabaseMetaData.importedKeyNotDeferrable) {
                 foreignKey.setDeferrable(false);
                 foreignKey.setInitiallyDeferred(false);
