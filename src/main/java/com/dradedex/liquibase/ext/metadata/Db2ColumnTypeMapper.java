@@ -152,9 +152,8 @@ final class Db2ColumnTypeMapper {
             case "DOUBLE":
                 return new JdbcType("DOUBLE", Types.DOUBLE, 53, null, 2, null);
             default: // DECFLOAT, 16 or 34 digits, reported with DATA_TYPE 1111 (OTHER).
-                // 1111 is the value of Types.OTHER. A catalog length of 8 means 16 digits; any
-                // other length reports 34.
-                return new JdbcType("DECFLOAT", 1111, type.length() == 8 ? 16 : 34, null, 10, null);
+                // A catalog length of 8 means 16 digits; any other length reports 34.
+                return new JdbcType("DECFLOAT", Types.OTHER, type.length() == 8 ? 16 : 34, null, 10, null);
         }
     }
 

@@ -1117,8 +1117,7 @@ public class ProMySQLDatabaseMetadataService extends StandardDatabaseMetadataSer
             if (constraintRows.isEmpty()) {
                 Scope.getCurrentScope().getLog(getClass()).info(
                     "No check constraints found for schema " + schemaName);
-                List<Map<String, ?>> empty = new ArrayList<>();
-                return empty;
+                return new ArrayList<>();
             }
 
             // Step 2: Fetch constraint clauses (and level for MariaDB) for just those constraint names.

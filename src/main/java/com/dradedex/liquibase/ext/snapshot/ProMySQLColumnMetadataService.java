@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -594,7 +595,7 @@ public class ProMySQLColumnMetadataService extends StandardColumnMetadataService
                 // its TINYINT metadata.
                 if (columnType != null && "tinyint(1)".equalsIgnoreCase(columnType)) {
                     row.set("TYPE_NAME", "BOOLEAN");
-                    row.set("DATA_TYPE", 16); // Types.BOOLEAN
+                    row.set("DATA_TYPE", Types.BOOLEAN);
                     row.set("COLUMN_SIZE", null);
                 }
             }
@@ -648,7 +649,7 @@ public class ProMySQLColumnMetadataService extends StandardColumnMetadataService
                 // BIT(1).
                 if (columnType != null && "tinyint(1)".equalsIgnoreCase(columnType)) {
                     row.set("TYPE_NAME", "BIT");
-                    row.set("DATA_TYPE", -7); // JDBC Types.BIT
+                    row.set("DATA_TYPE", Types.BIT);
                     row.set("COLUMN_SIZE", 1);
                 }
             }

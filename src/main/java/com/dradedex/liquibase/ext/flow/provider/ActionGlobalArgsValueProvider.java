@@ -55,19 +55,19 @@ public class  ActionGlobalArgsValueProvider extends AbstractFlowGlobalArgsValueP
 
     private void setLogLevel(Map<String, Object> actionInputVars, Map<String, Object> variables) {
         try {
-            String logfile = (String) FlowKeyUtil.getValueWithFuzzyMatching("logfile", actionInputVars);
+            String actionLogFile = (String) FlowKeyUtil.getValueWithFuzzyMatching("logfile", actionInputVars);
             String logFormat = (String) FlowKeyUtil.getValueWithFuzzyMatching("logFormat", actionInputVars);
             String actionLogLevel = (String) FlowKeyUtil.getValueWithFuzzyMatching("loglevel", actionInputVars);
             String flowLogLevel = (String) FlowKeyUtil.getValueWithFuzzyMatching("loglevel", variables);
 
             // With no logging setting at all, outerLoggingService stays null, so removeHandler
             // does nothing.
-            if (logfile == null && logFormat == null && actionLogLevel == null && flowLogLevel == null) return;
+            if (actionLogFile == null && logFormat == null && actionLogLevel == null && flowLogLevel == null) return;
 
             Level logLevel = resolveLogLevel(actionInputVars, variables);
 
             // An action-level logfile wins over the global LOG_FILE value.
-            String logFile = logfile != null ? logfile : LiquibaseCommandLineConfiguration.LOG_FILE.getCurrentValue();
+            String logFile = actionLogFile != null ? actionLogFile : LiquibaseCommandLineConfiguration.LOG_FILE.getCurrentValue();
 
             // Picks the same service configureLogging will pick (highest non-negative priority),
             // so removeHandler can restore the outer settings on it.
@@ -79,11 +79,10 @@ public class  ActionGlobalArgsValueProvider extends AbstractFlowGlobalArgsValueP
             if (logFormat != null) {
                 Map<String, Object> logFormatMap = new HashMap<>();
                 logFormatMap.put("liquibase.logFormat", logFormat);
-                Level finalLogLevel = logLevel;
                 try {
                     // logFormat is only visible inside this child scope. If configuring with it
                     // throws, logging is configured again without the format.
-                    Scope.child(logFormatMap, () -> configureLogging(finalLogLevel, logFile));
+                    Scope.child(logFormatMap, () -> configureLogging(logLevel, logFile));
                 } catch (Exception e) {
                     configureLogging(logLevel, logFile);
                 }
