@@ -221,13 +221,13 @@ public class StandardDatabaseChangeLogHistoryService implements DatabaseChangeLo
 
         Map<String, Object> mdc = Scope.getCurrentScope().getMdcManager().getAll();
 
-        String commandName = null;
+        String value = null;
 
         if (mdc != null) {
-            commandName = String.valueOf(mdc.get(key));
+            value = String.valueOf(mdc.get(key));
         }
 
-        return commandName;
+        return value;
     }
 
     private String getExtensions() {

@@ -124,16 +124,16 @@ public class MssqlColumnDataTypeService extends StandardColumnDataTypeService {
     private Map<String, Integer> getVectorDimensions(Column column, Database database) {
         // Weak keys let a Database's entries go once it is unreachable; each table's map, even an
         // empty one, is stored so later columns of that table skip the query.
-        Map<String, Map<String, Integer>> perConnection = vectorDimensionCache.computeIfAbsent(
+        Map<String, Map<String, Integer>> dimensionsByTable = vectorDimensionCache.computeIfAbsent(
                 database, db -> new ConcurrentHashMap<>());
         String tableKey = qualifiedTableName(column);
 
         Map<String, Integer> cached;
-        if ((cached = perConnection.get(tableKey)) != null) {
+        if ((cached = dimensionsByTable.get(tableKey)) != null) {
             return cached;
         }
         Map<String, Integer> loaded = loadVectorDimensions(column, database, tableKey);
-        perConnection.put(tableKey, loaded);
+        dimensionsByTable.put(tableKey, loaded);
         return loaded;
     }
 

@@ -304,7 +304,7 @@ public class FunctionSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsh
         int[] functionCount = {0};
 
         // Time the source query execution
-        long start2 = System.nanoTime();
+        long sourceQueryStart = System.nanoTime();
         executor.query(new RawParameterizedSqlStatement(sql, owner), (rs, rowNum) -> {
             try {
                 processedRows[0]++;
@@ -351,8 +351,8 @@ public class FunctionSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsh
             }
             return null;
         });
-        long end2 = System.nanoTime();
-        Scope.getCurrentScope().getLog(getClass()).fine("Executing bulk source query" + " took " + (end2 - start2) / 1_000_000 + " ms");
+        long sourceQueryEnd = System.nanoTime();
+        Scope.getCurrentScope().getLog(getClass()).fine("Executing bulk source query" + " took " + (sourceQueryEnd - sourceQueryStart) / 1_000_000 + " ms");
 
         // Save the last function
         if (currentFunctionName[0] != null) {
@@ -367,15 +367,15 @@ public class FunctionSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsh
         }
 
         // Now get metadata for all functions (status info)
-        String sql2 = "select OBJECT_NAME, STATUS from ALL_OBJECTS " +
+        String statusSql = "select OBJECT_NAME, STATUS from ALL_OBJECTS " +
             "where OBJECT_TYPE='FUNCTION' and OWNER=?";
 
         int[] totalFunctions = {0};
         int[] functionsWithoutSource = {0};
 
         // Time the metadata query execution
-        long start3 = System.nanoTime();
-        executor.query(new RawParameterizedSqlStatement(sql2, owner), (rs, rowNum) -> {
+        long statusQueryStart = System.nanoTime();
+        executor.query(new RawParameterizedSqlStatement(statusSql, owner), (rs, rowNum) -> {
             try {
                 // This counts ALL_OBJECTS rows, so the logged total can differ from the map size.
                 totalFunctions[0]++;
@@ -406,8 +406,8 @@ public class FunctionSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsh
             }
             return null;
         });
-        long end3 = System.nanoTime();
-        Scope.getCurrentScope().getLog(getClass()).fine("Executing bulk metadata query" + " took " + (end3 - start3) / 1_000_000 + " ms");
+        long statusQueryEnd = System.nanoTime();
+        Scope.getCurrentScope().getLog(getClass()).fine("Executing bulk metadata query" + " took " + (statusQueryEnd - statusQueryStart) / 1_000_000 + " ms");
 
         long elapsed = System.currentTimeMillis() - start;
         Scope.getCurrentScope().getLog(getClass()).info(String.format("Oracle bulk function load completed for schema %s: %d total functions (%d with source, %d without source), %d source lines processed in %.2f sec",

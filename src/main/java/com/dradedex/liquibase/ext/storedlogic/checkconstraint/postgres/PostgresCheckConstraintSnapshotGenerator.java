@@ -53,10 +53,10 @@ public class PostgresCheckConstraintSnapshotGenerator extends CheckConstraintSna
      * Required for bulk loading of all constraints inside of a specified schema.
      */
     public SqlExt getAddToSqlForSchema(DatabaseObject foundObject, DatabaseSnapshot databaseSnapshot, Database database) {
-        String additionalConstraintPdb = "";
+        String tablelessConstraintFilter = "";
         // Exclude constraints without a table (conrelid 0); this filter is not used on CockroachDB
         if (!(database instanceof CockroachDatabase)) {
-            additionalConstraintPdb = "AND conrelid <> '-'::regclass ";
+            tablelessConstraintFilter = "AND conrelid <> '-'::regclass ";
         }
         // The schema name comes only from foundObject, with no default-schema fallback, so a null
         // schema here fails before any query runs.
@@ -68,7 +68,7 @@ public class PostgresCheckConstraintSnapshotGenerator extends CheckConstraintSna
                 " JOIN   pg_namespace n ON n.oid = c.connamespace   " +
                 "WHERE  contype IN ('c') " +
                 "AND n.nspname = '%s'  "
-            + additionalConstraintPdb +
+            + tablelessConstraintFilter +
             " ORDER  BY conrelid::regclass::text, contype DESC",
             foundObject.getSchema().getName()
         );
