@@ -1064,9 +1064,7 @@ public class DecorateSqlCommandStep extends AbstractCommandStep {
                 : " The rollback for this changeset is the entire contents of '" + rollbackFile
                         + "'. To declare rollbacks per statement instead, drop --rollback-file and use '--rollbackSQL <sql>' markers.";
 
-        List<Integer> list = lines.explicitMarkerLines();
-
-        sendLineNumberedNotice(list,
+        sendLineNumberedNotice(lines.explicitMarkerLines(),
                 (l) -> "WARNING: " + lines.explicitMarkerLines().size()
                         + " '--rollbackSQL' line(s) at line(s) " + l
                         + " in '" + file + "' declare a rollback, but --rollback-file was used. That mode reads --sql-file "
@@ -1074,9 +1072,7 @@ public class DecorateSqlCommandStep extends AbstractCommandStep {
                         + "and declare nothing." + remedy,
                 "Full list of inert '--rollbackSQL' line numbers in '" + file + "'");
 
-        List<Integer> list1 = lines.legacyMarkerLines();
-        
-        sendLineNumberedNotice(list1,
+        sendLineNumberedNotice(lines.legacyMarkerLines(),
                 (l) -> "NOTE: " + lines.legacyMarkerLines().size()
                         + " comment(s) at line(s) " + l
                         + " in '" + file + "' look like '-- rollback <sql>'. That is not a decorate-sql marker in "
@@ -1166,19 +1162,18 @@ public class DecorateSqlCommandStep extends AbstractCommandStep {
         List<ChangeHit> rewritten = new ArrayList<>();
 
         for (AbstractSQLChange change : forwardSqlChangesOf(changeLog)) {
-            AbstractSQLChange sqlChange;
             List<FormattedSqlDirectiveScanner.Hit> bodyHits;
 
             // Only forward bodies are scanned and rewritten. Rollback changes are not touched
             // here.
-            if (!(bodyHits = FormattedSqlDirectiveScanner.scan((sqlChange = change).getSql())).isEmpty())
+            if (!(bodyHits = FormattedSqlDirectiveScanner.scan(change.getSql())).isEmpty())
             {
-                DefangResult result = defangDirectiveLines(sqlChange.getSql(), bodyHits);
+                DefangResult result = defangDirectiveLines(change.getSql(), bodyHits);
 
-                sqlChange.setSql(result.sql());
+                change.setSql(result.sql());
 
                 for (FormattedSqlDirectiveScanner.Hit hit : result.applied()) {
-                    rewritten.add(new ChangeHit(sqlChange, hit));
+                    rewritten.add(new ChangeHit(change, hit));
                 }
             }
 
@@ -1201,10 +1196,8 @@ public class DecorateSqlCommandStep extends AbstractCommandStep {
 
         for (var changeSet : changeLog.getChangeSets()) {
             for (var change : changeSet.getChanges()) {
-                AbstractSQLChange sqlChange;
-
                 if (change instanceof AbstractSQLChange) {
-                    sqlChanges.add((sqlChange = (AbstractSQLChange) change));
+                    sqlChanges.add((AbstractSQLChange) change);
                 }
             }
         }
@@ -1831,8 +1824,6 @@ public class DecorateSqlCommandStep extends AbstractCommandStep {
      * {@link DecorateSqlUndecodableInputException}.
      */
     private static <T> T withStrictReader(Resource resource, String path, ReaderFunction<T> use) throws IOException, DecorateSqlUndecodableInputException {
-        Object value;
-
         try (InputStream in = resource.openInputStream();
              BomAwareInputStream bomAware = new BomAwareInputStream(in))
         {
@@ -1840,7 +1831,7 @@ public class DecorateSqlCommandStep extends AbstractCommandStep {
 
             try (Reader reader = openStrictReader(bomAware, charset))
             {
-                value = use.apply(reader);
+                return use.apply(reader);
             } catch (IOException e) {
                 DecorateSqlUndecodableInputException translated;
 
@@ -1851,10 +1842,6 @@ public class DecorateSqlCommandStep extends AbstractCommandStep {
                 throw translated;
             }
         }
-
-        // This unchecked cast is sound only because value always comes from use.apply, whose
-        // result type is T.
-        return (T) value;
     }
 
     private static String drain(Reader reader) throws IOException {
