@@ -275,13 +275,13 @@ final class DecorateSqlBatchDriver {
     try {
       return DecorateSqlCommandStep.synthesizeFromResource(source.resource,
           source.terminalName(), source.displayPath, outputPath, classifier, dbType, executor, author, allowInBlockTxnControl, allowTxnControlLoss);
-    } catch (RuntimeException alreadyDeclared) {
+    } catch (RuntimeException runtimeFailure) {
       // Enrichable runtime failures are wrapped so the message names the script. Any other runtime
       // exception keeps its type and stack untouched.
-      if (alreadyDeclared instanceof Enrichable) {
-        throw wrapPerSourceFailure(source, alreadyDeclared);
+      if (runtimeFailure instanceof Enrichable) {
+        throw wrapPerSourceFailure(source, runtimeFailure);
       }
-      throw alreadyDeclared;
+      throw runtimeFailure;
     } catch (Exception perSourceFailure) {
       throw wrapPerSourceFailure(source, perSourceFailure);
     }

@@ -427,11 +427,11 @@ final class DecorateSqlBatchWriter {
   }
 
   // A symbolic link resolves to its target, which is what was written.
-  private static Path createdFileAt(Path pinPath) throws IOException {
-    if (Files.isSymbolicLink(pinPath)) {
+  private static Path createdFileAt(Path path) throws IOException {
+    if (Files.isSymbolicLink(path)) {
       // Only the link's target is deleted; the link itself stays in place.
-      return pinPath.toRealPath();
+      return path.toRealPath();
     }
-    return pinPath;
+    return path;
   }
 }

@@ -182,10 +182,8 @@ public class ProSnapshotCommandStep extends SnapshotCommandStep {
             OutputStream outputStream = resultsBuilder.getOutputStream();
             if (outputStream != null) {
                 Scope.getCurrentScope().getLog(getClass()).info("Serializing snapshot to output format...");
-                // From here, typesString holds the serialized snapshot text, not the filter list.
-                typesString = printSnapshot(commandScope, snapshot);
                 Writer outputWriter = getOutputWriter(outputStream);
-                outputWriter.write(typesString);
+                outputWriter.write(printSnapshot(commandScope, snapshot));
                 outputWriter.flush();
                 Scope.getCurrentScope().getLog(getClass()).info("Snapshot serialization complete.");
             }

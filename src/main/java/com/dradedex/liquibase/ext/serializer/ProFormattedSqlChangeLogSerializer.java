@@ -244,9 +244,9 @@ public class ProFormattedSqlChangeLogSerializer extends FormattedSqlChangeLogSer
             return forwardBody;
         }
 
-        Object deferred = changeSet.getAttribute("atomicRollbackFilePath");
+        Object rollbackFilePathAttribute = changeSet.getAttribute("atomicRollbackFilePath");
         // A non-String attribute value counts as absent.
-        String rollbackFilePath = (deferred instanceof String) ? (String) deferred : null;
+        String rollbackFilePath = (rollbackFilePathAttribute instanceof String) ? (String) rollbackFilePathAttribute : null;
         // A rollback file path takes precedence: the rollback changes are then not rendered to SQL
         // at all.
         if (rollbackFilePath != null) {
