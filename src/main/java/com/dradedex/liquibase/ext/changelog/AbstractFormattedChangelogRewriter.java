@@ -146,19 +146,19 @@ public abstract class AbstractFormattedChangelogRewriter extends AbstractChangel
         if (!changeSetMatcher.find()) {
             return line;
         }
-        final ChangeSetObject changeSetObject = getResult(changeSetMatcher);
+        final ChangeSetObject changeSetObject = toChangeSetObject(changeSetMatcher);
         return String.format("%s::%s::%s", changeSetObject.id, changeSetObject.author, changeSetObject.path);
     }
 
     private boolean isDbmsMatch(final String line) {
 
-        final Matcher formattedChangeSetIgnoreMatcher = FORMATTED_DBMS_PATTERN.matcher(line);
+        final Matcher formattedDbmsMatcher = FORMATTED_DBMS_PATTERN.matcher(line);
 
         // A line without a dbms attribute applies to every database.
         boolean isDbmsMatch = true;
 
-        if (formattedChangeSetIgnoreMatcher.find()) {
-            final String dbms = formattedChangeSetIgnoreMatcher.group(1);
+        if (formattedDbmsMatcher.find()) {
+            final String dbms = formattedDbmsMatcher.group(1);
             isDbmsMatch = databaseChangelog.isDbmsMatch(dbms);
         }
 
@@ -357,13 +357,13 @@ public abstract class AbstractFormattedChangelogRewriter extends AbstractChangel
             return null;
         }
 
-        final ChangeSetObject changeSetObject = getResult(changeSetMatcher);
+        final ChangeSetObject changeSetObject = toChangeSetObject(changeSetMatcher);
         // Returns null when the changelog has no such changeset; the caller logs it and skips the
         // line.
         return databaseChangelog.getChangeSet(changeSetObject.path, changeSetObject.author, changeSetObject.id);
     }
 
-    private ChangeSetObject getResult(final Matcher changeSetMatcher) {
+    private ChangeSetObject toChangeSetObject(final Matcher changeSetMatcher) {
         String id;
         if ((id = changeSetMatcher.group(2)) != null) {
             // Quotes are stripped, so "\"1\"" and 1 look up the same changeset.

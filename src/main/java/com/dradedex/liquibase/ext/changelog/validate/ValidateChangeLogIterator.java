@@ -291,14 +291,11 @@ public class ValidateChangeLogIterator {
         switch (fileFormat) {
             case "xml":
                 // A new extractor is made for each file, so no extractor state carries over.
-                XmlChangeSetContentExtractor xmlExtractor = new XmlChangeSetContentExtractor();
-                return xmlExtractor.extractChangeSets(fileContent, changelogPath, fileFormat);
+                return new XmlChangeSetContentExtractor().extractChangeSets(fileContent, changelogPath, fileFormat);
             case "yaml":
-                YamlChangeSetContentExtractor yamlExtractor = new YamlChangeSetContentExtractor();
-                return yamlExtractor.extractChangeSets(fileContent, changelogPath, fileFormat);
+                return new YamlChangeSetContentExtractor().extractChangeSets(fileContent, changelogPath, fileFormat);
             case "json":
-                JsonChangeSetContentExtractor jsonExtractor = new JsonChangeSetContentExtractor();
-                return jsonExtractor.extractChangeSets(fileContent, changelogPath, fileFormat);
+                return new JsonChangeSetContentExtractor().extractChangeSets(fileContent, changelogPath, fileFormat);
             case "sql":
                 SqlChangeSetContentExtractor sqlExtractor = new SqlChangeSetContentExtractor();
                 List<RawChangeSet> sqlChangeSets = sqlExtractor.extractChangeSets(fileContent, changelogPath, fileFormat);

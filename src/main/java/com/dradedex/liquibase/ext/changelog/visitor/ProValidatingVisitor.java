@@ -38,7 +38,7 @@ public class ProValidatingVisitor extends ValidatingVisitor {
      * Empty-content MD5SUM that Liquibase 4.25.1 through 5.2.0 could write to DATABASECHANGELOG in
      * place of a changeset's real checksum; such a row is rewritten with the correct MD5SUM.
      */
-    private static final String SECURE_211_POISON = "9:d41d8cd98f00b204e9800998ecf8427e";
+    private static final String EMPTY_CONTENT_MD5SUM = "9:d41d8cd98f00b204e9800998ecf8427e";
 
     /**
      * May be null; every use checks for that first.
@@ -303,7 +303,7 @@ public class ProValidatingVisitor extends ValidatingVisitor {
 
     /**
      * Repairs a {@code DATABASECHANGELOG} row whose {@code MD5SUM} is the empty-content hash
-     * ({@link #SECURE_211_POISON}) although the changeset's recomputed checksum differs from it.
+     * ({@link #EMPTY_CONTENT_MD5SUM}) although the changeset's recomputed checksum differs from it.
      * The stored checksum is replaced with the recomputed one.
      *
      * @return {@code true} when the row was rebaselined by this method, {@code false} otherwise
@@ -314,7 +314,7 @@ public class ProValidatingVisitor extends ValidatingVisitor {
         if (ranChangeSet == null || ranChangeSet.getLastCheckSum() == null) {
             return false;
         }
-        if (!SECURE_211_POISON.equals(ranChangeSet.getLastCheckSum().toString())) {
+        if (!EMPTY_CONTENT_MD5SUM.equals(ranChangeSet.getLastCheckSum().toString())) {
             return false;
         }
 
@@ -323,7 +323,7 @@ public class ProValidatingVisitor extends ValidatingVisitor {
         // like.
         CheckSum freshChecksum = changeSet.generateCheckSum(ChecksumVersion.enumFromChecksumVersion(
                 ranChangeSet.getLastCheckSum().getVersion()));
-        if (SECURE_211_POISON.equals(freshChecksum.toString())) {
+        if (EMPTY_CONTENT_MD5SUM.equals(freshChecksum.toString())) {
             // The changeset really hashes to the empty value, so there is nothing to repair.
             return false;
         }
