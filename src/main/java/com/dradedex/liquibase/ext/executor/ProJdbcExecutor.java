@@ -132,9 +132,8 @@ public class ProJdbcExecutor extends JdbcExecutor {
         // previous output.
         if (sqlVisitors != null) {
             for (SqlVisitor visitor : sqlVisitors) {
-                SqlVisitor currentVisitor = visitor;
-                if (currentVisitor != null) {
-                    finalSql = currentVisitor.modifySql(finalSql, this.database);
+                if (visitor != null) {
+                    finalSql = visitor.modifySql(finalSql, this.database);
                 }
             }
         }

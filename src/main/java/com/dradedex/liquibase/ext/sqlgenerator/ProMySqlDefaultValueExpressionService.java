@@ -99,7 +99,7 @@ public class ProMySqlDefaultValueExpressionService implements DefaultValueExpres
 
     private boolean isMySql8OrLater(Database database) {
         try {
-            return (database).getDatabaseMajorVersion() >= 8;
+            return database.getDatabaseMajorVersion() >= 8;
         } catch (DatabaseException e) {
             // Unable to determine the version - assume 8.0+
             Scope.getCurrentScope().getLog(getClass()).fine(

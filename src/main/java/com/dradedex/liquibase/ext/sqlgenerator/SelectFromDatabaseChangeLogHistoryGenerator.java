@@ -57,9 +57,9 @@ public class SelectFromDatabaseChangeLogHistoryGenerator extends AbstractSqlGene
                 // Only an explicit FALSE truncates; a null verbose flag returns full columns.
                 if (Boolean.FALSE.equals(verbose) && obj.isVerboseColumn()) {
                     // The cut length is 501, one past MAX_NON_VERBOSE_COLUMN_LENGTH, so a value
-                    // over the limit still comes back longer than 500. The literal 500 must match
-                    // that constant. The result is aliased back to the column name.
-                    return getSubstringFunction(database) + "(" + escapedColumnName + ", 1, " + (500 + 1) + ") AS " + escapedColumnName;
+                    // over the limit still comes back longer than the limit. The result is aliased
+                    // back to the column name.
+                    return getSubstringFunction(database) + "(" + escapedColumnName + ", 1, " + (MAX_NON_VERBOSE_COLUMN_LENGTH + 1) + ") AS " + escapedColumnName;
                 } else {
                     return escapedColumnName;
                 }
