@@ -12,7 +12,7 @@ import liquibase.database.DatabaseConnection;
  * <p>All methods are stateless and independent of Liquibase lifecycle,
  * making them easily unit-testable.</p>
  *
- * @see BteqScriptExecutor
+ * @see BteqRunner
  */
 final class BteqScriptUtils {
 
@@ -86,7 +86,7 @@ final class BteqScriptUtils {
         if (connInfo != null) {
             logon.append(connInfo.getHostname());
             String port = connInfo.getPort();
-            if (port != null && !"1025".equals(port)) {
+            if (port != null && !BteqConnectionInfo.DEFAULT_PORT.equals(port)) {
                 logon.append(":").append(port);
             }
         } else {
@@ -261,7 +261,7 @@ final class BteqScriptUtils {
         StringBuilder logon = new StringBuilder(".LOGON ");
         logon.append(connInfo.getHostname());
         String port = connInfo.getPort();
-        if (port != null && !"1025".equals(port)) {
+        if (port != null && !BteqConnectionInfo.DEFAULT_PORT.equals(port)) {
             logon.append(":").append(port);
         }
         logon.append("/").append(username);

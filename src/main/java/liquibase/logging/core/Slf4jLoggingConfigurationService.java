@@ -277,7 +277,7 @@ public class Slf4jLoggingConfigurationService implements LoggingConfigurationSer
         }
 
         private static LoggerContext getLogbackContext() {
-            Object factory = (Object) Slf4jLogService.getSlf4jLoggerFactory();
+            Object factory = Slf4jLogService.getSlf4jLoggerFactory();
             if (factory instanceof LoggerContext) {
                 return (LoggerContext) factory;
             }
@@ -451,7 +451,7 @@ public class Slf4jLoggingConfigurationService implements LoggingConfigurationSer
          * do not stack console appenders.
          */
         static boolean doConfigureJsonForEmbedded(String logLevel) {
-            Object factory = (Object) Slf4jLogService.getSlf4jLoggerFactory();
+            Object factory = Slf4jLogService.getSlf4jLoggerFactory();
             if (!(factory instanceof LoggerContext)) {
                 return false;
             }

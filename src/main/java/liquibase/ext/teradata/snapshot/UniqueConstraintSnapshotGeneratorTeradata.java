@@ -71,8 +71,7 @@ public class UniqueConstraintSnapshotGeneratorTeradata extends UniqueConstraintS
 				map.put("CONSTRAINT_NAME", name);
 				map.put("TABLE_NAME", row.get("TABLE_NAME"));
 
-				CachedRow cachedRow = new CachedRow(map);
-				results.add(cachedRow);
+				results.add(new CachedRow(map));
 			}
 		}
 
