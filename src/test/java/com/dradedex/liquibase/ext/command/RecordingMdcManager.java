@@ -14,7 +14,7 @@ import liquibase.logging.mdc.NoOpMdcManager;
  */
 public class RecordingMdcManager extends NoOpMdcManager {
 
-    static final String KEY = "i9.recordedMdc";
+    static final String KEY = "roe.recordedMdc";
 
     private static MdcObject record(String key, Object value) {
         @SuppressWarnings("unchecked")

@@ -14,7 +14,7 @@ import liquibase.database.Database;
 /** Test-only command: runs InternalRollbackOnErrorCommandStep.rollBackDeployment inside a running command. */
 public class RollBackDeploymentTestStep extends AbstractCommandStep {
 
-    static final String[] COMMAND_NAME = {"i9RollBackDeployment"};
+    static final String[] COMMAND_NAME = {"roeRollBackDeployment"};
     static final CommandArgumentDefinition<DefaultChangeExecListener> LISTENER =
             new CommandBuilder(COMMAND_NAME).argument("listener", DefaultChangeExecListener.class).required().build();
 

@@ -58,7 +58,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class RollbackOnErrorTest {
 
     private static final String CHANGELOG = "com/dradedex/liquibase/ext/command/rollback-on-error.yaml";
-    private static final String[] TABLES = {"i9_a", "i9_b", "i9_c", "i9_dbcl", "i9_dbcl_lock"};
+    private static final String[] TABLES = {"roe_a", "roe_b", "roe_c", "roe_dbcl", "roe_dbcl_lock"};
 
     private final ByteArrayOutputStream ui = new ByteArrayOutputStream();
     private final BufferedLogService log = new BufferedLogService();
@@ -67,7 +67,7 @@ class RollbackOnErrorTest {
 
     private Database open(String which) throws Exception {
         Database db = which.equals("pg") ? TestDatabases.postgres() : which.equals("maria") ? TestDatabases.mariadb()
-                : DatabaseFactory.getInstance().openDatabase("jdbc:h2:mem:i9", "sa", "", null, null);
+                : DatabaseFactory.getInstance().openDatabase("jdbc:h2:mem:roe", "sa", "", null, null);
         opened.add(db);
         return db;
     }
@@ -96,8 +96,8 @@ class RollbackOnErrorTest {
         uiService.setOutputStream(stream);
         uiService.setErrorStream(stream);
         Map<String, Object> values = new HashMap<>(extra);
-        values.put("liquibase.databaseChangeLogTableName", "i9_dbcl");
-        values.put("liquibase.databaseChangeLogLockTableName", "i9_dbcl_lock");
+        values.put("liquibase.databaseChangeLogTableName", "roe_dbcl");
+        values.put("liquibase.databaseChangeLogLockTableName", "roe_dbcl_lock");
         values.put(Scope.Attr.ui.name(), uiService);
         values.put(Scope.Attr.logService.name(), log);
         values.put(RecordingMdcManager.KEY, mdc);
@@ -127,19 +127,19 @@ class RollbackOnErrorTest {
     private static String state(Database db) throws Exception {
         Connection c = ((JdbcConnection) db.getConnection()).getUnderlyingConnection();
         List<String> tables = new ArrayList<>();
-        try (ResultSet rs = c.getMetaData().getTables(c.getCatalog(), null, "i9%", null)) {
+        try (ResultSet rs = c.getMetaData().getTables(c.getCatalog(), null, "roe%", null)) {
             while (rs.next()) {
                 tables.add(rs.getString("TABLE_NAME").toLowerCase());
             }
         }
-        StringBuilder s = new StringBuilder(tables.stream().filter(t -> !t.startsWith("i9_dbcl")).sorted()
+        StringBuilder s = new StringBuilder(tables.stream().filter(t -> !t.startsWith("roe_dbcl")).sorted()
                 .collect(Collectors.joining(",", "tables=[", "]")));
         try (Statement st = c.createStatement()) {
-            if (tables.contains("i9_dbcl")) {
-                s.append(" ran=").append(column(st, "select id from i9_dbcl order by orderexecuted"));
+            if (tables.contains("roe_dbcl")) {
+                s.append(" ran=").append(column(st, "select id from roe_dbcl order by orderexecuted"));
             }
-            if (tables.contains("i9_dbcl_lock")) {
-                s.append(" locked=").append(column(st, "select locked from i9_dbcl_lock"));
+            if (tables.contains("roe_dbcl_lock")) {
+                s.append(" locked=").append(column(st, "select locked from roe_dbcl_lock"));
             }
         }
         c.commit();
@@ -177,12 +177,12 @@ class RollbackOnErrorTest {
                     .executeCommandOrRethrow(db, failure.listener(), failure.migration(), true, null));
             String text = messages(refusal);
             assertTrue(text.contains("--rollback-on-error needs a valid license"), text);
-            assertTrue(text.contains("Migration failed for changeset " + CHANGELOG + "::3::i9"), text);
+            assertTrue(text.contains("Migration failed for changeset " + CHANGELOG + "::3::roe"), text);
             // Carried once, and not reported by the nested command itself: the caller reports it.
             assertEquals(1, count(text, "needs a valid license"), text);
             assertEquals(0, count(ui.toString(StandardCharsets.UTF_8), "needs a valid license"), ui.toString());
             String after = state(db);
-            assertTrue(after.startsWith("tables=[i9_a,i9_b] ran=[1, 2] locked=["), after);
+            assertTrue(after.startsWith("tables=[roe_a,roe_b] ran=[1, 2] locked=["), after);
             assertFalse(after.matches(".*locked=\\[(t|true|1)].*"), after);
 
             // The nested command hands the original failure on as the cause of execute()'s exception.
@@ -198,13 +198,13 @@ class RollbackOnErrorTest {
         Exception refusal = assertThrows(Exception.class, () -> Main.run(new String[]{"--changeLogFile=" + CHANGELOG,
                 "--url=" + TestDatabases.PG_URL, "--username=" + TestDatabases.PG_USER,
                 "--password=" + TestDatabases.PG_PASSWORD, "--contexts=full",
-                "--databaseChangeLogTableName=i9_dbcl", "--databaseChangeLogLockTableName=i9_dbcl_lock",
+                "--databaseChangeLogTableName=roe_dbcl", "--databaseChangeLogLockTableName=roe_dbcl_lock",
                 "--rollbackOnError=true", "updateCount", "3"}));
         String text = messages(refusal);
         assertTrue(text.contains("--rollback-on-error needs a valid license"), text);
-        assertTrue(text.contains("Migration failed for changeset " + CHANGELOG + "::3::i9"), text);
+        assertTrue(text.contains("Migration failed for changeset " + CHANGELOG + "::3::roe"), text);
         String after = state(db);
-        assertTrue(after.startsWith("tables=[i9_a,i9_b] ran=[1, 2] locked=["), after);
+        assertTrue(after.startsWith("tables=[roe_a,roe_b] ran=[1, 2] locked=["), after);
         assertFalse(after.matches(".*locked=\\[(t|true|1)].*"), after);
     }
 
@@ -217,7 +217,7 @@ class RollbackOnErrorTest {
     @Test
     void theEntryPointRethrowsWhatItCannotRollBack() throws Exception {
         Database db = open("h2");
-        ChangeSet changeSet = new ChangeSet("3", "i9", false, false, "x.yaml", null, null, null);
+        ChangeSet changeSet = new ChangeSet("3", "roe", false, false, "x.yaml", null, null, null);
         Exception migration = new LiquibaseException(new MigrationFailedException(changeSet, "boom"));
         inScope(Map.of(), () -> {
             Object other = new AbstractChangeExecListener() { };
@@ -249,12 +249,12 @@ class RollbackOnErrorTest {
             Liquibase liquibase = new Liquibase(CHANGELOG, new ClassLoaderResourceAccessor(), db);
             CommandScope unforced = rollbackOne(db, liquibase);
             assertThrows(CommandExecutionException.class, unforced::execute);
-            assertEquals("tables=[i9_a,i9_b] ran=[1, 2] locked=[t]", state(db));
+            assertEquals("tables=[roe_a,roe_b] ran=[1, 2] locked=[t]", state(db));
 
             CommandResults results = rollbackOne(db, liquibase).addArgumentValue("force", true).execute();
             List<?> processed = (List<?>) results.getResult("processedChangesets");
             assertEquals(List.of("2"), processed.stream().map(c -> ((ChangeSet) c).getId()).toList());
-            assertEquals("tables=[i9_a] ran=[1] locked=[t]", state(db));
+            assertEquals("tables=[roe_a] ran=[1] locked=[t]", state(db));
             assertTrue(lock.hasChangeLogLock());
             lock.releaseLock();
         });
@@ -267,7 +267,7 @@ class RollbackOnErrorTest {
                 .addArgumentValue("changeLogParameters", new ChangeLogParameters(db))
                 .addArgumentValue("changeLogFile", CHANGELOG)
                 .addArgumentValue("changeSetId", "2")
-                .addArgumentValue("changeSetAuthor", "i9")
+                .addArgumentValue("changeSetAuthor", "roe")
                 .addArgumentValue("changeSetPath", CHANGELOG);
     }
 
@@ -284,10 +284,10 @@ class RollbackOnErrorTest {
     @Test
     void partialRollbackRules() throws Exception {
         Database pg = DatabaseFactory.getInstance().openDatabase("offline:postgresql", null, null, null, null);
-        ChangeSet inTx = new ChangeSet("t", "i9", false, false, "x", null, null, null);
-        ChangeSet outTx = new ChangeSet("o", "i9", false, false, "x", null, null, false, null);
+        ChangeSet inTx = new ChangeSet("t", "roe", false, false, "x", null, null, null);
+        ChangeSet outTx = new ChangeSet("o", "roe", false, false, "x", null, null, false, null);
         CreateTableChange create = new CreateTableChange();
-        create.setTableName("i9_t");
+        create.setTableName("roe_t");
         Change raw = new RawSQLChange("select 1");
         // vendor skip off: always; on: only when committed outside the transaction
         assertTrue(InternalRollbackOnErrorCommandStep.partialRollbackRuns(false, inTx, pg));
@@ -306,8 +306,8 @@ class RollbackOnErrorTest {
     @Test
     void executionBoundaries() throws Exception {
         Database pg = DatabaseFactory.getInstance().openDatabase("offline:postgresql", null, null, null, null);
-        ChangeSet inTx = new ChangeSet("t", "i9", false, false, "x", null, null, null);
-        ChangeSet outTx = new ChangeSet("o", "i9", false, false, "x", null, null, false, null);
+        ChangeSet inTx = new ChangeSet("t", "roe", false, false, "x", null, null, null);
+        ChangeSet outTx = new ChangeSet("o", "roe", false, false, "x", null, null, false, null);
         assertFalse(ExecutionBoundaries.committedOutsideTheTransaction(inTx, pg));
         assertFalse(ExecutionBoundaries.committedOutsideTheTransaction(null, pg));
         assertTrue(ExecutionBoundaries.committedOutsideTheTransaction(outTx, pg));
@@ -360,13 +360,13 @@ class RollbackOnErrorTest {
         inScope(Map.of(), () -> {
             String text = messages(rollBackDeployment(db, update(db, "norb")));
             assertTrue(text.contains("does not contain a rollback so no changeset in this deployment will be auto-rolled back"), text);
-            assertEquals("tables=[i9_a] ran=[norb] locked=[f]", state(db));
+            assertEquals("tables=[roe_a] ran=[norb] locked=[f]", state(db));
         });
         Database other = open("maria");
         inScope(Map.of(), () -> {
             Failure failure = update(other, "none");
             try (Statement st = ((JdbcConnection) other.getConnection()).getUnderlyingConnection().createStatement()) {
-                st.execute("drop table i9_dbcl_lock");
+                st.execute("drop table roe_dbcl_lock");
             }
             String text = messages(rollBackDeployment(other, failure));
             assertTrue(text.contains("but no deployed changesets to rollback were found"), text);
@@ -385,7 +385,7 @@ class RollbackOnErrorTest {
             assertEquals(List.of("own"), rolledBackMdc());
 
             text = messages(rollBackDeployment(db, update(db, "ownfail")));
-            assertTrue(ui.toString().contains("for failed changeset 'ownfail' by author 'i9' in file '" + CHANGELOG
+            assertTrue(ui.toString().contains("for failed changeset 'ownfail' by author 'roe' in file '" + CHANGELOG
                     + "' also failed"), ui.toString());
             assertFalse(text.contains("rolled back successfully"), text);
             assertEquals("tables=[] ran=[] locked=[f]", state(db));
@@ -397,7 +397,7 @@ class RollbackOnErrorTest {
         Database maria = open("maria");
         inScope(Map.of(), () -> {
             Failure failure = update(maria, "partial");
-            assertEquals("tables=[i9_c] ran=[] locked=[0]", state(maria));
+            assertEquals("tables=[roe_c] ran=[] locked=[0]", state(maria));
             assertTrue(messages(rollBackDeployment(maria, failure)).contains("rolled back successfully"));
             assertTrue(ui.toString().contains("Incomplete deployment detected from changeset 'partial'"), ui.toString());
             assertEquals("tables=[] ran=[] locked=[0]", state(maria));
@@ -412,7 +412,7 @@ class RollbackOnErrorTest {
         inScope(Map.of("liquibase.forceRollbackOnErrorPartialChanges", true), () -> {
             String text = messages(rollBackDeployment(pg, update(pg, "partial")));
             assertTrue(ui.toString().contains("Incomplete deployment detected from changeset 'partial'"), ui.toString());
-            assertTrue(text.contains("i9_c") && !text.contains("rolled back successfully"), text);
+            assertTrue(text.contains("roe_c") && !text.contains("rolled back successfully"), text);
             assertEquals("tables=[] ran=[] locked=[f]", state(pg));
         });
     }
