@@ -17,12 +17,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** decorate-sql run through the host command line, its output read back by the host's update-sql. */
 class DecorateSqlJobTest {
 
-    static final String ORACLE = "CREATE TABLE i6_t (id NUMBER);\n--rollbackSQL DROP TABLE i6_t\n"
-            + "INSERT INTO i6_t VALUES (1);\nINSERT INTO i6_t VALUES (2);\n"
-            + "BEGIN\n  UPDATE i6_t SET id = LENGTH(q'[a;b]');\nEND;\n/\n"
+    static final String ORACLE = "CREATE TABLE ds_t (id NUMBER);\n--rollbackSQL DROP TABLE ds_t\n"
+            + "INSERT INTO ds_t VALUES (1);\nINSERT INTO ds_t VALUES (2);\n"
+            + "BEGIN\n  UPDATE ds_t SET id = LENGTH(q'[a;b]');\nEND;\n/\n"
             + "CREATE OR REPLACE PACKAGE BODY hr.pkg AS\n  PROCEDURE p IS BEGIN NULL; END p;\nEND pkg;\n/\n";
-    static final String MSSQL = "CREATE TABLE i6_t (id INT);\nINSERT INTO i6_t VALUES (1);\nGO\n"
-            + "DECLARE @x INT = 1;\nSELECT @x;\nGO\nCREATE OR ALTER VIEW dbo.v AS SELECT id FROM i6_t;\nGO\n";
+    static final String MSSQL = "CREATE TABLE ds_t (id INT);\nINSERT INTO ds_t VALUES (1);\nGO\n"
+            + "DECLARE @x INT = 1;\nSELECT @x;\nGO\nCREATE OR ALTER VIEW dbo.v AS SELECT id FROM ds_t;\nGO\n";
 
     @TempDir
     Path dir;
@@ -79,26 +79,26 @@ class DecorateSqlJobTest {
         }
         assertFalse(text.contains("sqlStartLine"), text);
         if (oracle) {
-            assertInOrder(text, "rollback", "DROP TABLE i6_t");
+            assertInOrder(text, "rollback", "DROP TABLE ds_t");
         }
         String sql = updateSql("out." + format, db);
-        assertInOrder(sql, "CREATE TABLE i6_t", "INSERT INTO i6_t VALUES (1)", oracle ? "q'[a;b]'" : "DECLARE @x",
+        assertInOrder(sql, "CREATE TABLE ds_t", "INSERT INTO ds_t VALUES (1)", oracle ? "q'[a;b]'" : "DECLARE @x",
                 oracle ? "PACKAGE BODY hr.pkg" : "CREATE OR ALTER VIEW dbo.v");
     }
 
     @Test
     void formattedSqlOutputOfABlockFreeScriptReadsBack() throws IOException {
-        write(dir.resolve("p.sql"), "CREATE TABLE i6_p (id NUMBER);\nINSERT INTO i6_p VALUES (1);\n"
-                + "ALTER TABLE i6_p ADD name VARCHAR2(9);\nUPDATE i6_p SET name = 'x';\n");
+        write(dir.resolve("p.sql"), "CREATE TABLE ds_p (id NUMBER);\nINSERT INTO ds_p VALUES (1);\n"
+                + "ALTER TABLE ds_p ADD name VARCHAR2(9);\nUPDATE ds_p SET name = 'x';\n");
         assertEquals(0, cli("decorate-sql", "--sql-file=" + dir.resolve("p.sql"),
                 "--changelog-file=" + dir.resolve("p.oracle.sql"), "--db-type=oracle").exitCode());
-        assertInOrder(updateSql("p.oracle.sql", "oracle"), "CREATE TABLE i6_p", "INSERT INTO i6_p",
-                "ALTER TABLE i6_p", "UPDATE i6_p");
+        assertInOrder(updateSql("p.oracle.sql", "oracle"), "CREATE TABLE ds_p", "INSERT INTO ds_p",
+                "ALTER TABLE ds_p", "UPDATE ds_p");
     }
 
     @Test
     void dialectComesFromTheUrlWithoutConnecting() throws IOException {
-        write(dir.resolve("a.sql"), "CREATE TABLE i6_t (id INT);\n");
+        write(dir.resolve("a.sql"), "CREATE TABLE ds_t (id INT);\n");
         assertEquals(0, cli("decorate-sql", "--sql-file=" + dir.resolve("a.sql"), "--changelog-file="
                 + dir.resolve("o.xml"), "--url=jdbc:oracle:thin:@h:1521/x").exitCode());
         TestDatabases.CliRun mssql = cli("decorate-sql", "--sql-file=" + dir.resolve("a.sql"),
@@ -121,29 +121,29 @@ class DecorateSqlJobTest {
 
     @Test
     void atomicPairIsOneChangesetWithTheWholeRollback() throws IOException {
-        write(dir.resolve("up.sql"), "CREATE TABLE i6_t (id INT)\nGO\nINSERT INTO i6_t VALUES (1)\nGO\n");
-        write(dir.resolve("down.sql"), "DROP TABLE i6_t\nGO\n-- rollbackSQL x\n");
+        write(dir.resolve("up.sql"), "CREATE TABLE ds_t (id INT)\nGO\nINSERT INTO ds_t VALUES (1)\nGO\n");
+        write(dir.resolve("down.sql"), "DROP TABLE ds_t\nGO\n-- rollbackSQL x\n");
         String[] args = {"decorate-sql", "--sql-file=" + dir.resolve("up.sql"), "--rollback-file="
                 + dir.resolve("down.sql"), "--changelog-file=" + dir.resolve("a.xml"), "--db-type=mssql"};
         assertEquals(0, cli(args).exitCode());
         String text = Files.readString(dir.resolve("a.xml"));
         assertEquals(1, text.split("<changeSet ", -1).length - 1, text);
-        assertTrue(text.contains("CREATE TABLE i6_t (id INT)\nINSERT INTO i6_t VALUES (1)</sql>"), text);
+        assertTrue(text.contains("CREATE TABLE ds_t (id INT)\nINSERT INTO ds_t VALUES (1)</sql>"), text);
         assertTrue(text.contains("<rollback>"), text);
-        assertTrue(text.contains("DROP TABLE i6_t\n-- rollbackSQL x</sql>"), text);
+        assertTrue(text.contains("DROP TABLE ds_t\n-- rollbackSQL x</sql>"), text);
 
         String[] withExecutor = java.util.Arrays.copyOf(args, args.length + 1);
         withExecutor[3] = "--changelog-file=" + dir.resolve("b.xml");
         withExecutor[args.length] = "--executor=sqlcmd";
         assertEquals(0, cli(withExecutor).exitCode());
-        assertTrue(Files.readString(dir.resolve("b.xml")).contains("CREATE TABLE i6_t (id INT)\nGO\n"));
+        assertTrue(Files.readString(dir.resolve("b.xml")).contains("CREATE TABLE ds_t (id INT)\nGO\n"));
     }
 
     @Test
     void batchWritesSiblingsAndARootThenRefusesToOverwrite() throws IOException {
-        write(dir.resolve("d/b.sql"), "CREATE TABLE i6_b (id INT);\n");
-        write(dir.resolve("d/a.sql"), "CREATE TABLE i6_a (id INT);\n");
-        write(dir.resolve("d/sub/c.sql"), "CREATE TABLE i6_c (id INT);\n");
+        write(dir.resolve("d/b.sql"), "CREATE TABLE ds_b (id INT);\n");
+        write(dir.resolve("d/a.sql"), "CREATE TABLE ds_a (id INT);\n");
+        write(dir.resolve("d/sub/c.sql"), "CREATE TABLE ds_c (id INT);\n");
         String[] args = {"decorate-sql", "--sql-folder=" + dir.resolve("d"), "--recursive=true",
                 "--changelog-file=" + dir.resolve("root.yaml"), "--db-type=oracle"};
         TestDatabases.CliRun run = cli(args);
@@ -151,7 +151,7 @@ class DecorateSqlJobTest {
         assertTrue(Files.exists(dir.resolve("d/sub/c.yaml")));
         String root = Files.readString(dir.resolve("root.yaml"));
         assertInOrder(root, "d/a.yaml", "d/b.yaml", "d/sub/c.yaml");
-        assertInOrder(updateSql("root.yaml", "oracle"), "i6_a", "i6_b", "i6_c");
+        assertInOrder(updateSql("root.yaml", "oracle"), "ds_a", "ds_b", "ds_c");
 
         run = cli(args);
         assertEquals(1, run.exitCode());
@@ -174,7 +174,7 @@ class DecorateSqlJobTest {
 
     @Test
     void executorSettingIsTheDefaultExecutor() throws IOException {
-        write(dir.resolve("a.sql"), "CREATE TABLE i6_t (id INT);\n");
+        write(dir.resolve("a.sql"), "CREATE TABLE ds_t (id INT);\n");
         System.setProperty("liquibase.rawSql.executor", "sqlcmd");
         try {
             assertEquals(0, cli("decorate-sql", "--sql-file=" + dir.resolve("a.sql"),
@@ -192,10 +192,10 @@ class DecorateSqlJobTest {
 
     @Test
     void fileUriSpellingsWork() throws IOException {
-        write(dir.resolve("a.sql"), "CREATE TABLE i6_t (id INT);\n");
+        write(dir.resolve("a.sql"), "CREATE TABLE ds_t (id INT);\n");
         TestDatabases.CliRun run = cli("decorate-sql", "--sql-file=" + dir.resolve("a.sql").toUri(),
                 "--changelog-file=" + dir.resolve("u.xml").toUri(), "--db-type=oracle");
         assertEquals(0, run.exitCode(), run.out() + run.err());
-        assertTrue(Files.readString(dir.resolve("u.xml")).contains("CREATE TABLE i6_t"));
+        assertTrue(Files.readString(dir.resolve("u.xml")).contains("CREATE TABLE ds_t"));
     }
 }

@@ -94,7 +94,7 @@ class DecorateSqlRefusalTest {
     }
 
     static Stream<Row> rows() throws IOException {
-        String ok = file("ok.sql", "CREATE TABLE i6_t (id INT);\n");
+        String ok = file("ok.sql", "CREATE TABLE ds_t (id INT);\n");
         String comments = file("c.sql", "-- nothing\n/* here */\n");
         String exists = file("exists.xml", "<x/>");
         String lockedParent = file("plain", "a file");
@@ -158,14 +158,14 @@ class DecorateSqlRefusalTest {
                         + file("top.sql", "SELECT 1 FROM dual;\nGO\n"), "--changelog-file=" + out(),
                         "--db-type=oracle"),
                 row("LB-CMD-0056", true, a(ANY, "GO 3 at line 2"), "--sql-file="
-                        + file("go3.sql", "INSERT INTO i6_t VALUES (1)\nGO 3\n"), "--changelog-file=" + out(),
+                        + file("go3.sql", "INSERT INTO ds_t VALUES (1)\nGO 3\n"), "--changelog-file=" + out(),
                         "--db-type=mssql"),
                 row("LB-CMD-0030", true, a(ANY), "--sql-folder=" + Files.createDirectories(dir.resolve("empty")),
                         "--changelog-file=" + p("r0.xml"), "--db-type=oracle"),
                 row("LB-CMD-0031", true, a(ANY, ANY), "--sql-file=" + ok + "," + file("sp.sql",
-                        "INSERT INTO i6_t VALUES (1);\nSAVEPOINT s1;\n"), "--changelog-file=" + p("r1.xml"),
+                        "INSERT INTO ds_t VALUES (1);\nSAVEPOINT s1;\n"), "--changelog-file=" + p("r1.xml"),
                         "--db-type=oracle"),
-                row("LB-CMD-0043", true, a(ANY, ANY), "--sql-file=" + file("w/a.sql", "CREATE TABLE i6_a (id INT);\n") + "," + file("w/b.sql", "SELECT 1 FROM dual;\n"),
+                row("LB-CMD-0043", true, a(ANY, ANY), "--sql-file=" + file("w/a.sql", "CREATE TABLE ds_a (id INT);\n") + "," + file("w/b.sql", "SELECT 1 FROM dual;\n"),
                         "--changelog-file=" + lockedParent + "/root.xml", "--db-type=oracle"),
                 row("LB-CMD-0045", true, a(p("dir.sql"), ANY), "--sql-file=" + Files.createDirectories(dir.resolve("dir.sql"))
                         + "," + ok, "--changelog-file=" + p("r45.xml"), "--db-type=oracle"),
@@ -182,10 +182,10 @@ class DecorateSqlRefusalTest {
                 row("LB-CHG-0040", false, a("1"), "--sql-file=" + file("m40.sql", "--rollbackSQL DROP TABLE x\nSELECT 1 FROM dual;\n"),
                         "--changelog-file=" + out(), "--db-type=oracle"),
                 row("LB-CHG-0043", false, a(ANY, ANY, ANY), "--sql-file=" + file("blk.sql",
-                        "BEGIN\n  UPDATE i6_t SET id = 1;\n  COMMIT;\nEND;\n/\n"), "--changelog-file=" + out(),
+                        "BEGIN\n  UPDATE ds_t SET id = 1;\n  COMMIT;\nEND;\n/\n"), "--changelog-file=" + out(),
                         "--db-type=oracle"),
                 row("LB-CHG-0045", false, a(ANY, ANY, ANY), "--sql-file=" + file("own.sql",
-                        "DECLARE @x INT = 1;\nCREATE VIEW i6_v AS SELECT 1 AS a;\nGO\n"),
+                        "DECLARE @x INT = 1;\nCREATE VIEW ds_v AS SELECT 1 AS a;\nGO\n"),
                         "--changelog-file=" + out(), "--db-type=mssql"),
                 row("LB-CHG-0046", false, a(ANY, ANY, ANY), "--sql-file=" + p("sp.sql"), "--changelog-file=" + out(),
                         "--db-type=oracle"),
@@ -247,8 +247,8 @@ class DecorateSqlRefusalTest {
     }
 
     @ParameterizedTest
-    @CsvSource(delimiter = '|', value = {"INSERT INTO i6_t VALUES (1)\\nGO 1\\n|0", "INSERT INTO i6_t VALUES (1)\\nGO 3\\n|1",
-            "INSERT INTO i6_t VALUES (1)\\nGO\\n-- none\\nGO 3\\n|0"})
+    @CsvSource(delimiter = '|', value = {"INSERT INTO ds_t VALUES (1)\\nGO 1\\n|0", "INSERT INTO ds_t VALUES (1)\\nGO 3\\n|1",
+            "INSERT INTO ds_t VALUES (1)\\nGO\\n-- none\\nGO 3\\n|0"})
     void goRepeatCountsOtherThanOneAreRefusedAfterSql(String script, int exitCode) throws IOException {
         String sql = file("go.sql", script.replace("\\n", "\n"));
         Path out = dir.resolve("go-" + exitCode + ".xml");

@@ -37,7 +37,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** The snapshot step: reference check, JSON output, the licensed filters and their column clearing. */
 class SnapshotCommandTest {
 
-    private static final String URL = "jdbc:h2:mem:i8snap;DB_CLOSE_DELAY=-1";
+    private static final String URL = "jdbc:h2:mem:sc;DB_CLOSE_DELAY=-1";
     private static Database db;
 
     @TempDir
@@ -47,9 +47,9 @@ class SnapshotCommandTest {
     static void setUp() throws Exception {
         db = DatabaseFactory.getInstance().openDatabase(URL, null, null, null, null);
         try (Statement st = ((JdbcConnection) db.getConnection()).getUnderlyingConnection().createStatement()) {
-            st.execute("CREATE TABLE I8_PARENT (ID INT PRIMARY KEY)");
-            st.execute("CREATE TABLE I8_CHILD (ID INT PRIMARY KEY, PID INT, "
-                    + "CONSTRAINT FK_I8_CHILD FOREIGN KEY (PID) REFERENCES I8_PARENT (ID))");
+            st.execute("CREATE TABLE SC_PARENT (ID INT PRIMARY KEY)");
+            st.execute("CREATE TABLE SC_CHILD (ID INT PRIMARY KEY, PID INT, "
+                    + "CONSTRAINT FK_SC_CHILD FOREIGN KEY (PID) REFERENCES SC_PARENT (ID))");
         }
     }
 
@@ -81,7 +81,7 @@ class SnapshotCommandTest {
         assertEquals(0, run.exitCode(), run.err());
         DirectoryResourceAccessor ra = new DirectoryResourceAccessor(dir.toFile());
         DatabaseSnapshot parsed = SnapshotParserFactory.getInstance().getParser("s.json", ra).parse("s.json", ra);
-        assertTrue(parsed.get(Table.class).stream().anyMatch(t -> t.getName().equals("I8_CHILD")));
+        assertTrue(parsed.get(Table.class).stream().anyMatch(t -> t.getName().equals("SC_CHILD")));
 
         Path filtered = dir.resolve("f.json");
         run = TestDatabases.cli("--url=" + URL, "snapshot", "--snapshot-filters=table", "--output-file=" + filtered);
@@ -107,7 +107,7 @@ class SnapshotCommandTest {
         foreignKey(snapshot).setPrimaryKeyTable(new Table(null, "OTHER", "PARENT"));
         List<UnresolvedReference> refs = SnapshotReferenceValidator.validateReferences(snapshot);
         assertEquals(1, refs.size());
-        assertEquals("ForeignKey FK_I8_CHILD (primaryKeyTable) -> Table OTHER.PARENT", refs.get(0).toDisplayString());
+        assertEquals("ForeignKey FK_SC_CHILD (primaryKeyTable) -> Table OTHER.PARENT", refs.get(0).toDisplayString());
     }
 
     @Test
@@ -119,7 +119,7 @@ class SnapshotCommandTest {
         SnapshotValidationException e = assertThrows(SnapshotValidationException.class, () ->
                 step.validateSnapshotReferences(snapshot, "snapshot", snapshot.getSnapshotControl(), new CommandScope("snapshot")));
         assertTrue(e.getMessage().startsWith("ERROR: The 'snapshot' command"), e.getMessage());
-        assertEquals(1, e.getMessage().split("ForeignKey FK_I8_CHILD \\(primaryKeyColumns\\) -> Column PUBLIC.GONE", -1).length - 1);
+        assertEquals(1, e.getMessage().split("ForeignKey FK_SC_CHILD \\(primaryKeyColumns\\) -> Column PUBLIC.GONE", -1).length - 1);
 
         CommandScope ignore = new CommandScope("snapshot").addArgumentValue(ProSnapshotCommandStep.IGNORE_MISSING_REFERENCES_ARG, true);
         step.validateSnapshotReferences(snapshot, "snapshot", snapshot.getSnapshotControl(), ignore);

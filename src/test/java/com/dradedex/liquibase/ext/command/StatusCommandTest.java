@@ -42,13 +42,13 @@ class StatusCommandTest {
 
     private static final String YAML = String.join("\n",
             "databaseChangeLog:",
-            "  - changeSet: {id: '1', author: i8, teams: blue, endDelimiter: '/', changes: [{sql: {sql: select 1}}]}",
-            "  - changeSet: {id: '2', author: i8, teams: red, changes: [{sql: {sql: select 1}}]}",
-            "  - changeSet: {id: '3', author: i8, changes: [{sql: {sql: select 1}}]}",
-            "  - changeSet: {id: '4', author: i8, labels: a, releases: 'r1', changes: [{sql: {sql: select 1}}]}",
+            "  - changeSet: {id: '1', author: status, teams: blue, endDelimiter: '/', changes: [{sql: {sql: select 1}}]}",
+            "  - changeSet: {id: '2', author: status, teams: red, changes: [{sql: {sql: select 1}}]}",
+            "  - changeSet: {id: '3', author: status, changes: [{sql: {sql: select 1}}]}",
+            "  - changeSet: {id: '4', author: status, labels: a, releases: 'r1', changes: [{sql: {sql: select 1}}]}",
             "  - changeSet:",
             "      id: '5'",
-            "      author: i8",
+            "      author: status",
             "      context: ctx",
             "      runOnChange: true",
             "      keywords: k1",
@@ -58,10 +58,10 @@ class StatusCommandTest {
             "      rollback:",
             "        - dropTable: {tableName: t1}",
             "        - dropTable: {tableName: t2}",
-            "        - createIndex: {tableName: t1, indexName: i8_ix, columns: [{column: {name: id}}]}",
+            "        - createIndex: {tableName: t1, indexName: status_ix, columns: [{column: {name: id}}]}",
             "");
 
-    private static final String JSON = "{\"databaseChangeLog\": [{\"changeSet\": {\"id\": \"1\", \"author\": \"i8\","
+    private static final String JSON = "{\"databaseChangeLog\": [{\"changeSet\": {\"id\": \"1\", \"author\": \"status\","
             + " \"teams\": \"blue\", \"releases\": \"r2\", \"endDelimiter\": \"GO\","
             + " \"changes\": [{\"sql\": {\"sql\": \"select 1\"}}]}}]}";
 
@@ -75,7 +75,7 @@ class StatusCommandTest {
     }
 
     private static TestDatabases.CliRun status(String... extra) {
-        String[] args = {"--url=jdbc:h2:mem:i8status;DB_CLOSE_DELAY=-1", "--search-path=" + dir, "status",
+        String[] args = {"--url=jdbc:h2:mem:status;DB_CLOSE_DELAY=-1", "--search-path=" + dir, "status",
                 "--changelog-file=cl.yaml", "--verbose"};
         String[] all = Arrays.copyOf(args, args.length + extra.length);
         System.arraycopy(extra, 0, all, args.length, extra.length);
@@ -85,7 +85,7 @@ class StatusCommandTest {
     private static Set<String> pending(TestDatabases.CliRun run) {
         assertEquals(0, run.exitCode(), run.err());
         Set<String> ids = new TreeSet<>();
-        Matcher m = Pattern.compile("cl\\.yaml::(\\d)::i8").matcher(run.out());
+        Matcher m = Pattern.compile("cl\\.yaml::(\\d)::status").matcher(run.out());
         while (m.find()) {
             ids.add(m.group(1));
         }
@@ -165,7 +165,7 @@ class StatusCommandTest {
         assertEquals("/", ProStatusHelper.resolveLicensedAttributeValues(sets.get(0), List.of("enddelimiter"),
                 new java.util.LinkedHashMap<>()).get("enddelimiter"));
 
-        ProChangeSet failing = new ProChangeSet("9", "i8", false, false, "f", null, null, null) {
+        ProChangeSet failing = new ProChangeSet("9", "status", false, false, "f", null, null, null) {
             @Override
             public String getTeams() {
                 throw new IllegalStateException("broken");

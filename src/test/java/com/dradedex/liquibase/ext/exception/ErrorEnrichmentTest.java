@@ -78,7 +78,7 @@ class ErrorEnrichmentTest {
     /** Runs decorate-sql and returns the first link of the failure's cause chain of the given type. */
     private <T extends Throwable> T decorateFails(Class<T> type, Map<String, Object> arguments) throws Exception {
         CommandScope scope = new CommandScope("decorateSql")
-                .addArgumentValue("changelogFile", dir.resolve("i3_out.xml").toString())
+                .addArgumentValue("changelogFile", dir.resolve("err_out.xml").toString())
                 .addArgumentValue("dbType", "oracle");
         arguments.forEach(scope::addArgumentValue);
         Throwable failure = assertThrows(Exception.class, scope::execute);
@@ -92,7 +92,7 @@ class ErrorEnrichmentTest {
 
     @Test
     void undecodableInputIsACodedProjectExceptionWithItsCause() throws Exception {
-        String latin1 = file("i3_latin1.sql", "INSERT INTO i3_t VALUES ('\u00e9');\n".getBytes(StandardCharsets.ISO_8859_1)).toString();
+        String latin1 = file("err_latin1.sql", "INSERT INTO err_t VALUES ('\u00e9');\n".getBytes(StandardCharsets.ISO_8859_1)).toString();
         DecorateSqlUndecodableInputException e = decorateFails(DecorateSqlUndecodableInputException.class,
                 Map.of("sqlFile", latin1));
         assertEquals("LB-CMD-0033", e.getErrorCode());
@@ -102,14 +102,14 @@ class ErrorEnrichmentTest {
 
         byte[] bom = {(byte) 0xEF, (byte) 0xBB, (byte) 0xBF, 'S', 'E', 'L', (byte) 0xE9, ';', '\n'};
         assertEquals("LB-CMD-0035", decorateFails(DecorateSqlUndecodableInputException.class,
-                Map.of("sqlFile", file("i3_bom.sql", bom).toString())).getErrorCode());
+                Map.of("sqlFile", file("err_bom.sql", bom).toString())).getErrorCode());
         assertEquals("LB-CMD-0034", decorateFails(DecorateSqlUndecodableInputException.class,
-                Map.of("sqlFile", file("i3_nul.sql", "SELECT 1\0 FROM DUAL;\n".getBytes(StandardCharsets.UTF_8)).toString())).getErrorCode());
+                Map.of("sqlFile", file("err_nul.sql", "SELECT 1\0 FROM DUAL;\n".getBytes(StandardCharsets.UTF_8)).toString())).getErrorCode());
     }
 
     @Test
     void hostExceptionsComeBackWithTheCatalogueText() throws Exception {
-        Path script = file("i3_s.sql", "CREATE TABLE i3_t (id INT);\n".getBytes(StandardCharsets.UTF_8));
+        Path script = file("err_s.sql", "CREATE TABLE err_t (id INT);\n".getBytes(StandardCharsets.UTF_8));
         CommandValidationException unsupported = decorateFails(CommandValidationException.class,
                 Map.of("sqlFile", script.toString(), "dbType", "db2"));
         String[] around = text("LB-CMD-0021", "db2").split("\\{1}");
@@ -119,7 +119,7 @@ class ErrorEnrichmentTest {
         assertTrue(message.contains("oracle") && message.contains("mssql"), message);
         assertEquals(DecorateSqlCommandStep.class.getName(), unsupported.getStackTrace()[0].getClassName());
 
-        Path marker = file("i3_marker.sql", "--rollbackSQL DROP TABLE i3_t\nCREATE TABLE i3_t (id INT);\n"
+        Path marker = file("err_marker.sql", "--rollbackSQL DROP TABLE err_t\nCREATE TABLE err_t (id INT);\n"
                 .getBytes(StandardCharsets.UTF_8));
         ChangeLogParseException parse = decorateFails(ChangeLogParseException.class, Map.of("sqlFile", marker.toString()));
         assertTrue(parse.getMessage().contains(text("LB-CHG-0040", "1")), parse.getMessage());
@@ -127,8 +127,8 @@ class ErrorEnrichmentTest {
 
     @Test
     void batchFailureIsCodedAndEmbedsTheCodedFailureOfItsScript() throws Exception {
-        Path folder = Files.createDirectory(dir.resolve("i3_sql"));
-        Files.writeString(folder.resolve("a.sql"), "CREATE TABLE i3_a (id INT);\n");
+        Path folder = Files.createDirectory(dir.resolve("err_sql"));
+        Files.writeString(folder.resolve("a.sql"), "CREATE TABLE err_a (id INT);\n");
         Files.writeString(folder.resolve("b.sql"), "-- nothing to deploy\n");
         DecorateSqlBatchException e = decorateFails(DecorateSqlBatchException.class, Map.of("sqlFolder", folder.toString()));
         assertEquals("LB-CMD-0031", e.getErrorCode());

@@ -18,12 +18,12 @@ class ErrorMessagesCliTest {
 
     @Test
     void refusalsPrintTheirCatalogueText() throws Exception {
-        String out = dir.resolve("i3_out.xml").toString();
+        String out = dir.resolve("err_out.xml").toString();
         TestDatabases.CliRun noInput = TestDatabases.cli("decorate-sql", "--changelog-file=" + out, "--db-type=oracle");
         assertNotEquals(0, noInput.exitCode());
         assertTrue(noInput.err().contains(ErrorEnrichmentTest.text("LB-CMD-0040")), noInput.err());
 
-        Path script = Files.writeString(dir.resolve("i3_s.sql"), "CREATE TABLE i3_t (id INT);\n");
+        Path script = Files.writeString(dir.resolve("err_s.sql"), "CREATE TABLE err_t (id INT);\n");
         TestDatabases.CliRun db2 = TestDatabases.cli("decorate-sql", "--sql-file=" + script,
                 "--changelog-file=" + out, "--db-type=db2");
         assertNotEquals(0, db2.exitCode());
