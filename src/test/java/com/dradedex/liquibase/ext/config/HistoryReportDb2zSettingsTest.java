@@ -57,8 +57,8 @@ class HistoryReportDb2zSettingsTest {
 
     @Test
     void reportSingularAliasesExceptOpen() throws Exception {
-        Scope.child(Map.of("liquibase.report.path", "/tmp/i14-reports", "liquibase.report.open", false), () -> {
-            assertEquals("/tmp/i14-reports", ReportConfiguration.PATH.getCurrentValue());
+        Scope.child(Map.of("liquibase.report.path", "/tmp/lb-reports", "liquibase.report.open", false), () -> {
+            assertEquals("/tmp/lb-reports", ReportConfiguration.PATH.getCurrentValue());
             assertTrue(ReportConfiguration.OPEN.getCurrentValue());
         });
     }

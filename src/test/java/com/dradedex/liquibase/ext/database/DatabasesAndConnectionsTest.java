@@ -61,7 +61,7 @@ class DatabasesAndConnectionsTest {
         try (Database postgres = TestDatabases.postgres()) {
             assertSame(PostgresDatabase.class, postgres.getClass());
         }
-        try (Database h2 = DatabaseFactory.getInstance().openDatabase("jdbc:h2:mem:i10_pick", "sa", "", null, null)) {
+        try (Database h2 = DatabaseFactory.getInstance().openDatabase("jdbc:h2:mem:dbconn_pick", "sa", "", null, null)) {
             assertSame(H2Database.class, h2.getClass());
         }
     }
@@ -69,24 +69,24 @@ class DatabasesAndConnectionsTest {
     @Test
     void updateThroughTheCommandLineOnMariaDb() throws Exception {
         Path changelog = changelog("""
-                <changeSet id="1" author="i10"><createTable tableName="i10_a"><column name="id" type="int"/></createTable></changeSet>
-                <changeSet id="2" author="i10"><createTable tableName="i10_b"><column name="id" type="int"/></createTable></changeSet>
+                <changeSet id="1" author="dbconn"><createTable tableName="dbconn_a"><column name="id" type="int"/></createTable></changeSet>
+                <changeSet id="2" author="dbconn"><createTable tableName="dbconn_b"><column name="id" type="int"/></createTable></changeSet>
                 """);
         try {
-            TestDatabases.CliRun run = TestDatabases.cli("--search-path=" + dir, "--database-changelog-table-name=i10_dbcl",
-                    "--database-changelog-lock-table-name=i10_dbcl_lock", "update", "--url=" + TestDatabases.MARIADB_URL,
+            TestDatabases.CliRun run = TestDatabases.cli("--search-path=" + dir, "--database-changelog-table-name=dbconn_dbcl",
+                    "--database-changelog-lock-table-name=dbconn_dbcl_lock", "update", "--url=" + TestDatabases.MARIADB_URL,
                     "--username=" + TestDatabases.MARIADB_USER, "--password=" + TestDatabases.MARIADB_PASSWORD,
                     "--changelog-file=" + changelog.getFileName());
             assertEquals(0, run.exitCode(), run.err());
             try (Database db = TestDatabases.mariadb()) {
                 assertEquals(2, new JdbcExecutor() {{ setDatabase(db); }}.queryForInt(new RawParameterizedSqlStatement(
-                        "SELECT COUNT(*) FROM i10_dbcl WHERE AUTHOR = ?", "i10")));
+                        "SELECT COUNT(*) FROM dbconn_dbcl WHERE AUTHOR = ?", "dbconn")));
             }
         } finally {
             try (Database db = TestDatabases.mariadb()) {
                 JdbcExecutor executor = new JdbcExecutor();
                 executor.setDatabase(db);
-                for (String table : new String[]{"i10_a", "i10_b", "i10_dbcl", "i10_dbcl_lock"}) {
+                for (String table : new String[]{"dbconn_a", "dbconn_b", "dbconn_dbcl", "dbconn_dbcl_lock"}) {
                     executor.execute(new RawParameterizedSqlStatement("DROP TABLE IF EXISTS " + table));
                 }
             }
@@ -96,11 +96,11 @@ class DatabasesAndConnectionsTest {
     @Test
     void db2LongTypesTakeNoLength() throws Exception {
         Path changelog = changelog("""
-                <changeSet id="1" author="i10"><createTable tableName="i10_t">
+                <changeSet id="1" author="dbconn"><createTable tableName="dbconn_t">
                 <column name="b" type="long varchar for bit data(10)"/></createTable></changeSet>
                 """);
         TestDatabases.CliRun run = TestDatabases.cli("--search-path=" + dir, "update-sql",
-                "--url=offline:db2?changeLogFile=" + dir.resolve("i10-dbcl.csv"),
+                "--url=offline:db2?changeLogFile=" + dir.resolve("dbconn-dbcl.csv"),
                 "--changelog-file=" + changelog.getFileName());
         assertEquals(0, run.exitCode(), run.err());
         assertTrue(run.out().contains("b LONG VARCHAR FOR BIT DATA)"), run.out());
@@ -145,7 +145,7 @@ class DatabasesAndConnectionsTest {
 
     @Test
     void snowflakeAuthSettingsAreRefusedWithoutALicenceAndNoKeyIsRead() throws Exception {
-        Path key = Files.writeString(dir.resolve("i10_key.pem"), "not a key");
+        Path key = Files.writeString(dir.resolve("dbconn_key.pem"), "not a key");
         TestDatabases.CliRun run = TestDatabases.cli("--snowflake-auth-type=PKI",
                 "--snowflake-auth-private-key-path=" + key, "status",
                 "--url=jdbc:snowflake://acct.snowflakecomputing.com/", "--changelog-file=c.xml");
@@ -189,7 +189,7 @@ class DatabasesAndConnectionsTest {
     }
 
     private Path changelog(String changeSets) throws Exception {
-        return Files.writeString(dir.resolve("i10-changelog.xml"), """
+        return Files.writeString(dir.resolve("dbconn-changelog.xml"), """
                 <databaseChangeLog xmlns="http://www.liquibase.org/xml/ns/dbchangelog"
                  xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance"
                  xsi:schemaLocation="http://www.liquibase.org/xml/ns/dbchangelog http://www.liquibase.org/xml/ns/dbchangelog/dbchangelog-latest.xsd">

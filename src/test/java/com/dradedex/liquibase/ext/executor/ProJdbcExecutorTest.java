@@ -32,7 +32,7 @@ class ProJdbcExecutorTest {
 
     @BeforeAll
     static void oracleOnH2() throws Exception {
-        h2 = DriverManager.getConnection("jdbc:h2:mem:i10_oracle;MODE=Oracle;DB_CLOSE_DELAY=-1");
+        h2 = DriverManager.getConnection("jdbc:h2:mem:executor_oracle;MODE=Oracle;DB_CLOSE_DELAY=-1");
         h2.createStatement().execute("CREATE SCHEMA S; CREATE TABLE ALL_ERRORS(OWNER VARCHAR(30), NAME VARCHAR(30), "
                 + "TYPE VARCHAR(30), SEQUENCE NUMBER, LINE NUMBER, POSITION NUMBER, TEXT VARCHAR(200), ATTRIBUTE VARCHAR(10))");
         h2.createStatement().execute("INSERT INTO ALL_ERRORS VALUES "

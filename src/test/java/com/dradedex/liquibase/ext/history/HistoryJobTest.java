@@ -43,8 +43,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class HistoryJobTest {
 
-    private static final String TABLE = "I14_DBCLH";
-    private static final String OTHER = "I14_OTHER";
+    private static final String TABLE = "HISTJOB_DBCLH";
+    private static final String OTHER = "HISTJOB_OTHER";
     private static final String LONG_SQL = "x".repeat(2000);
 
     private static Database open(String kind) throws Exception {
@@ -55,7 +55,7 @@ class HistoryJobTest {
                 return TestDatabases.mariadb();
             default:
                 return DatabaseFactory.getInstance().findCorrectDatabaseImplementation(new JdbcConnection(
-                        java.sql.DriverManager.getConnection("jdbc:h2:mem:i14_history;DB_CLOSE_DELAY=-1")));
+                        java.sql.DriverManager.getConnection("jdbc:h2:mem:histjob;DB_CLOSE_DELAY=-1")));
         }
     }
 

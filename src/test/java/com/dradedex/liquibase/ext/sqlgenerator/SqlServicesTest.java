@@ -46,11 +46,11 @@ class SqlServicesTest {
         prefixes.put("title", 10);
         prefixes.put(null, 3);
         prefixes.put("id", null);
-        ProCreateIndexStatement statement = new ProCreateIndexStatement("i10_ix", null, null, "book", false, null, null,
+        ProCreateIndexStatement statement = new ProCreateIndexStatement("sqlgen_ix", null, null, "book", false, null, null,
                 prefixes, column("title", null), column("subtitle", null), column("id", null));
         String sql = sql(new ProMysqlCreateIndexGenerator(), statement, mysql);
         assertTrue(sql.endsWith("(title(10), subtitle, id)"), sql);
-        ProCreateIndexStatement plain = new ProCreateIndexStatement("i10_ix", null, null, "book", false, null, null,
+        ProCreateIndexStatement plain = new ProCreateIndexStatement("sqlgen_ix", null, null, "book", false, null, null,
                 Map.of(), column("title", null));
         assertEquals(hostSql(plain, mysql), sql(new ProMysqlCreateIndexGenerator(), plain, mysql));
     }
@@ -126,7 +126,7 @@ class SqlServicesTest {
     }
 
     private static CreateIndexStatement index(Boolean unique, AddColumnConfig... columns) {
-        return new CreateIndexStatement("i10_ix", null, null, "t", unique, null, columns);
+        return new CreateIndexStatement("sqlgen_ix", null, null, "t", unique, null, columns);
     }
 
     private static String sql(CreateIndexGenerator generator, CreateIndexStatement statement, Database db) {

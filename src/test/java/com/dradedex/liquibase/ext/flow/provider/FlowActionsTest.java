@@ -78,11 +78,11 @@ class FlowActionsTest {
     @Test
     void actionArgumentsServeConfigurationUnderFuzzyKeysWithRisingPrecedence() throws Exception {
         LiquibaseConfiguration configuration = Scope.getCurrentScope().getSingleton(LiquibaseConfiguration.class);
-        ActionGlobalArgsValueProvider first = new ActionGlobalArgsValueProvider(Map.of("database-changelog-table-name", "I14_FLOW_DBCL"));
+        ActionGlobalArgsValueProvider first = new ActionGlobalArgsValueProvider(Map.of("database-changelog-table-name", "FLOW_DBCL"));
         assertEquals(380, first.getPrecedence());
         configuration.registerProvider(first);
         try {
-            assertEquals("I14_FLOW_DBCL", GlobalConfiguration.DATABASECHANGELOG_TABLE_NAME.getCurrentValue());
+            assertEquals("FLOW_DBCL", GlobalConfiguration.DATABASECHANGELOG_TABLE_NAME.getCurrentValue());
             ActionGlobalArgsValueProvider second = new ActionGlobalArgsValueProvider(Map.of());
             assertEquals(381, second.getPrecedence());
         } finally {
