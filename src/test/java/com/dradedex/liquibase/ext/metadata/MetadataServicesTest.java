@@ -40,25 +40,25 @@ class MetadataServicesTest {
         }
     }
 
-    private static final String DROP = "DROP TABLE IF EXISTS i11m_c, i11m_p, i11m_plain";
+    private static final String DROP = "DROP TABLE IF EXISTS meta_c, meta_p, meta_plain";
 
     @BeforeAll
     static void setUp() throws Exception {
         try (Database maria = TestDatabases.mariadb()) {
-            sql(maria, "DROP VIEW IF EXISTS i11m_v", DROP, "DROP SEQUENCE IF EXISTS i11m_seq",
-                    "CREATE TABLE i11m_p (a INT NOT NULL, b INT NOT NULL, u INT, PRIMARY KEY (a, b), CONSTRAINT i11m_uq UNIQUE (u))",
-                    "CREATE TABLE i11m_c (id INT PRIMARY KEY, x INT, y INT, z INT CHECK (z > 0), w INT, CONSTRAINT i11m_fk FOREIGN KEY (x, y) "
-                            + "REFERENCES i11m_p (a, b) ON UPDATE SET NULL ON DELETE CASCADE, CONSTRAINT i11m_chk CHECK (z < w))",
-                    "CREATE TABLE i11m_plain (id INT)",
-                    "CREATE VIEW i11m_v AS SELECT id FROM i11m_plain",
-                    "CREATE SEQUENCE i11m_seq CYCLE");
+            sql(maria, "DROP VIEW IF EXISTS meta_v", DROP, "DROP SEQUENCE IF EXISTS meta_seq",
+                    "CREATE TABLE meta_p (a INT NOT NULL, b INT NOT NULL, u INT, PRIMARY KEY (a, b), CONSTRAINT meta_uq UNIQUE (u))",
+                    "CREATE TABLE meta_c (id INT PRIMARY KEY, x INT, y INT, z INT CHECK (z > 0), w INT, CONSTRAINT meta_fk FOREIGN KEY (x, y) "
+                            + "REFERENCES meta_p (a, b) ON UPDATE SET NULL ON DELETE CASCADE, CONSTRAINT meta_chk CHECK (z < w))",
+                    "CREATE TABLE meta_plain (id INT)",
+                    "CREATE VIEW meta_v AS SELECT id FROM meta_plain",
+                    "CREATE SEQUENCE meta_seq CYCLE");
         }
     }
 
     @AfterAll
     static void tearDown() throws Exception {
         try (Database maria = TestDatabases.mariadb()) {
-            sql(maria, "DROP VIEW IF EXISTS i11m_v", DROP, "DROP SEQUENCE IF EXISTS i11m_seq");
+            sql(maria, "DROP VIEW IF EXISTS meta_v", DROP, "DROP SEQUENCE IF EXISTS meta_seq");
         }
     }
 
@@ -73,44 +73,44 @@ class MetadataServicesTest {
             EmptyDatabaseSnapshot snapshot = new EmptyDatabaseSnapshot(maria);
             Schema schema = schemaOf(maria);
 
-            List<CachedRow> fk = service.getForeignKeys(maria, schema, "i11m_c", "I11M_FK", snapshot);
+            List<CachedRow> fk = service.getForeignKeys(maria, schema, "meta_c", "META_FK", snapshot);
             assertEquals(2, fk.size());
             assertEquals(List.of("x", "y"), List.of(fk.get(0).getString("FKCOLUMN_NAME"), fk.get(1).getString("FKCOLUMN_NAME")));
             assertEquals(1, fk.get(0).getInt("KEY_SEQ"));
             assertEquals(2, fk.get(0).getInt("UPDATE_RULE"));
             assertEquals(0, fk.get(0).getInt("DELETE_RULE"));
 
-            List<CachedRow> pk = service.getPrimaryKeys(maria, schema, "i11m_p", snapshot);
+            List<CachedRow> pk = service.getPrimaryKeys(maria, schema, "meta_p", snapshot);
             assertEquals(2, pk.size());
             assertEquals(maria.getDefaultCatalogName(), pk.get(0).getString("TABLE_CAT"));
-            assertTrue(service.getIndexInfo(maria, schema, "i11m_p", "i11m_uq", snapshot).size() == 1);
-            List<CachedRow> uc = service.getUniqueConstraints(maria, schema, "i11m_p", snapshot);
-            assertEquals(List.of("i11m_uq"), List.of(uc.get(0).getString("CONSTRAINT_NAME")));
-            assertTrue(service.getUniqueConstraints(maria, schema, "i11m_plain", snapshot).isEmpty());
+            assertTrue(service.getIndexInfo(maria, schema, "meta_p", "meta_uq", snapshot).size() == 1);
+            List<CachedRow> uc = service.getUniqueConstraints(maria, schema, "meta_p", snapshot);
+            assertEquals(List.of("meta_uq"), List.of(uc.get(0).getString("CONSTRAINT_NAME")));
+            assertTrue(service.getUniqueConstraints(maria, schema, "meta_plain", snapshot).isEmpty());
 
-            List<CachedRow> views = service.getViews(maria, null, maria.getDefaultCatalogName(), "i11m_v", snapshot);
-            assertTrue(views.get(0).getString("OBJECT_BODY").contains("i11m_plain"));
-            sql(maria, "DROP VIEW i11m_v");
-            assertEquals(1, service.getViews(maria, null, maria.getDefaultCatalogName(), "i11m_v", snapshot).size());
+            List<CachedRow> views = service.getViews(maria, null, maria.getDefaultCatalogName(), "meta_v", snapshot);
+            assertTrue(views.get(0).getString("OBJECT_BODY").contains("meta_plain"));
+            sql(maria, "DROP VIEW meta_v");
+            assertEquals(1, service.getViews(maria, null, maria.getDefaultCatalogName(), "meta_v", snapshot).size());
 
             try (Database pg = TestDatabases.postgres()) {
                 assertNull(service.getSequences(pg, schema, snapshot));
             }
             Map<String, Object> seq = service.getSequences(maria, new Schema((String) null, maria.getDefaultCatalogName()), snapshot)
-                    .stream().filter(s -> "i11m_seq".equals(s.get("SEQUENCE_NAME"))).findFirst().orElseThrow();
+                    .stream().filter(s -> "meta_seq".equals(s.get("SEQUENCE_NAME"))).findFirst().orElseThrow();
             // "Y" when the driver gives a Boolean; the value's own text otherwise (Connector/J gives 1)
             assertTrue(List.of("Y", "1").contains(seq.get("WILL_CYCLE")), String.valueOf(seq));
 
             // a new snapshot object clears the caches
-            sql(maria, "DROP TABLE i11m_c");
-            assertTrue(service.getForeignKeys(maria, schema, "i11m_c", null, snapshot).size() == 2);
-            assertTrue(service.getForeignKeys(maria, schema, "i11m_c", null, new EmptyDatabaseSnapshot(maria)).isEmpty());
+            sql(maria, "DROP TABLE meta_c");
+            assertTrue(service.getForeignKeys(maria, schema, "meta_c", null, snapshot).size() == 2);
+            assertTrue(service.getForeignKeys(maria, schema, "meta_c", null, new EmptyDatabaseSnapshot(maria)).isEmpty());
 
             // a second schema in the same snapshot gets its own keys, not the first schema's
             EmptyDatabaseSnapshot twoSchemas = new EmptyDatabaseSnapshot(maria);
-            assertEquals(2, service.getPrimaryKeys(maria, schema, "i11m_p", twoSchemas).size());
+            assertEquals(2, service.getPrimaryKeys(maria, schema, "meta_p", twoSchemas).size());
             Schema other = new Schema(new Catalog("information_schema"), null);
-            assertTrue(service.getPrimaryKeys(maria, other, "i11m_p", twoSchemas).isEmpty());
+            assertTrue(service.getPrimaryKeys(maria, other, "meta_p", twoSchemas).isEmpty());
         } finally {
             setUp();
         }
@@ -134,8 +134,8 @@ class MetadataServicesTest {
                     new Schema((String) null, maria.getDefaultCatalogName()), new EmptyDatabaseSnapshot(maria))) {
                 byName.put((String) row.get("CONSTRAINT_NAME"), row);
             }
-            Map<String, ?> chk = byName.get("i11m_chk");
-            assertEquals("i11m_c", chk.get("TABLE_NAME"));
+            Map<String, ?> chk = byName.get("meta_chk");
+            assertEquals("meta_c", chk.get("TABLE_NAME"));
             assertTrue(((String) chk.get("SEARCH_CONDITION")).contains("<"));
             assertEquals(level, chk.containsKey("CONSTRAINT_LEVEL"));
             if (level) {

@@ -40,8 +40,8 @@ class ForeignKeySnapshotJobTest {
     @BeforeAll
     static void setUp() throws Exception {
         try (Database pg = TestDatabases.postgres()) {
-            sql(pg, "DROP SCHEMA IF EXISTS i11a CASCADE", "DROP SCHEMA IF EXISTS i11b CASCADE");
-            for (String s : new String[]{"i11a", "i11b"}) {
+            sql(pg, "DROP SCHEMA IF EXISTS fksj_a CASCADE", "DROP SCHEMA IF EXISTS fksj_b CASCADE");
+            for (String s : new String[]{"fksj_a", "fksj_b"}) {
                 sql(pg, "CREATE SCHEMA " + s,
                         "CREATE TABLE " + s + ".p (a INT, b INT, PRIMARY KEY (a, b))",
                         "CREATE TABLE " + s + ".q (id INT PRIMARY KEY)",
@@ -50,29 +50,29 @@ class ForeignKeySnapshotJobTest {
                         "CREATE TABLE " + s + ".n (id INT, w INT)",
                         "ALTER TABLE " + s + ".n ADD CONSTRAINT fk_nv FOREIGN KEY (w) REFERENCES " + s + ".q (id) NOT VALID");
             }
-            sql(pg, "ALTER TABLE i11b.c ADD CONSTRAINT fk_def FOREIGN KEY (z) REFERENCES i11b.q (id) DEFERRABLE INITIALLY DEFERRED");
+            sql(pg, "ALTER TABLE fksj_b.c ADD CONSTRAINT fk_def FOREIGN KEY (z) REFERENCES fksj_b.q (id) DEFERRABLE INITIALLY DEFERRED");
         }
         try (Database maria = TestDatabases.mariadb()) {
-            sql(maria, "DROP TABLE IF EXISTS i11_c", "DROP TABLE IF EXISTS i11_p",
-                    "CREATE TABLE i11_p (a INT NOT NULL, b INT NOT NULL, PRIMARY KEY (a, b))",
-                    "CREATE TABLE i11_c (id INT PRIMARY KEY, x INT, y INT, CONSTRAINT i11_fk FOREIGN KEY (x, y) "
-                            + "REFERENCES i11_p (a, b) ON UPDATE SET NULL ON DELETE CASCADE)");
+            sql(maria, "DROP TABLE IF EXISTS fksj_c", "DROP TABLE IF EXISTS fksj_p",
+                    "CREATE TABLE fksj_p (a INT NOT NULL, b INT NOT NULL, PRIMARY KEY (a, b))",
+                    "CREATE TABLE fksj_c (id INT PRIMARY KEY, x INT, y INT, CONSTRAINT fksj_fk FOREIGN KEY (x, y) "
+                            + "REFERENCES fksj_p (a, b) ON UPDATE SET NULL ON DELETE CASCADE)");
         }
     }
 
     @AfterAll
     static void tearDown() throws Exception {
         try (Database pg = TestDatabases.postgres()) {
-            sql(pg, "DROP SCHEMA IF EXISTS i11a CASCADE", "DROP SCHEMA IF EXISTS i11b CASCADE");
+            sql(pg, "DROP SCHEMA IF EXISTS fksj_a CASCADE", "DROP SCHEMA IF EXISTS fksj_b CASCADE");
         }
         try (Database maria = TestDatabases.mariadb()) {
-            sql(maria, "DROP TABLE IF EXISTS i11_c", "DROP TABLE IF EXISTS i11_p");
+            sql(maria, "DROP TABLE IF EXISTS fksj_c", "DROP TABLE IF EXISTS fksj_p");
         }
     }
 
     /** Runs a JSON snapshot and returns its foreign keys by name, each with its column names resolved. */
     static Map<String, JsonNode> snapshotForeignKeys(String url, String user, String password, String... extra) throws Exception {
-        Path out = Files.createTempFile("i11snap", ".json");
+        Path out = Files.createTempFile("fksj_snap", ".json");
         try {
             List<String> args = new ArrayList<>(List.of("snapshot", "--url=" + url, "--username=" + user,
                     "--password=" + password, "--snapshot-format=json", "--output-file=" + out));
@@ -105,8 +105,8 @@ class ForeignKeySnapshotJobTest {
 
     @Test
     void postgresSnapshotListsEachKeyWithColumnsRulesAndDeferrability() throws Exception {
-        Map<String, JsonNode> keys = snapshotForeignKeys(pgUrl("i11b"), TestDatabases.PG_USER, TestDatabases.PG_PASSWORD,
-                "--default-schema-name=i11b");
+        Map<String, JsonNode> keys = snapshotForeignKeys(pgUrl("fksj_b"), TestDatabases.PG_USER, TestDatabases.PG_PASSWORD,
+                "--default-schema-name=fksj_b");
         assertEquals(3, keys.size(), keys.toString());
         JsonNode comp = keys.get("fk_comp");
         assertEquals("y,x", comp.path("fkColumnNames").asText());
@@ -132,7 +132,7 @@ class ForeignKeySnapshotJobTest {
     void mariaDbSnapshotListsCompositeKeyWithItsRules() throws Exception {
         Map<String, JsonNode> keys = snapshotForeignKeys(TestDatabases.MARIADB_URL, TestDatabases.MARIADB_USER,
                 TestDatabases.MARIADB_PASSWORD);
-        JsonNode fk = keys.get("i11_fk");
+        JsonNode fk = keys.get("fksj_fk");
         assertNotNull(fk, keys.keySet().toString());
         assertEquals("x,y", fk.path("fkColumnNames").asText());
         assertTrue(fk.path("updateRule").asText().startsWith("importedKeySetNull"), fk.toString());
@@ -141,9 +141,9 @@ class ForeignKeySnapshotJobTest {
 
     @Test
     void diffReportsTheKeyMissingFromTheTarget() {
-        TestDatabases.CliRun run = TestDatabases.cli("diff", "--url=" + pgUrl("i11a"), "--default-schema-name=i11a",
+        TestDatabases.CliRun run = TestDatabases.cli("diff", "--url=" + pgUrl("fksj_a"), "--default-schema-name=fksj_a",
                 "--username=" + TestDatabases.PG_USER, "--password=" + TestDatabases.PG_PASSWORD,
-                "--reference-url=" + pgUrl("i11b"), "--reference-default-schema-name=i11b",
+                "--reference-url=" + pgUrl("fksj_b"), "--reference-default-schema-name=fksj_b",
                 "--reference-username=" + TestDatabases.PG_USER, "--reference-password=" + TestDatabases.PG_PASSWORD,
                 "--diff-types=tables,columns,foreignkeys");
         assertEquals(0, run.exitCode(), run.err());

@@ -26,14 +26,14 @@ class ProCheckConstraintGeneratorTest {
     @BeforeAll
     static void setUp() throws Exception {
         try (Database maria = TestDatabases.mariadb()) {
-            sql(maria, "DROP TABLE IF EXISTS i12_p", "CREATE TABLE i12_p (a INT, CONSTRAINT i12_pc CHECK (a > 1))");
+            sql(maria, "DROP TABLE IF EXISTS ccg_p", "CREATE TABLE ccg_p (a INT, CONSTRAINT ccg_pc CHECK (a > 1))");
         }
     }
 
     @AfterAll
     static void tearDown() throws Exception {
         try (Database maria = TestDatabases.mariadb()) {
-            sql(maria, "DROP TABLE IF EXISTS i12_p");
+            sql(maria, "DROP TABLE IF EXISTS ccg_p");
         }
     }
 
@@ -65,7 +65,7 @@ class ProCheckConstraintGeneratorTest {
             assertEquals(0, generator.lookups);
             assertNull(snapshot.getScratchData("ProCheckConstraintSnapshotGenerator.proService"));
 
-            Table table = new Table().setName("i12_p");
+            Table table = new Table().setName("ccg_p");
             table.setSchema(schema);
             generator.ensureColumnCacheWarm(table, snapshot);
             generator.ensureColumnCacheWarm(table, snapshot);
@@ -75,11 +75,11 @@ class ProCheckConstraintGeneratorTest {
 
             generator.addTo(schema, snapshot);
             assertTrue(schema.getDatabaseObjects(CheckConstraint.class).stream().map(CheckConstraint::getName)
-                    .collect(Collectors.toSet()).contains("i12_pc"));
+                    .collect(Collectors.toSet()).contains("ccg_pc"));
 
-            CheckConstraint example = new CheckConstraint().setName("I12_PC").setTable(table);
+            CheckConstraint example = new CheckConstraint().setName("CCG_PC").setTable(table);
             CheckConstraint found = (CheckConstraint) generator.snapshotCheck(example, snapshot);
-            assertEquals("i12_pc", found.getName());
+            assertEquals("ccg_pc", found.getName());
             assertTrue(found.getBody().contains(">"));
             assertEquals(1, generator.lookups);
         }

@@ -42,25 +42,25 @@ class SnapshotServicesTest {
     @BeforeAll
     static void setUp() throws Exception {
         try (Database pg = TestDatabases.postgres()) {
-            sql(pg, "DROP SCHEMA IF EXISTS i11v CASCADE", "CREATE SCHEMA i11v",
-                    "CREATE TABLE i11v.p (a INT, b INT, PRIMARY KEY (a, b))",
-                    "CREATE TABLE i11v.c (id INT, x INT, y INT, CONSTRAINT fk_comp FOREIGN KEY (y, x) REFERENCES i11v.p (b, a))",
-                    "CREATE INDEX i11v_c_yx ON i11v.c (y, x)",
-                    "ALTER TABLE i11v.c ADD CONSTRAINT fk_nv FOREIGN KEY (x, y) REFERENCES i11v.p (a, b) NOT VALID");
+            sql(pg, "DROP SCHEMA IF EXISTS snapsvc CASCADE", "CREATE SCHEMA snapsvc",
+                    "CREATE TABLE snapsvc.p (a INT, b INT, PRIMARY KEY (a, b))",
+                    "CREATE TABLE snapsvc.c (id INT, x INT, y INT, CONSTRAINT fk_comp FOREIGN KEY (y, x) REFERENCES snapsvc.p (b, a))",
+                    "CREATE INDEX snapsvc_c_yx ON snapsvc.c (y, x)",
+                    "ALTER TABLE snapsvc.c ADD CONSTRAINT fk_nv FOREIGN KEY (x, y) REFERENCES snapsvc.p (a, b) NOT VALID");
         }
         try (Database maria = TestDatabases.mariadb()) {
-            sql(maria, "DROP TABLE IF EXISTS i11_cols",
-                    "CREATE TABLE i11_cols (flag TINYINT(1), z10 INT(10) UNSIGNED ZEROFILL, z5 INT(5) UNSIGNED ZEROFILL)");
+            sql(maria, "DROP TABLE IF EXISTS snapsvc_cols",
+                    "CREATE TABLE snapsvc_cols (flag TINYINT(1), z10 INT(10) UNSIGNED ZEROFILL, z5 INT(5) UNSIGNED ZEROFILL)");
         }
     }
 
     @AfterAll
     static void tearDown() throws Exception {
         try (Database pg = TestDatabases.postgres()) {
-            sql(pg, "DROP SCHEMA IF EXISTS i11v CASCADE");
+            sql(pg, "DROP SCHEMA IF EXISTS snapsvc CASCADE");
         }
         try (Database maria = TestDatabases.mariadb()) {
-            sql(maria, "DROP TABLE IF EXISTS i11_cols");
+            sql(maria, "DROP TABLE IF EXISTS snapsvc_cols");
         }
     }
 
@@ -92,7 +92,7 @@ class SnapshotServicesTest {
         assertEquals(5, ProForeignKeySnapshotGenerator.resolveDeferrability((short) 5));
         try (Database pg = TestDatabases.postgres()) {
             Table table = new Table().setName("c");
-            table.setSchema(new Schema(new Catalog(null), "i11v"));
+            table.setSchema(new Schema(new Catalog(null), "snapsvc"));
             ForeignKey example = new ForeignKey().setName("FK_COMP").setForeignKeyTable(table);
             ForeignKey fk = SnapshotGeneratorFactory.getInstance().createSnapshot(example, pg);
             assertNotNull(fk);
@@ -125,7 +125,7 @@ class SnapshotServicesTest {
         try (Database pg = TestDatabases.postgres()) {
             ProForeignKeyValidateService service = new ProForeignKeyValidateService();
             Table table = new Table().setName("c");
-            table.setSchema(new Schema(new Catalog(null), "i11v"));
+            table.setSchema(new Schema(new Catalog(null), "snapsvc"));
             ForeignKey notValid = new ForeignKey().setName("fk_nv").setForeignKeyTable(table);
             service.setValidateStatus(pg, notValid, null);
             assertFalse(notValid.shouldValidate());
@@ -149,7 +149,7 @@ class SnapshotServicesTest {
             EmptyDatabaseSnapshot snapshot = new EmptyDatabaseSnapshot(maria);
             String schema = maria.getDefaultSchemaName() != null ? maria.getDefaultSchemaName() : maria.getDefaultCatalogName();
             Map<String, CachedRow> rows = new HashMap<>();
-            for (CachedRow row : service.fetchColumnMetadata(maria, schema, "i11_cols", snapshot)) {
+            for (CachedRow row : service.fetchColumnMetadata(maria, schema, "snapsvc_cols", snapshot)) {
                 rows.put(row.getString("COLUMN_NAME"), row);
             }
             assertEquals("BOOLEAN", rows.get("flag").getString("TYPE_NAME"));
@@ -158,12 +158,12 @@ class SnapshotServicesTest {
             assertEquals("INT UNSIGNED ZEROFILL", rows.get("z10").getString("TYPE_NAME"));
             assertEquals("INT UNSIGNED", rows.get("z5").getString("TYPE_NAME"));
             assertNull(service.fetchColumnMetadata(maria, schema, "DATABASECHANGELOG", snapshot));
-            assertTrue(service.fetchColumnMetadata(maria, schema, "i11_no_such_table", snapshot).isEmpty());
+            assertTrue(service.fetchColumnMetadata(maria, schema, "snapsvc_no_such_table", snapshot).isEmpty());
 
             Map<String, Object> plain = new HashMap<>();
             plain.put("COLUMN_NAME", "Z10");
             List<CachedRow> jdbcRows = new ArrayList<>(List.of(new CachedRow(plain)));
-            service.enrichColumnMetadata(maria, schema, "i11_cols", jdbcRows);
+            service.enrichColumnMetadata(maria, schema, "snapsvc_cols", jdbcRows);
             assertEquals("int(10) unsigned zerofill", jdbcRows.get(0).getString("MYSQL_COLUMN_TYPE"));
             assertNotNull(jdbcRows.get(0).get("MYSQL_EXTRA"));
         }

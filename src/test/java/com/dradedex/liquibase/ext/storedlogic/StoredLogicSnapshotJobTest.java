@@ -46,42 +46,42 @@ public class StoredLogicSnapshotJobTest {
     @BeforeAll
     static void setUp() throws Exception {
         try (Database pg = TestDatabases.postgres()) {
-            sql(pg, "DROP SCHEMA IF EXISTS i12a CASCADE", "DROP SCHEMA IF EXISTS i12b CASCADE",
-                    "CREATE SCHEMA i12a", "CREATE SCHEMA i12b",
-                    "CREATE TABLE i12a.t (id INT, q INT)",
-                    "CREATE TABLE i12b.t (id INT, q INT CONSTRAINT i12_chk CHECK (q > 0))",
-                    "CREATE FUNCTION i12b.i12_f(x INT) RETURNS INT LANGUAGE sql AS 'SELECT x + 1'");
+            sql(pg, "DROP SCHEMA IF EXISTS slj_a CASCADE", "DROP SCHEMA IF EXISTS slj_b CASCADE",
+                    "CREATE SCHEMA slj_a", "CREATE SCHEMA slj_b",
+                    "CREATE TABLE slj_a.t (id INT, q INT)",
+                    "CREATE TABLE slj_b.t (id INT, q INT CONSTRAINT slj_chk CHECK (q > 0))",
+                    "CREATE FUNCTION slj_b.slj_f(x INT) RETURNS INT LANGUAGE sql AS 'SELECT x + 1'");
         }
         try (Database maria = TestDatabases.mariadb()) {
-            sql(maria, "DROP TABLE IF EXISTS i12_t", "DROP FUNCTION IF EXISTS i12_f",
-                    "CREATE TABLE i12_t (a INT CHECK (a > 0), b INT, CONSTRAINT i12_tc CHECK (a < b))",
-                    "CREATE FUNCTION i12_f(x INT) RETURNS INT DETERMINISTIC\r\nRETURN x + 1");
+            sql(maria, "DROP TABLE IF EXISTS slj_t", "DROP FUNCTION IF EXISTS slj_f",
+                    "CREATE TABLE slj_t (a INT CHECK (a > 0), b INT, CONSTRAINT slj_tc CHECK (a < b))",
+                    "CREATE FUNCTION slj_f(x INT) RETURNS INT DETERMINISTIC\r\nRETURN x + 1");
         }
     }
 
     @AfterAll
     static void tearDown() throws Exception {
         try (Database pg = TestDatabases.postgres()) {
-            sql(pg, "DROP SCHEMA IF EXISTS i12a CASCADE", "DROP SCHEMA IF EXISTS i12b CASCADE");
+            sql(pg, "DROP SCHEMA IF EXISTS slj_a CASCADE", "DROP SCHEMA IF EXISTS slj_b CASCADE");
         }
         try (Database maria = TestDatabases.mariadb()) {
-            sql(maria, "DROP TABLE IF EXISTS i12_t", "DROP FUNCTION IF EXISTS i12_f");
+            sql(maria, "DROP TABLE IF EXISTS slj_t", "DROP FUNCTION IF EXISTS slj_f");
         }
     }
 
     @Test
     void postgresDiffReportsTheMissingCheckConstraintAndFunction() {
-        TestDatabases.CliRun run = TestDatabases.cli("diff", "--url=" + pgUrl("i12a"), "--default-schema-name=i12a",
+        TestDatabases.CliRun run = TestDatabases.cli("diff", "--url=" + pgUrl("slj_a"), "--default-schema-name=slj_a",
                 "--username=" + TestDatabases.PG_USER, "--password=" + TestDatabases.PG_PASSWORD,
-                "--reference-url=" + pgUrl("i12b"), "--reference-default-schema-name=i12b",
+                "--reference-url=" + pgUrl("slj_b"), "--reference-default-schema-name=slj_b",
                 "--reference-username=" + TestDatabases.PG_USER, "--reference-password=" + TestDatabases.PG_PASSWORD,
                 "--diff-types=tables,checkconstraints,functions");
         assertEquals(0, run.exitCode(), run.err());
         String out = run.out();
         String checks = out.substring(out.indexOf("Missing Check Constraint(s):"), out.indexOf("Unexpected Check Constraint(s):"));
-        assertTrue(checks.contains("i12_chk"), out);
+        assertTrue(checks.contains("slj_chk"), out);
         String functions = out.substring(out.indexOf("Missing Function(s):"), out.indexOf("Unexpected Function(s):"));
-        assertTrue(functions.contains("i12_f"), out);
+        assertTrue(functions.contains("slj_f"), out);
     }
 
     @Test
@@ -92,16 +92,16 @@ public class StoredLogicSnapshotJobTest {
                     new SnapshotControl(maria, Table.class, CheckConstraint.class, Function.class));
             Map<String, CheckConstraint> checks = new HashMap<>();
             for (CheckConstraint check : snapshot.get(CheckConstraint.class)) {
-                if ("i12_t".equals(check.getTable().getName())) {
+                if ("slj_t".equals(check.getTable().getName())) {
                     checks.put(check.getName(), check);
                 }
             }
             boolean level = StandardCheckConstraintService.hasMariaDbLevelColumn(maria);
-            assertTrue(checks.get("i12_tc").getBody().contains("<"), checks.toString());
-            assertFalse(checks.get("i12_tc").isColumnLevel());
+            assertTrue(checks.get("slj_tc").getBody().contains("<"), checks.toString());
+            assertFalse(checks.get("slj_tc").isColumnLevel());
             assertEquals(level, checks.get("a").isColumnLevel());
             assertFalse(checks.get("a").isDisabled());
-            Function function = snapshot.get(Function.class).stream().filter(f -> "i12_f".equals(f.getName())).findFirst().orElseThrow();
+            Function function = snapshot.get(Function.class).stream().filter(f -> "slj_f".equals(f.getName())).findFirst().orElseThrow();
             assertTrue(function.getBody().startsWith("CREATE FUNCTION"), function.getBody());
             assertFalse(function.getBody().contains("DEFINER"));
             assertFalse(function.getBody().contains("\r"));
@@ -110,15 +110,15 @@ public class StoredLogicSnapshotJobTest {
 
     @Test
     void licenceGateKeepsCheckConstraintsOutOfAPlainSnapshot() throws Exception {
-        Path out = Files.createTempFile("i12snap", ".json");
+        Path out = Files.createTempFile("slj_snap", ".json");
         try {
-            TestDatabases.CliRun run = TestDatabases.cli("snapshot", "--url=" + pgUrl("i12b"), "--default-schema-name=i12b",
+            TestDatabases.CliRun run = TestDatabases.cli("snapshot", "--url=" + pgUrl("slj_b"), "--default-schema-name=slj_b",
                     "--username=" + TestDatabases.PG_USER, "--password=" + TestDatabases.PG_PASSWORD,
                     "--snapshot-format=json", "--output-file=" + out);
             assertEquals(0, run.exitCode(), run.err());
             String json = Files.readString(out);
             assertTrue(json.contains("\"t\""), json);
-            assertFalse(json.contains("i12_chk"), json);
+            assertFalse(json.contains("slj_chk"), json);
         } finally {
             Files.deleteIfExists(out);
         }
@@ -137,7 +137,7 @@ public class StoredLogicSnapshotJobTest {
         assertEquals("CREATE FUNCTION g()", MySQLStoredLogicBulkLoader.stripDefinerClause("CREATE FUNCTION g()"));
         try (Database maria = TestDatabases.mariadb()) {
             Function function = MySQLStoredLogicBulkLoader.getInstance().bulkLoadFunctions(maria,
-                    new liquibase.structure.core.Schema(maria.getDefaultCatalogName(), null)).get("i12_f");
+                    new liquibase.structure.core.Schema(maria.getDefaultCatalogName(), null)).get("slj_f");
             assertTrue(function.getBody().endsWith("DETERMINISTIC\nRETURN x + 1"), function.getBody());
         }
     }

@@ -36,23 +36,23 @@ class CheckConstraintRulesTest {
     @BeforeAll
     static void setUp() throws Exception {
         try (Database pg = TestDatabases.postgres()) {
-            sql(pg, "DROP SCHEMA IF EXISTS i12c CASCADE", "CREATE SCHEMA i12c",
-                    "CREATE TABLE i12c.t (a INT CONSTRAINT \"Mixed_Chk\" CHECK (a > 0), b INT CONSTRAINT i12_b CHECK (b < 9))",
-                    "CREATE TABLE i12c.u (c INT CONSTRAINT i12_c CHECK (c <> 3))");
+            sql(pg, "DROP SCHEMA IF EXISTS ccr CASCADE", "CREATE SCHEMA ccr",
+                    "CREATE TABLE ccr.t (a INT CONSTRAINT \"Mixed_Chk\" CHECK (a > 0), b INT CONSTRAINT ccr_b CHECK (b < 9))",
+                    "CREATE TABLE ccr.u (c INT CONSTRAINT ccr_c CHECK (c <> 3))");
         }
         try (Database maria = TestDatabases.mariadb()) {
-            sql(maria, "DROP TABLE IF EXISTS i12_s", "DROP TABLE IF EXISTS i12_s2", "CREATE TABLE i12_s2 (a INT CHECK (a > 100))",
-                    "CREATE TABLE i12_s (a INT CHECK (a > 0), b INT, CONSTRAINT i12_sc CHECK (a < b))");
+            sql(maria, "DROP TABLE IF EXISTS ccr_s", "DROP TABLE IF EXISTS ccr_s2", "CREATE TABLE ccr_s2 (a INT CHECK (a > 100))",
+                    "CREATE TABLE ccr_s (a INT CHECK (a > 0), b INT, CONSTRAINT ccr_sc CHECK (a < b))");
         }
     }
 
     @AfterAll
     static void tearDown() throws Exception {
         try (Database pg = TestDatabases.postgres()) {
-            sql(pg, "DROP SCHEMA IF EXISTS i12c CASCADE");
+            sql(pg, "DROP SCHEMA IF EXISTS ccr CASCADE");
         }
         try (Database maria = TestDatabases.mariadb()) {
-            sql(maria, "DROP TABLE IF EXISTS i12_s", "DROP TABLE IF EXISTS i12_s2");
+            sql(maria, "DROP TABLE IF EXISTS ccr_s", "DROP TABLE IF EXISTS ccr_s2");
         }
     }
 
@@ -64,16 +64,16 @@ class CheckConstraintRulesTest {
     @Test
     void postgresSchemaReadAndTableReadAgreeAndADroppedConstraintGoes() throws Exception {
         // the one-constraint query names the table without its schema, so the connection's search path holds it
-        try (Database pg = DatabaseFactory.getInstance().openDatabase(StoredLogicSnapshotJobTest.pgUrl("i12c"),
+        try (Database pg = DatabaseFactory.getInstance().openDatabase(StoredLogicSnapshotJobTest.pgUrl("ccr"),
                 TestDatabases.PG_USER, TestDatabases.PG_PASSWORD, null, null)) {
-            DatabaseSnapshot whole = SnapshotGeneratorFactory.getInstance().createSnapshot(new CatalogAndSchema(null, "i12c"), pg,
+            DatabaseSnapshot whole = SnapshotGeneratorFactory.getInstance().createSnapshot(new CatalogAndSchema(null, "ccr"), pg,
                     new SnapshotControl(pg, Table.class, CheckConstraint.class));
             Set<String> bySchema = checks(whole);
-            assertEquals(Set.of("t:Mixed_Chk:((a > 0))", "t:i12_b:((b < 9))", "u:i12_c:((c <> 3))"), bySchema);
+            assertEquals(Set.of("t:Mixed_Chk:((a > 0))", "t:ccr_b:((b < 9))", "u:ccr_c:((c <> 3))"), bySchema);
 
             CheckConstraintSnapshotGenerator generator = new CheckConstraintSnapshotGenerator();
             DatabaseSnapshot empty = new liquibase.snapshot.EmptyDatabaseSnapshot(pg, new SnapshotControl(pg, Table.class, CheckConstraint.class));
-            Schema schema = new Schema(new Catalog(null), "i12c");
+            Schema schema = new Schema(new Catalog(null), "ccr");
             Set<String> byTable = new TreeSet<>();
             for (String name : new String[]{"t", "u"}) {
                 Table table = new Table().setName(name);
@@ -89,13 +89,13 @@ class CheckConstraintRulesTest {
             CheckConstraint example = new CheckConstraint().setName("mixed_chk").setTable(t);
             assertEquals("Mixed_Chk", ((CheckConstraint) generator.snapshotObject(example, empty)).getName());
 
-            sql(pg, "ALTER TABLE i12c.t DROP CONSTRAINT i12_b");
+            sql(pg, "ALTER TABLE ccr.t DROP CONSTRAINT ccr_b");
             try {
-                DatabaseSnapshot again = SnapshotGeneratorFactory.getInstance().createSnapshot(new CatalogAndSchema(null, "i12c"), pg,
+                DatabaseSnapshot again = SnapshotGeneratorFactory.getInstance().createSnapshot(new CatalogAndSchema(null, "ccr"), pg,
                         new SnapshotControl(pg, Table.class, CheckConstraint.class));
-                assertEquals(Set.of("t:Mixed_Chk:((a > 0))", "u:i12_c:((c <> 3))"), checks(again));
+                assertEquals(Set.of("t:Mixed_Chk:((a > 0))", "u:ccr_c:((c <> 3))"), checks(again));
             } finally {
-                sql(pg, "ALTER TABLE i12c.t ADD CONSTRAINT i12_b CHECK (b < 9)");
+                sql(pg, "ALTER TABLE ccr.t ADD CONSTRAINT ccr_b CHECK (b < 9)");
             }
         }
     }
@@ -122,16 +122,16 @@ class CheckConstraintRulesTest {
             Schema schema = new Schema(new Catalog(maria.getDefaultCatalogName()), null);
             List<CheckConstraint> all = service.getCheckConstraintsForSchema(schema, maria, null).constraints();
             Map<String, CheckConstraint> byName = all.stream()
-                    .filter(c -> "i12_s".equals(c.getTable().getName())).collect(Collectors.toMap(CheckConstraint::getName, c -> c));
+                    .filter(c -> "ccr_s".equals(c.getTable().getName())).collect(Collectors.toMap(CheckConstraint::getName, c -> c));
             // a column-level check is named after its column in each table: each keeps its own condition
             assertTrue(byName.get("a").getBody().contains("> 0"), byName.get("a").getBody());
-            assertTrue(all.stream().anyMatch(c -> "i12_s2".equals(c.getTable().getName()) && c.getBody().contains("> 100")));
-            assertEquals(Set.of("a", "i12_sc"), byName.keySet());
-            assertTrue(byName.get("i12_sc").getBody().contains("<"));
+            assertTrue(all.stream().anyMatch(c -> "ccr_s2".equals(c.getTable().getName()) && c.getBody().contains("> 100")));
+            assertEquals(Set.of("a", "ccr_sc"), byName.keySet());
+            assertTrue(byName.get("ccr_sc").getBody().contains("<"));
             assertEquals(StandardCheckConstraintService.hasMariaDbLevelColumn(maria), byName.get("a").isColumnLevel());
-            assertFalse(byName.get("i12_sc").isColumnLevel());
+            assertFalse(byName.get("ccr_sc").isColumnLevel());
         }
-        Database h2 = DatabaseFactory.getInstance().openDatabase("jdbc:h2:mem:i12", "sa", "", null, null);
+        Database h2 = DatabaseFactory.getInstance().openDatabase("jdbc:h2:mem:ccr", "sa", "", null, null);
         try {
             assertNull(Scope.getCurrentScope().getSingleton(CheckConstraintServiceFactory.class).getService(h2));
         } finally {

@@ -31,16 +31,16 @@ class FunctionRulesTest {
     @BeforeAll
     static void setUp() throws Exception {
         try (Database pg = TestDatabases.postgres()) {
-            sql(pg, "DROP SCHEMA IF EXISTS i12f CASCADE", "CREATE SCHEMA i12f",
-                    "CREATE FUNCTION i12f.plus(x INT) RETURNS INT LANGUAGE sql AS 'SELECT x + 1'",
-                    "CREATE FUNCTION i12f.twice(x INT) RETURNS INT LANGUAGE plpgsql AS $$\nBEGIN\n  RETURN x * 2;\nEND;\n$$");
+            sql(pg, "DROP SCHEMA IF EXISTS fnrules CASCADE", "CREATE SCHEMA fnrules",
+                    "CREATE FUNCTION fnrules.plus(x INT) RETURNS INT LANGUAGE sql AS 'SELECT x + 1'",
+                    "CREATE FUNCTION fnrules.twice(x INT) RETURNS INT LANGUAGE plpgsql AS $$\nBEGIN\n  RETURN x * 2;\nEND;\n$$");
         }
     }
 
     @AfterAll
     static void tearDown() throws Exception {
         try (Database pg = TestDatabases.postgres()) {
-            sql(pg, "DROP SCHEMA IF EXISTS i12f CASCADE");
+            sql(pg, "DROP SCHEMA IF EXISTS fnrules CASCADE");
         }
     }
 
@@ -99,16 +99,16 @@ class FunctionRulesTest {
     @Test
     void postgresFunctionsWithFullBodies() throws Exception {
         try (Database pg = TestDatabases.postgres()) {
-            DatabaseSnapshot snapshot = SnapshotGeneratorFactory.getInstance().createSnapshot(new CatalogAndSchema(null, "i12f"), pg,
+            DatabaseSnapshot snapshot = SnapshotGeneratorFactory.getInstance().createSnapshot(new CatalogAndSchema(null, "fnrules"), pg,
                     new SnapshotControl(pg, Function.class));
             Map<String, String> bodies = snapshot.get(Function.class).stream().collect(Collectors.toMap(Function::getName, Function::getBody));
-            assertTrue(bodies.get("plus").startsWith("CREATE OR REPLACE FUNCTION i12f.plus(x integer)"), bodies.toString());
+            assertTrue(bodies.get("plus").startsWith("CREATE OR REPLACE FUNCTION fnrules.plus(x integer)"), bodies.toString());
             assertTrue(bodies.get("plus").contains("SELECT x + 1"));
             assertTrue(bodies.get("twice").contains("RETURN x * 2;") && bodies.get("twice").contains("plpgsql"), bodies.toString());
 
             Function one = new Function();
             one.setName("twice");
-            one.setSchema(new Schema((String) null, "i12f"));
+            one.setSchema(new Schema((String) null, "fnrules"));
             assertTrue(new Reader().read(one, new EmptyDatabaseSnapshot(pg)) instanceof Function read
                     && read.getBody().equals(bodies.get("twice")));
             Function complete = new Function();
