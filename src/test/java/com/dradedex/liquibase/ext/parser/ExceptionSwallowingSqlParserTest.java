@@ -46,8 +46,8 @@ class ExceptionSwallowingSqlParserTest {
         ConsoleUIService uiService = new ConsoleUIService();
         uiService.setOutputStream(new PrintStream(ui, true, StandardCharsets.UTF_8));
         BufferedLogService log = new BufferedLogService();
-        ChangeSet first = new ChangeSet("1", "i7", false, false, "a.sql", null, null, null);
-        ChangeSet second = new ChangeSet("2", "i7", false, false, "a.sql", null, null, null);
+        ChangeSet first = new ChangeSet("1", "parser", false, false, "a.sql", null, null, null);
+        ChangeSet second = new ChangeSet("2", "parser", false, false, "a.sql", null, null, null);
         Scope.child(Map.of(Scope.Attr.ui.name(), uiService, Scope.Attr.logService.name(), log), () -> {
             StringClauses clauses = parser.parse(BAD_SQL, true, true, first);
             assertEquals(1, clauses.toArray(true).length);

@@ -39,18 +39,18 @@ class JacksonStreamingJsonSnapshotParserTest {
 
     @BeforeAll
     static void writeSnapshot() throws Exception {
-        String url = "jdbc:h2:mem:i7snap;DB_CLOSE_DELAY=-1";
+        String url = "jdbc:h2:mem:js_snap;DB_CLOSE_DELAY=-1";
         try (Database db = DatabaseFactory.getInstance().openDatabase(url, null, null, null, null)) {
             Connection c = ((JdbcConnection) db.getConnection()).getUnderlyingConnection();
-            c.createStatement().execute("create table i7_parent(id int primary key, name varchar(20))");
-            c.createStatement().execute("create table i7_child(id int primary key, parent_id int,"
-                    + " constraint i7_fk foreign key (parent_id) references i7_parent(id))");
+            c.createStatement().execute("create table js_parent(id int primary key, name varchar(20))");
+            c.createStatement().execute("create table js_child(id int primary key, parent_id int,"
+                    + " constraint js_fk foreign key (parent_id) references js_parent(id))");
             c.commit();
             TestDatabases.CliRun run = TestDatabases.cli("--url=" + url, "snapshot", "--snapshot-format=json",
                     "--output-file=" + dir.resolve("ref.json"));
             assertEquals(0, run.exitCode(), run.err());
-            c.createStatement().execute("drop table i7_child");
-            c.createStatement().execute("drop table i7_parent");
+            c.createStatement().execute("drop table js_child");
+            c.createStatement().execute("drop table js_parent");
         }
         accessor = new DirectoryResourceAccessor(dir);
     }
@@ -85,9 +85,9 @@ class JacksonStreamingJsonSnapshotParserTest {
         for (Class<? extends DatabaseObject> type : java.util.List.of(Table.class, Column.class, ForeignKey.class)) {
             assertEquals(names(host, type), names(streamed, type), type.getSimpleName());
         }
-        assertTrue(names(streamed, Table.class).contains("I7_CHILD"));
+        assertTrue(names(streamed, Table.class).contains("JS_CHILD"));
         ForeignKey fk = streamed.get(ForeignKey.class).iterator().next();
-        assertEquals("I7_PARENT", fk.getPrimaryKeyTable().getName());
+        assertEquals("JS_PARENT", fk.getPrimaryKeyTable().getName());
         assertInstanceOf(Table.class, fk.getForeignKeyTable());
         assertEquals("PARENT_ID", fk.getForeignKeyColumns().get(0).getName());
         assertTrue(DiffGeneratorFactory.getInstance().compare(streamed, host, new CompareControl()).areEqual());
@@ -116,10 +116,10 @@ class JacksonStreamingJsonSnapshotParserTest {
     @Test
     void metadataIsKeptWhereverItAppears() throws Exception {
         DatabaseSnapshot last = streamed("{\"snapshot\": {\"database\": {\"shortName\": \"h2\"}, \"objects\": {},"
-                + " \"metadata\": {\"team\": \"i7\", \"n\": 3}}}");
-        assertEquals("i7", last.getMetadata().get("team"));
+                + " \"metadata\": {\"team\": \"js\", \"n\": 3}}}");
+        assertEquals("js", last.getMetadata().get("team"));
         assertEquals(3, last.getMetadata().get("n"));
-        DatabaseSnapshot first = streamed("{\"snapshot\": {\"metadata\": {\"team\": \"i7\"}, \"database\": {\"shortName\": \"h2\"}}}");
-        assertEquals("i7", first.getMetadata().get("team"));
+        DatabaseSnapshot first = streamed("{\"snapshot\": {\"metadata\": {\"team\": \"js\"}, \"database\": {\"shortName\": \"h2\"}}}");
+        assertEquals("js", first.getMetadata().get("team"));
     }
 }

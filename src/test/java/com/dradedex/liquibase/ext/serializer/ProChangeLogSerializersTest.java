@@ -45,7 +45,7 @@ class ProChangeLogSerializersTest {
     }
 
     private static ChangeSet changeSet(String filePath, Change... changes) {
-        ChangeSet changeSet = new ChangeSet("1", "i7", false, false, filePath, null, null, null);
+        ChangeSet changeSet = new ChangeSet("1", "serializer", false, false, filePath, null, null, null);
         for (Change change : changes) {
             changeSet.addChange(change);
         }
@@ -77,10 +77,10 @@ class ProChangeLogSerializersTest {
         assertEquals(YamlChangeLogSerializer.class, factory.getSerializer("out.yaml").getClass());
         assertEquals(JsonChangeLogSerializer.class, factory.getSerializer("out.json").getClass());
 
-        String url = "jdbc:h2:mem:i7gen;DB_CLOSE_DELAY=-1";
+        String url = "jdbc:h2:mem:serializer_gen;DB_CLOSE_DELAY=-1";
         try (Database db = DatabaseFactory.getInstance().openDatabase(url, null, null, null, null)) {
             java.sql.Connection c = ((liquibase.database.jvm.JdbcConnection) db.getConnection()).getUnderlyingConnection();
-            c.createStatement().execute("create table i7_gen(id int primary key, name varchar(20))");
+            c.createStatement().execute("create table serializer_gen(id int primary key, name varchar(20))");
             c.commit();
             for (String name : new String[]{"out.h2.sql", "out.yaml"}) {
                 TestDatabases.CliRun run = TestDatabases.cli("--url=" + url, "generate-changelog",
@@ -91,7 +91,7 @@ class ProChangeLogSerializersTest {
                         .parse(name, new ChangeLogParameters(), accessor);
                 assertEquals(1, changeLog.getChangeSets().size(), name);
             }
-            c.createStatement().execute("drop table i7_gen");
+            c.createStatement().execute("drop table serializer_gen");
         }
     }
 
@@ -104,7 +104,7 @@ class ProChangeLogSerializersTest {
         new FormattedSqlChangeLogSerializer().createChangeSetInfo(plain, host);
         assertEquals(host.toString(), pro.toString());
 
-        ChangeSet tokens = new ChangeSet("1", "i7", true, true, "c.h2.sql", null, null, null);
+        ChangeSet tokens = new ChangeSet("1", "serializer", true, true, "c.h2.sql", null, null, null);
         tokens.addChange(sql("select 1", null));
         tokens.setRunWith("x");
         tokens.setRunWithSpoolFile("y");
@@ -178,7 +178,7 @@ class ProChangeLogSerializersTest {
     void quotingStrategyAppliesOnlyWhileTheChangeSetIsSerialized() throws Exception {
         Database h2 = offline("h2");
         ObjectQuotingStrategy before = h2.getObjectQuotingStrategy();
-        ChangeSet changeSet = new ChangeSet("1", "i7", false, false, "c.h2.sql", null, null,
+        ChangeSet changeSet = new ChangeSet("1", "serializer", false, false, "c.h2.sql", null, null,
                 ObjectQuotingStrategy.QUOTE_ALL_OBJECTS, null);
         changeSet.addChange(sql("select 1", ";"));
         changeSet.addRollbackChange(dropTable("t_low"));
@@ -215,10 +215,10 @@ class ProChangeLogSerializersTest {
         List<ChangeSet> two = List.of(changeSet("c.h2.sql", sql("select 1", ";")), changeSet("c.h2.sql", sql("select 2", ";")));
         ByteArrayOutputStream withHeader = new ByteArrayOutputStream();
         serializer.write(two, withHeader);
-        assertTrue(withHeader.toString(StandardCharsets.UTF_8).startsWith("-- liquibase formatted sql\n\n-- changeset i7:1"));
+        assertTrue(withHeader.toString(StandardCharsets.UTF_8).startsWith("-- liquibase formatted sql\n\n-- changeset serializer:1"));
         ByteArrayOutputStream without = new ByteArrayOutputStream();
         Scope.child("addFormattedSqlHeader", false, () -> serializer.write(two, without));
-        assertTrue(without.toString(StandardCharsets.UTF_8).startsWith("-- changeset i7:1"));
+        assertTrue(without.toString(StandardCharsets.UTF_8).startsWith("-- changeset serializer:1"));
     }
 
     @Test
@@ -228,7 +228,7 @@ class ProChangeLogSerializersTest {
             ChangeSet two = changeSet("c." + ext, sql("select 1", ";"));
             two.addRollbackChange(dropTable("t_a"));
             two.addRollbackChange(dropTable("t_b"));
-            ChangeSet one = new ChangeSet("2", "i7", false, false, "c." + ext, null, null, null);
+            ChangeSet one = new ChangeSet("2", "serializer", false, false, "c." + ext, null, null, null);
             one.addChange(sql("select 2", ";"));
             one.addRollbackChange(dropTable("t_c"));
             Path file = dir.resolve("c." + ext);

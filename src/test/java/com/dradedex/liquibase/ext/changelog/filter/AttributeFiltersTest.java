@@ -22,13 +22,13 @@ class AttributeFiltersTest {
     }
 
     private static ChangeSet withComments(String comments) {
-        ChangeSet changeSet = new ChangeSet("1", "i8", false, false, "f", null, null, null);
+        ChangeSet changeSet = new ChangeSet("1", "filter", false, false, "f", null, null, null);
         changeSet.setComments(comments);
         return changeSet;
     }
 
     private static ChangeSet withLabels(String labels) {
-        ChangeSet changeSet = new ChangeSet("1", "i8", false, false, "f", null, null, null);
+        ChangeSet changeSet = new ChangeSet("1", "filter", false, false, "f", null, null, null);
         changeSet.setLabels(new Labels(labels));
         return changeSet;
     }
@@ -68,10 +68,10 @@ class AttributeFiltersTest {
         assertTrue(accepts(new LabelsChangeSetFilter("x and !a"), withLabels("a")));
         assertTrue(accepts(new LabelsChangeSetFilter("(x)(y)"), withLabels("c, y")));
         assertFalse(accepts(new LabelsChangeSetFilter("@a"), withLabels("")));
-        ChangeSet contexts = new ChangeSet("1", "i8", false, false, "f", "dev or test", null, null);
+        ChangeSet contexts = new ChangeSet("1", "filter", false, false, "f", "dev or test", null, null);
         assertTrue(accepts(new ContextsChangeSetFilter("TEST"), contexts));
         assertFalse(accepts(new ContextsChangeSetFilter("prod"), contexts));
-        assertFalse(accepts(new ContextsChangeSetFilter("@prod"), new ChangeSet("1", "i8", false, false, "f", null, null, null)));
+        assertFalse(accepts(new ContextsChangeSetFilter("@prod"), new ChangeSet("1", "filter", false, false, "f", null, null, null)));
     }
 
     @Test

@@ -47,13 +47,13 @@ class ProValidatingVisitorTest {
     static void update() throws Exception {
         Files.writeString(dir.resolve("changelog.yaml"), """
                 databaseChangeLog:
-                - changeSet: {id: i7-b, author: i7, changes: [sql: {sql: create table i7_vb(id int)}]}
-                - changeSet: {id: i7-c, author: i7, changes: [sql: {sql: "create table i7_vc(id int) -- note"}]}
-                - changeSet: {id: i7-r, author: i7, runOnChange: true, changes: [sql: {sql: "select 1 -- again"}]}
+                - changeSet: {id: visitor-b, author: visitor, changes: [sql: {sql: create table visitor_b(id int)}]}
+                - changeSet: {id: visitor-c, author: visitor, changes: [sql: {sql: "create table visitor_c(id int) -- note"}]}
+                - changeSet: {id: visitor-r, author: visitor, runOnChange: true, changes: [sql: {sql: "select 1 -- again"}]}
                 """);
         Files.writeString(dir.resolve("strict.yaml"), """
                 databaseChangeLog:
-                - changeSet: {id: i7-s, author: i7, changes: [sql: {sql: select 1}], rollback: [dropTable: {}]}
+                - changeSet: {id: visitor-s, author: visitor, changes: [sql: {sql: select 1}], rollback: [dropTable: {}]}
                 """);
         String url = "jdbc:h2:file:" + dir.resolve("db");
         TestDatabases.CliRun run = TestDatabases.cli("--search-path=" + dir, "update", "--changelog-file=changelog.yaml", "--url=" + url);
@@ -131,23 +131,23 @@ class ProValidatingVisitorTest {
     @Test
     void emptyHashAndDriftedV8RowsAreRepaired() throws Exception {
         DatabaseChangeLog changeLog = parse("changelog.yaml");
-        ChangeSet empty = changeSet(changeLog, "i7-b");
+        ChangeSet empty = changeSet(changeLog, "visitor-b");
         String current = empty.generateCheckSum(ChecksumVersion.latest()).toString();
-        List<RanChangeSet> ranChangeSets = store("i7-b", EMPTY_HASH);
-        assertFalse(visitor(ranChangeSets).shouldReportInvalidChecksum(empty, ran(ranChangeSets, "i7-b"), database));
-        assertEquals(current, storedSum("i7-b"));
+        List<RanChangeSet> ranChangeSets = store("visitor-b", EMPTY_HASH);
+        assertFalse(visitor(ranChangeSets).shouldReportInvalidChecksum(empty, ran(ranChangeSets, "visitor-b"), database));
+        assertEquals(current, storedSum("visitor-b"));
 
-        ranChangeSets = store("i7-b", "9:00000000000000000000000000000000");
-        assertTrue(visitor(ranChangeSets).shouldReportInvalidChecksum(empty, ran(ranChangeSets, "i7-b"), database));
-        store("i7-b", current);
+        ranChangeSets = store("visitor-b", "9:00000000000000000000000000000000");
+        assertTrue(visitor(ranChangeSets).shouldReportInvalidChecksum(empty, ran(ranChangeSets, "visitor-b"), database));
+        store("visitor-b", current);
 
-        ChangeSet drifted = changeSet(changeLog, "i7-c");
+        ChangeSet drifted = changeSet(changeLog, "visitor-c");
         AbstractSQLChange sql = (AbstractSQLChange) drifted.getChanges().get(0);
         boolean strip = sql.isStripComments();
         boolean usedDefault = sql.isStripCommentsUsedDefaultValue();
-        ranChangeSets = store("i7-c", v8WithStripComments("i7-c"));
-        assertFalse(visitor(ranChangeSets).shouldReportInvalidChecksum(drifted, ran(ranChangeSets, "i7-c"), database));
-        assertEquals(drifted.generateCheckSum(ChecksumVersion.latest()).toString(), storedSum("i7-c"));
+        ranChangeSets = store("visitor-c", v8WithStripComments("visitor-c"));
+        assertFalse(visitor(ranChangeSets).shouldReportInvalidChecksum(drifted, ran(ranChangeSets, "visitor-c"), database));
+        assertEquals(drifted.generateCheckSum(ChecksumVersion.latest()).toString(), storedSum("visitor-c"));
         assertEquals(strip, sql.isStripComments());
         assertEquals(usedDefault, sql.isStripCommentsUsedDefaultValue());
     }
@@ -155,9 +155,9 @@ class ProValidatingVisitorTest {
     @Test
     void visitRepairsADriftedRunOnChangeChangeSet() throws Exception {
         DatabaseChangeLog changeLog = parse("changelog.yaml");
-        List<RanChangeSet> ranChangeSets = store("i7-r", v8WithStripComments("i7-r"));
+        List<RanChangeSet> ranChangeSets = store("visitor-r", v8WithStripComments("visitor-r"));
         new ChangeLogIterator(changeLog).run(visitor(ranChangeSets), new RuntimeEnvironment(database, new Contexts(), new LabelExpression()));
-        assertEquals(changeSet(changeLog, "i7-r").generateCheckSum(ChecksumVersion.latest()).toString(), storedSum("i7-r"));
+        assertEquals(changeSet(changeLog, "visitor-r").generateCheckSum(ChecksumVersion.latest()).toString(), storedSum("visitor-r"));
     }
 
     @Test
