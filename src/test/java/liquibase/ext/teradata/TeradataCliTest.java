@@ -78,7 +78,7 @@ class TeradataCliTest {
         }
     }
 
-    static final String BTEQ_CHANGES = "<changeSet id=\"1\" author=\"i13\">\n"
+    static final String BTEQ_CHANGES = "<changeSet id=\"1\" author=\"td\">\n"
             + "<pro-teradata:bteqInsert tableName=\"t\" schemaName=\"sales\">"
             + "<column name=\"a\" value=\"O'Brien\"/><column name=\"n\" valueNumeric=\"5\"/>"
             + "<column name=\"b\" valueBoolean=\"true\"/><column name=\"d\" valueDate=\"2024-01-31\"/>"
@@ -98,7 +98,7 @@ class TeradataCliTest {
     @Test
     void bteqChangesAndTeradataSqlOffline() throws Exception {
         CliRun run = cli("update-sql", "td.xml", xml(BTEQ_CHANGES
-                + "<changeSet id=\"2\" author=\"i13\">\n"
+                + "<changeSet id=\"2\" author=\"td\">\n"
                 + "<createTable tableName=\"orders\" schemaName=\"sales\"><column name=\"id\" type=\"int(11)\"/>"
                 + "<column name=\"b\" type=\"bigint(20)\"/><column name=\"s\" type=\"smallint(5)\"/></createTable>\n"
                 + "<setTableRemarks tableName=\"orders\" schemaName=\"sales\" remarks=\"Orders\"/>\n"
@@ -118,7 +118,7 @@ class TeradataCliTest {
                 "COMMENT ON TABLE sales.orders IS 'Orders'", "COMMENT ON COLUMN sales.orders.id IS 'Key'",
                 "REPLACE PROCEDURE sales.p1() BEGIN END", "ALTER TABLE sales.orders DROP CONSTRAINT fk_x");
 
-        CliRun dflt = cli("update-sql", "proc.xml", xml("<changeSet id=\"1\" author=\"i13\">"
+        CliRun dflt = cli("update-sql", "proc.xml", xml("<changeSet id=\"1\" author=\"td\">"
                 + "<createProcedure>REPLACE PROCEDURE p2() BEGIN END;</createProcedure></changeSet>\n"),
                 "--default-schema-name=dflt", "--always-override-stored-logic-schema=true");
         assertContainsAll(dflt.out(), "REPLACE PROCEDURE dflt.p2() BEGIN END");
@@ -131,7 +131,7 @@ class TeradataCliTest {
                 "databaseChangeLog:",
                 "- changeSet:",
                 "    id: 1",
-                "    author: i13",
+                "    author: td",
                 "    changes:",
                 "    - bteqMacro:",
                 "        name: m",
@@ -152,13 +152,13 @@ class TeradataCliTest {
     @Test
     void runWithBteqIsValidatedAndExecutedByTheBteqExecutor() throws Exception {
         String insert = "<pro-teradata:bteqInsert tableName=\"t\"><column name=\"a\" value=\"x\"/></pro-teradata:bteqInsert>";
-        CliRun bad = cli("update-sql", "bad.xml", xml("<changeSet id=\"1\" author=\"i13\" runWith=\"bteq\">" + insert
+        CliRun bad = cli("update-sql", "bad.xml", xml("<changeSet id=\"1\" author=\"td\" runWith=\"bteq\">" + insert
                 + "<createTable tableName=\"x\"><column name=\"id\" type=\"int\"/></createTable></changeSet>\n"));
         assertNotEquals(0, bad.exitCode());
-        assertContainsAll(bad.err(), "unsupported change type 'createTable' for runWith:bteq in changeset bad.xml::1::i13");
+        assertContainsAll(bad.err(), "unsupported change type 'createTable' for runWith:bteq in changeset bad.xml::1::td");
         assertFalse(bad.err().contains("'bteqInsert'"), bad.err());
 
-        String good = xml("<changeSet id=\"1\" author=\"i13\" runWith=\"bteq\">" + insert
+        String good = xml("<changeSet id=\"1\" author=\"td\" runWith=\"bteq\">" + insert
                 + "<sql>SELECT 1</sql></changeSet>\n");
         CliRun sql = cli("update-sql", "good.xml", good);
         assertEquals(0, sql.exitCode(), sql.err());
@@ -171,7 +171,7 @@ class TeradataCliTest {
 
     @Test
     void changeTypesReportTheirOwnValidationErrors() throws Exception {
-        CliRun run = cli("validate", "invalid.xml", xml("<changeSet id=\"1\" author=\"i13\">"
+        CliRun run = cli("validate", "invalid.xml", xml("<changeSet id=\"1\" author=\"td\">"
                 + "<pro-teradata:bteqInsert/>"
                 + "<pro-teradata:bteqMacro name=\"1abc\"><pro-teradata:bteqMacroParam type=\"BLOB\" value=\"x\"/><pro-teradata:bteqMacroParam type=\"DATE\"/></pro-teradata:bteqMacro>"
                 + "<pro-teradata:bteqExport file=\"out.txt\" query=\"DELETE FROM t\" width=\"0\"/>"
@@ -199,7 +199,7 @@ class TeradataCliTest {
             column.setType(c[1]);
             change.addColumn(column);
         }
-        ChangeSet changeSet = new ChangeSet("1", "i13", false, false, "ser.xml", null, null, null);
+        ChangeSet changeSet = new ChangeSet("1", "td", false, false, "ser.xml", null, null, null);
         changeSet.addChange(change);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new XMLChangeLogSerializer().write(List.of(changeSet), out);

@@ -39,12 +39,12 @@ class CliWithoutLogbackTest {
 
     @Test
     void cliWritesItsOwnLogFileAndNoLogLinesOnStdout() throws Exception {
-        String out = run("snapshot", "--url=jdbc:h2:mem:i5");
+        String out = run("snapshot", "--url=jdbc:h2:mem:test");
         assertTrue(out.contains("Database snapshot"), out);
         assertFalse(out.matches("(?s).*(\\] (FINE|INFO|WARNING|SEVERE) \\[|\\] INFO liquibase|INFO liquibase\\.).*"), out);
 
         Path logFile = dir.resolve("cli.log");
-        run("--log-level=FINE", "--log-file=" + logFile, "snapshot", "--url=jdbc:h2:mem:i5");
+        run("--log-level=FINE", "--log-file=" + logFile, "snapshot", "--url=jdbc:h2:mem:test");
         assertTrue(Files.readString(logFile).contains("] FINE [liquibase."));
     }
 }

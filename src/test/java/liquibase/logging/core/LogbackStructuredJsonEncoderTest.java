@@ -38,7 +38,7 @@ class LogbackStructuredJsonEncoderTest {
     private static final LoggerContext CONTEXT = (LoggerContext) LoggerFactory.getILoggerFactory();
 
     private static ILoggingEvent event(String message, Throwable failure) {
-        return new LoggingEvent("i5", CONTEXT.getLogger("liquibase.i5"), Level.WARN, message, failure, null);
+        return new LoggingEvent("test", CONTEXT.getLogger("liquibase.test"), Level.WARN, message, failure, null);
     }
 
     private static LogbackStructuredJsonEncoder startedEncoder() {
@@ -65,7 +65,7 @@ class LogbackStructuredJsonEncoderTest {
         if (providersRegistered) {
             values.put(LiquibaseConfiguration.REGISTERED_VALUE_PROVIDERS_KEY, true);
         }
-        return Scope.child(values, () -> new String(encoder.encode(event("i5 text", new IllegalStateException("x"))),
+        return Scope.child(values, () -> new String(encoder.encode(event("test text", new IllegalStateException("x"))),
                 StandardCharsets.UTF_8));
     }
 
@@ -74,7 +74,7 @@ class LogbackStructuredJsonEncoderTest {
         LogbackStructuredJsonEncoder encoder = startedEncoder();
         ByteArrayOutputStream ui = new ByteArrayOutputStream();
         String line = encodeCapturingUi(encoder, false, ui);
-        assertTrue(line.matches("\\[\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d] WARNING \\[liquibase\\.i5] i5 text\\R"), line);
+        assertTrue(line.matches("\\[\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d] WARNING \\[liquibase\\.test] test text\\R"), line);
         assertEquals("", ui.toString(StandardCharsets.UTF_8));
 
         encodeCapturingUi(encoder, true, ui);
@@ -88,7 +88,7 @@ class LogbackStructuredJsonEncoderTest {
     void licensedEventsBecomeJsonWithMaskedExceptionsInFixedKeyOrder() throws Exception {
         LogbackStructuredJsonEncoder encoder = startedEncoder();
         Exception failure = new RuntimeException("outer", new IllegalStateException("IDENTIFIED BY 'pw7'"));
-        Map<String, Object> elements = call(encoder, "buildElements", ILoggingEvent.class, event("i5 json", failure));
+        Map<String, Object> elements = call(encoder, "buildElements", ILoggingEvent.class, event("test json", failure));
         assertEquals(List.of("timestamp", "level", "class", "thread", "message", "exception"),
                 new ArrayList<>(elements.keySet()));
 
@@ -97,8 +97,8 @@ class LogbackStructuredJsonEncoderTest {
         JsonNode node = new ObjectMapper().readTree(json);
         assertTrue(node.get("timestamp").asText().matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d(\\.\\d+)?Z"));
         assertEquals("WARNING", node.get("level").asText());
-        assertEquals("liquibase.i5", node.get("class").asText());
-        assertEquals("i5 json", node.get("message").asText());
+        assertEquals("liquibase.test", node.get("class").asText());
+        assertEquals("test json", node.get("message").asText());
         String exception = node.get("exception").asText();
         assertTrue(exception.startsWith(System.lineSeparator() + "java.lang.RuntimeException: outer"), exception);
         assertTrue(exception.contains("Caused by: java.lang.IllegalStateException: IDENTIFIED BY '*****'"), exception);
@@ -115,7 +115,7 @@ class LogbackStructuredJsonEncoderTest {
         Files.writeString(file, "liquibase.excludeData:\n  - THREAD\n  - exceptionDetails.primaryExceptionSource\n"
                 + "  - primaryException\n  - failing.primaryExceptionReason\n  - missing\n");
         LogbackStructuredJsonEncoder encoder = startedEncoder();
-        Map<String, Object> elements = call(encoder, "buildElements", ILoggingEvent.class, event("i5 excl", null));
+        Map<String, Object> elements = call(encoder, "buildElements", ILoggingEvent.class, event("test excl", null));
         Map<String, Object> details = new HashMap<>(Map.of("primaryException", "E", "primaryExceptionSource", "S",
                 "primaryExceptionReason", "R"));
         elements.put("exceptionDetails", details);

@@ -45,7 +45,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class LoggingConfigurationServicesTest {
 
     private static final String LINE = "\\[\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d] ";
-    private static final String SECRET_FAILURE = "CREATE USER i5 IDENTIFIED BY 'pw5secret'";
+    private static final String SECRET_FAILURE = "CREATE USER test IDENTIFIED BY 'pw5secret'";
 
     @TempDir
     Path dir;
@@ -111,23 +111,23 @@ class LoggingConfigurationServicesTest {
         Path file = dir.resolve("lb.log");
         new Slf4jLoggingConfigurationService().configure(java.util.logging.Level.OFF, true, file.toString(), true);
         assertTrue(Slf4jLogService.isCLIOwnsLogContext());
-        Scope.getCurrentScope().getLog(CreateTableChange.class).warning("i5 warning");
-        logbackSevere("i5 severe", new IllegalStateException(SECRET_FAILURE));
+        Scope.getCurrentScope().getLog(CreateTableChange.class).warning("test warning");
+        logbackSevere("test severe", new IllegalStateException(SECRET_FAILURE));
         String text = Files.readString(file);
-        assertTrue(text.matches("(?s)" + LINE + "SEVERE \\[liquibase\\.change] i5 severe\\R"
-                + "java\\.lang\\.IllegalStateException: CREATE USER i5 IDENTIFIED BY '\\*\\*\\*\\*\\*'\\R.*"), text);
-        assertFalse(text.contains("i5 warning") || text.contains("pw5secret"), text);
+        assertTrue(text.matches("(?s)" + LINE + "SEVERE \\[liquibase\\.change] test severe\\R"
+                + "java\\.lang\\.IllegalStateException: CREATE USER test IDENTIFIED BY '\\*\\*\\*\\*\\*'\\R.*"), text);
+        assertFalse(text.contains("test warning") || text.contains("pw5secret"), text);
     }
 
     @Test
     void logbackGzipFileIsCompleteOnceTheContextStops() throws Exception {
         Path file = dir.resolve("lb.log.gz");
         new Slf4jLoggingConfigurationService().configure(java.util.logging.Level.FINE, false, file.toString(), true);
-        Scope.getCurrentScope().getLog(CreateTableChange.class).fine("i5 zipped");
+        Scope.getCurrentScope().getLog(CreateTableChange.class).fine("test zipped");
         logback().stop();
         try (GZIPInputStream in = new GZIPInputStream(Files.newInputStream(file))) {
             String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(text.matches(LINE + "FINE \\[liquibase\\.change] i5 zipped\\R"), text);
+            assertTrue(text.matches(LINE + "FINE \\[liquibase\\.change] test zipped\\R"), text);
         }
     }
 
@@ -173,11 +173,11 @@ class LoggingConfigurationServicesTest {
     void logbackContextIsLeftAloneUnlessTheCliOwnsIt() {
         LoggerContext context = logback();
         ListAppender<ch.qos.logback.classic.spi.ILoggingEvent> marker = new ListAppender<>();
-        marker.setName("i5marker");
+        marker.setName("testmarker");
         context.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME).addAppender(marker);
         new Slf4jLoggingConfigurationService().configure(java.util.logging.Level.FINE, false,
                 dir.resolve("x.log").toString(), false);
-        assertSame(marker, context.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME).getAppender("i5marker"));
+        assertSame(marker, context.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME).getAppender("testmarker"));
         assertFalse(Files.exists(dir.resolve("x.log")));
         assertFalse(Slf4jLogService.isCLIOwnsLogContext());
     }
@@ -201,8 +201,8 @@ class LoggingConfigurationServicesTest {
         Path second = dir.resolve("second.log.gz");
         withScope(Map.of(Scope.Attr.logService.name(), new JavaLogService()), () -> {
             service.configure(java.util.logging.Level.INFO, false, first.toString(), true);
-            julLog(java.util.logging.Level.INFO, "Grüße ✓ i5", null);
-            julLog(java.util.logging.Level.SEVERE, "i5 failed", new IllegalStateException(SECRET_FAILURE));
+            julLog(java.util.logging.Level.INFO, "Grüße ✓ test", null);
+            julLog(java.util.logging.Level.SEVERE, "test failed", new IllegalStateException(SECRET_FAILURE));
             assertEquals(java.util.logging.Level.OFF, console.getLevel());
             Handler firstHandler = fileHandlers().get(0);
 
@@ -210,14 +210,14 @@ class LoggingConfigurationServicesTest {
             assertSame(firstHandler, fileHandlers().get(0));
             service.configure(java.util.logging.Level.INFO, false, second.toString(), true);
             assertEquals(1, fileHandlers().size());
-            julLog(java.util.logging.Level.INFO, "i5 second", null);
+            julLog(java.util.logging.Level.INFO, "test second", null);
             service.configure(java.util.logging.Level.INFO, false, null, true);
             assertEquals(List.of(), fileHandlers());
             return null;
         });
         String text = Files.readString(first, StandardCharsets.UTF_8);
-        assertTrue(text.matches("(?s)" + LINE + "INFO \\[.*] Grüße ✓ i5\\R.*IDENTIFIED BY '\\*\\*\\*\\*\\*'.*"), text);
-        assertFalse(text.contains("pw5secret") || text.contains("i5 second"), text);
+        assertTrue(text.matches("(?s)" + LINE + "INFO \\[.*] Grüße ✓ test\\R.*IDENTIFIED BY '\\*\\*\\*\\*\\*'.*"), text);
+        assertFalse(text.contains("pw5secret") || text.contains("test second"), text);
         try (GZIPInputStream in = new GZIPInputStream(Files.newInputStream(second))) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("] INFO [") );
         }
@@ -232,14 +232,14 @@ class LoggingConfigurationServicesTest {
         Path file = dir.resolve("severe.log");
         withScope(Map.of(Scope.Attr.logService.name(), new JavaLogService()), () -> {
             service.configure(java.util.logging.Level.OFF, true, file.toString(), true);
-            julLog(java.util.logging.Level.WARNING, "i5 warning", null);
-            julLog(java.util.logging.Level.SEVERE, "i5 severe", null);
+            julLog(java.util.logging.Level.WARNING, "test warning", null);
+            julLog(java.util.logging.Level.SEVERE, "test severe", null);
             return null;
         });
         assertEquals(java.util.logging.Level.SEVERE, fileHandlers().get(0).getLevel());
         assertEquals(java.util.logging.Level.SEVERE, Logger.getLogger("liquibase").getLevel());
         String text = Files.readString(file);
-        assertTrue(text.contains("i5 severe") && !text.contains("i5 warning"), text);
+        assertTrue(text.contains("test severe") && !text.contains("test warning"), text);
     }
 
     @Test

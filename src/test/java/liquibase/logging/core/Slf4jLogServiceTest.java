@@ -38,9 +38,9 @@ class Slf4jLogServiceTest {
         logger.setLevel(Level.TRACE);
         ListAppender<ILoggingEvent> appender = attach(logger);
         try {
-            Scope.getCurrentScope().getLog(CreateTableChange.class).fine("i5 fine message");
+            Scope.getCurrentScope().getLog(CreateTableChange.class).fine("test fine message");
             ILoggingEvent event = appender.list.get(0);
-            assertEquals("i5 fine message", event.getFormattedMessage());
+            assertEquals("test fine message", event.getFormattedMessage());
             assertEquals(Level.DEBUG, event.getLevel());
         } finally {
             logger.detachAppender(appender);
@@ -50,7 +50,7 @@ class Slf4jLogServiceTest {
 
     @Test
     void mapsJulLevelsAndDropsOff() {
-        Logger logger = ((LoggerContext) LoggerFactory.getILoggerFactory()).getLogger("i5.levels");
+        Logger logger = ((LoggerContext) LoggerFactory.getILoggerFactory()).getLogger("test.levels");
         logger.setLevel(Level.TRACE);
         ListAppender<ILoggingEvent> appender = attach(logger);
         Slf4jLogger slf4jLogger = new Slf4jLogger(logger);
