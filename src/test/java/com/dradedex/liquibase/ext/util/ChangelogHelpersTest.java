@@ -48,7 +48,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Strict attribute filters, changelog comment ranges, by-table index safety, object SQL files and
  * {@code --object-changelogs} values.
  */
-class RemainingHelpersTest {
+class ChangelogHelpersTest {
 
     private static Database offline(String url) throws Exception {
         return DatabaseFactory.getInstance().findCorrectDatabaseImplementation(
