@@ -87,6 +87,8 @@ public class ProMySQLDatabaseMetadataService extends StandardDatabaseMetadataSer
     private boolean sequenceFetchAttempted;
     // Escaped schema name the instance caches were built for
     private String cachedSchema;
+    // Scratch-data flag: TRUE once the caches belong to the snapshot that holds it
+    private static final String LOADED_SENTINEL = "ProMySQLDb_loaded";
 
     /**
      * Takes precedence over the standard service for MySQL when a Pro license is valid.
@@ -128,7 +130,7 @@ public class ProMySQLDatabaseMetadataService extends StandardDatabaseMetadataSer
     }
 
     /**
-     * If the snapshot belongs to a new outer operation (no "ProMySQLDb_loaded" flag in
+     * If the snapshot belongs to a new outer operation (no TRUE "ProMySQLDb_loaded" flag in
      * scratch data), discard stale caches from any prior snapshot.
      * <p>
      * Joins any in-flight async FK fetch from the previous snapshot before
@@ -137,8 +139,7 @@ public class ProMySQLDatabaseMetadataService extends StandardDatabaseMetadataSer
      */
     private void ensureFreshForSnapshot(DatabaseSnapshot snapshot) {
         if (snapshot == null) return;
-        String sentinel = "ProMySQLDb_loaded";
-        if (Boolean.TRUE.equals(snapshot.getScratchData(sentinel))) {
+        if (Boolean.TRUE.equals(snapshot.getScratchData(LOADED_SENTINEL))) {
             return;
         }
         // New outer operation detected — join any in-flight async FK fetch from
@@ -165,8 +166,8 @@ public class ProMySQLDatabaseMetadataService extends StandardDatabaseMetadataSer
         ucFetchAttempted = false;
         sequenceFetchAttempted = false;
         // The sentinel is set only after every field is reset. Later calls with the same snapshot
-        // and schema then keep the caches, while a different snapshot object or schema starts over.
-        snapshot.setScratchData(sentinel, Boolean.TRUE);
+        // then keep the caches, while a different snapshot object starts over.
+        snapshot.setScratchData(LOADED_SENTINEL, Boolean.TRUE);
     }
 
     /**
@@ -174,13 +175,12 @@ public class ProMySQLDatabaseMetadataService extends StandardDatabaseMetadataSer
      * differs from the one they were built for.
      */
     private void ensureFreshForSchema(Database database, Schema schema, DatabaseSnapshot snapshot) {
-        ensureFreshForSnapshot(snapshot);
         String schemaKey = resolveAndEscapeSchema(database, schema);
         if (snapshot != null && cachedSchema != null && !cachedSchema.equals(schemaKey)) {
-            snapshot.setScratchData("ProMySQLDb_loaded", Boolean.FALSE);
-            ensureFreshForSnapshot(snapshot);
+            snapshot.setScratchData(LOADED_SENTINEL, Boolean.FALSE);
         }
         cachedSchema = schemaKey;
+        ensureFreshForSnapshot(snapshot);
     }
 
     /**
