@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -146,6 +147,8 @@ public class ProMySQLColumnMetadataService extends StandardColumnMetadataService
     private volatile Map<String, List<CachedRow>> columnCache;
     private volatile CompletableFuture<Void> prefetchFuture;
     private volatile DatabaseConnection prefetchConnection;
+    // Schema name the cache and the prefetch were started for
+    private volatile String cachedSchema;
 
     @Override
     public int getPriority(Database database) {
@@ -223,9 +226,9 @@ public class ProMySQLColumnMetadataService extends StandardColumnMetadataService
 
     @Override
     public List<CachedRow> fetchColumnMetadata(Database database, String schemaName, String tableName, DatabaseSnapshot snapshot) throws DatabaseException {
-        // Discard cross-snapshot state on a new DatabaseSnapshot so a second
-        // snapshot does not read the prior snapshot's cache.
-        ensureFreshForSnapshot(snapshot);
+        // Discard cross-snapshot state on a new DatabaseSnapshot or schema so a second
+        // snapshot or schema does not read the prior one's cache.
+        ensureFreshForSchema(schemaName, snapshot);
 
         // If async prefetch was started, wait for it to complete before using the cache.
         if (this.columnCache == null && this.prefetchFuture != null) {
@@ -292,6 +295,18 @@ public class ProMySQLColumnMetadataService extends StandardColumnMetadataService
     }
 
     /**
+     * Like ensureFreshForSnapshot, but also drops the cache and a pending prefetch, with its
+     * connection, when the requested schema differs from the one they were built for.
+     */
+    private void ensureFreshForSchema(String schemaName, DatabaseSnapshot snapshot) {
+        if (!Objects.equals(cachedSchema, schemaName)) {
+            discardCrossSnapshotState();
+        }
+        cachedSchema = schemaName;
+        ensureFreshForSnapshot(snapshot);
+    }
+
+    /**
      * Drops cross-snapshot state. Joins any pending prefetch future before
      * nulling prefetchFuture, then closes the prefetchConnection.
      */
@@ -317,8 +332,8 @@ public class ProMySQLColumnMetadataService extends StandardColumnMetadataService
      */
     public void startAsyncPrefetch(Database database, String schemaName, DatabaseSnapshot snapshot) {
         // Reset first, so the "started" marker is checked against this snapshot's state, not a
-        // previous one's.
-        ensureFreshForSnapshot(snapshot);
+        // previous one's, and a pending prefetch for another schema releases its connection.
+        ensureFreshForSchema(schemaName, snapshot);
         if (snapshot != null) {
             // Start at most one prefetch per snapshot and schema.
             String startedKey = "ProMySQLColumns_prefetchStarted_" + schemaName;

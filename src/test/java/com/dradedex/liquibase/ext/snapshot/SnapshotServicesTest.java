@@ -3,8 +3,12 @@ package com.dradedex.liquibase.ext.snapshot;
 import com.dradedex.liquibase.ext.TestDatabases;
 import com.dradedex.liquibase.ext.metadata.ProDb2DatabaseMetadataService;
 import com.dradedex.liquibase.ext.metadata.ProMySQLDatabaseMetadataService;
+import liquibase.Scope;
+import liquibase.command.CommandScope;
+import liquibase.command.core.helpers.DbUrlConnectionCommandStep;
 import liquibase.database.Database;
 import liquibase.database.DatabaseFactory;
+import liquibase.database.jvm.JdbcConnection;
 import liquibase.metadata.DatabaseMetadataServiceFactory;
 import liquibase.metadata.StandardDatabaseMetadataService;
 import liquibase.snapshot.CachedRow;
@@ -23,6 +27,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.math.BigDecimal;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -142,6 +148,14 @@ class SnapshotServicesTest {
         }
     }
 
+    private static long openConnections(Database db) throws Exception {
+        try (Statement st = ((JdbcConnection) db.getConnection()).getUnderlyingConnection().createStatement();
+             ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM information_schema.PROCESSLIST")) {
+            rs.next();
+            return rs.getLong(1);
+        }
+    }
+
     @Test
     void mysqlColumnMetadataInOneQueryPerSchema() throws Exception {
         try (Database maria = TestDatabases.mariadb()) {
@@ -159,6 +173,25 @@ class SnapshotServicesTest {
             assertEquals("INT UNSIGNED", rows.get("z5").getString("TYPE_NAME"));
             assertNull(service.fetchColumnMetadata(maria, schema, "DATABASECHANGELOG", snapshot));
             assertTrue(service.fetchColumnMetadata(maria, schema, "snapsvc_no_such_table", snapshot).isEmpty());
+            // A second schema in the same snapshot gets its own rows, not the first schema's cache.
+            assertFalse(service.fetchColumnMetadata(maria, "information_schema", "TABLES", snapshot).isEmpty());
+
+            // A prefetch for a second schema releases the first one's parallel connection.
+            CommandScope connection = new CommandScope("snapshot")
+                    .addArgumentValue(DbUrlConnectionCommandStep.URL_ARG, TestDatabases.MARIADB_URL)
+                    .addArgumentValue(DbUrlConnectionCommandStep.USERNAME_ARG, TestDatabases.MARIADB_USER)
+                    .addArgumentValue(DbUrlConnectionCommandStep.PASSWORD_ARG, TestDatabases.MARIADB_PASSWORD);
+            EmptyDatabaseSnapshot twoSchemas = new EmptyDatabaseSnapshot(maria);
+            long before = openConnections(maria);
+            Scope.child(Map.of("proSnapshotCommandScope", connection), () -> {
+                service.startAsyncPrefetch(maria, schema, twoSchemas);
+                service.startAsyncPrefetch(maria, "information_schema", twoSchemas);
+            });
+            assertFalse(service.fetchColumnMetadata(maria, "information_schema", "TABLES", twoSchemas).isEmpty());
+            for (int wait = 0; wait < 50 && openConnections(maria) > before; wait++) {
+                Thread.sleep(100);
+            }
+            assertEquals(before, openConnections(maria));
 
             Map<String, Object> plain = new HashMap<>();
             plain.put("COLUMN_NAME", "Z10");
